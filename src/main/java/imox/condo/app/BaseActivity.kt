@@ -23,7 +23,7 @@ open class BaseActivity : AppCompatActivity() {
      * The dialog is built only on the first call, so its message is fixed then; later calls with
      * another message still show the first one.
      */
-    protected fun showProgressDialog(message: String = getString(R.string.loading)) {
+    @JvmOverloads protected fun showProgressDialog(message: String = getString(R.string.loading)) {
         if (mProgressDialog == null) {
             mProgressDialog = ProgressDialog(this).apply {
                 setMessage(message)

@@ -1014,7 +1014,7 @@ class Main2Activity : BaseActivity() {
                 view = layoutInflater.inflate(R.layout.menu_row, parent, false)
                 holder = ViewHolder()
                 holder.mIcon = view.findViewById<View>(R.id.icon_id) as ImageView
-                holder.mTitle = view.findViewById(R.id.menu_title_id) as TextView
+                holder.mTitle = view.findViewById(R.id.title_id) as TextView
                 holder.mDesc = view.findViewById(R.id.desc_id) as TextView
                 view.tag = holder
             } else {

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import imox.condo.app.BaseAdapter;
 import imox.condo.app.R;
 import imox.condo.app.entity.Category;
-import imox.condo.app.entity.UserAction;
 import imox.condo.app.helper.AppHelper;
 
 /**
@@ -25,7 +24,7 @@ import imox.condo.app.helper.AppHelper;
  * across the whole list, and the last selected category id and name are exposed through the
  * getters.
  */
-public class CategoryListAdapter extends BaseAdapter{
+public class CategoryListAdapter extends BaseAdapter<Category>{
     private final Context mContext;
     private final Activity mActivity;
 
@@ -56,7 +55,7 @@ public class CategoryListAdapter extends BaseAdapter{
     private String lastCategoryId;
 
     public CategoryListAdapter(Context context, Activity activity) {
-        super(context, UserAction.class);
+        super(context, Category.class);
         this.mContext = context;
         this.mActivity = activity;
 
@@ -167,8 +166,8 @@ public class CategoryListAdapter extends BaseAdapter{
             this.mView = itemView;
             this.mContext = context;
 
-            mCategory = mView.findViewById(R.id_2.category_name_id);
-            radioGroup = (RadioGroup) mView.findViewById(R.id_2.select_grp);
+            mCategory = mView.findViewById(R.id.category_name_id);
+            radioGroup = (RadioGroup) mView.findViewById(R.id.select_grp);
 
             radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
                 // Clear the earlier group only if it sits in a different row's selection and
@@ -208,7 +207,7 @@ public class CategoryListAdapter extends BaseAdapter{
 
         void setImage(String cat_image) {
 
-            ImageView imageView = mView.findViewById(R.id_2.user_image_id);
+            ImageView imageView = mView.findViewById(R.id.user_image_id);
 
             AppHelper.setRoundedImage(imageView, mContext, cat_image);
 

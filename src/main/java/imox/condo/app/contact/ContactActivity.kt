@@ -88,11 +88,6 @@ class ContactActivity : BaseActivity() {
             }
         }
 
-        // This read uses the profile id as the RealEstates key and starts without waiting for the
-        // condo list above, so both reads fill the same views.
-        val id = Global.getProfileId()!!
-        getData(id)
-
         // The underline marks these fields as tappable.
         emailId.paintFlags = emailId.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         wazeUrlId.paintFlags = wazeUrlId.paintFlags or Paint.UNDERLINE_TEXT_FLAG

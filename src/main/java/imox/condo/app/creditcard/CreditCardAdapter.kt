@@ -89,12 +89,12 @@ class CreditCardAdapter(
                 "4" -> "VISA"
                 "5" -> "MASTERCARD"
                 "6" -> "DISCOVER"
-                else -> (ctx as CreditCardListActivity).getString(R.string.other_label).toUpperCase(Locale.ROOT)
+                else -> (ctx as CreditCardListActivity).getString(R.string.other_label).uppercase(Locale.ROOT)
             }
             // Length wins over the first digit. Any 15-digit number is labelled AMERICAN EXPRESS
             // whatever it starts with.
             if(model.cardNumber.length == 15)
-                cardType = "American Express".toUpperCase(Locale.ROOT)
+                cardType = "American Express".uppercase(Locale.ROOT)
             providerId.text = cardType
             recurrentId.visibility = if(model.recurrentPay) View.VISIBLE else View.GONE
             mainMethodId.visibility = if(model.mainMethod) View.VISIBLE else View.GONE

@@ -59,7 +59,7 @@ class CreditCardListActivity : BaseActivity() {
 		mCreditCardList = findViewById(R.id.credit_card_recycler_id)
 		mCreditCardList.setHasFixedSize(true)
 		mCreditCardList.setItemViewCacheSize(20)
-		mCreditCardList.drawingCacheEnabled = true
+		mCreditCardList.isDrawingCacheEnabled = true
 		mCreditCardList.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
 
 		val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)

@@ -11,7 +11,7 @@ class Emergency {
      * Firestore fills Id from the document id when reading, so it is not a stored field.
      */
     @DocumentId
-    var Id: String? = ""
+    var id: String? = ""
     var profileId: String = ""
     var profileName: String = ""
     var profileEmail: String = ""

@@ -10,7 +10,7 @@ import java.util.Date
 @IgnoreExtraProperties
 class Notifications {
     @DocumentId
-    var Id: String =""
+    var id: String =""
     var title: String? =null
     var message: String? =null
     var file_url: String? =null

@@ -9,5 +9,5 @@ class Questionnaire {
     /**
      * profiles starts as an empty list, while respuesta starts as null.
      */
-    var profiles: List<String> = ArrayList<String>()
+    var profiles: MutableList<String> = ArrayList<String>()
 }

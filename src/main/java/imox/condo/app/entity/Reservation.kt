@@ -5,7 +5,7 @@ package imox.condo.app.entity
  */
 open class Reservation {
 
-    var Id: String = ""
+    var id: String = ""
 
     var name: String = ""
     var description: String = ""

@@ -4,7 +4,7 @@ import java.util.Date
 
 class ReservationItem {
 
-    var Id: String = ""
+    var id: String = ""
 
     var start_date: Date = Date()
     var end_date: Date = Date()

@@ -16,22 +16,19 @@ class Users : ListablePicker {
     /**
      * Excluded from Firestore so these computed picker values are never stored as fields.
      */
-    @get:Exclude
-    override val titleValue: String
-        get() {
-            // A blank name gives "" instead of whitespace.
-            return if (name.isBlank()) "" else name
-        }
+    @Exclude
+    override fun getTitleValue(): String {
+        // A blank name gives "" instead of whitespace.
+        return if (name.isBlank()) "" else name
+    }
 
-    @get:Exclude
-    override val descValue: String
-        get() {
-            return if (email.isBlank()) "" else email
-        }
+    @Exclude
+    override fun getDescValue(): String {
+        return if (email.isBlank()) "" else email
+    }
 
-    @get:Exclude
-    override val codeValue: String
-        get() = ""
+    @Exclude
+    override fun getCodeValue(): String = ""
 
     companion object {
         /**

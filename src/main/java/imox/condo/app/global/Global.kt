@@ -119,7 +119,7 @@ class Global {
 
         fun savePersistentProfile( ctx: Context) {
             try {
-                var prefs = ctx.getSharedPreferences(GB.ins.PREFS_NAME, 0)
+                var prefs = ctx.getSharedPreferences(GB.getIns().PREFS_NAME, 0)
                 val gson = Gson()
 
                 // Only a non-empty id is written, so an empty id never clears the stored one. A
@@ -128,8 +128,8 @@ class Global {
 
                 if (userProfile != null) {
                     val json = gson.toJson(userProfile)
-                    prefs.edit().putString(GB.ins.PREF_USERPROFILE, json).apply()
-                } else prefs.edit().remove(GB.ins.PREF_USERPROFILE).apply()
+                    prefs.edit().putString(GB.getIns().PREF_USERPROFILE, json).apply()
+                } else prefs.edit().remove(GB.getIns().PREF_USERPROFILE).apply()
 
             } catch (ex: Exception) {
                 AppHelper.notifyUser(ctx, ex.message)
@@ -138,12 +138,12 @@ class Global {
 
         private fun getPersistentProfile(ctx: Context): String? {
             try {
-                var prefs = ctx.getSharedPreferences(GB.ins.PREFS_NAME, 0)
+                var prefs = ctx.getSharedPreferences(GB.getIns().PREFS_NAME, 0)
                 var userProfileString: String?
 
                 val gson = Gson()
                 // The default "" means "no stored profile" and skips deserialisation.
-                val json = prefs.getString(GB.ins.PREF_USERPROFILE, "")
+                val json = prefs.getString(GB.getIns().PREF_USERPROFILE, "")
                 if (TextUtils.isEmpty(json) == false) {
                     userProfile = gson.fromJson(json, Profile::class.java)
                     if (userProfile != null) {
@@ -317,13 +317,13 @@ class Global {
             val tcs = TaskCompletionSource<List<Users>>()
             val users : MutableList<Users> = ArrayList()
 
-            val collection_type = if (type == Users.ADMIN) GB.ins.ADMIN_COLLECTION else PROFILE_COLLECTION
+            val collection_type = if (type == Users.getADMIN()) GB.getIns().ADMIN_COLLECTION else PROFILE_COLLECTION
             // Security users are linked by a single "real_estate" value. Admins and residents hold
             // arrays of estate ids, hence the separate query below.
-            val real_estate_container_doc = if (type == Users.ADMIN) REAL_ESTATE_ADMIN_COLLECTION else if (type == Users.SECURITY) "real_estate" else REAL_ESTATE_PROFILE_COLLECTION
+            val real_estate_container_doc = if (type == Users.getADMIN()) REAL_ESTATE_ADMIN_COLLECTION else if (type == Users.getSECURITY()) "real_estate" else REAL_ESTATE_PROFILE_COLLECTION
 
 
-            if (type != Users.SECURITY) {
+            if (type != Users.getSECURITY()) {
                 FirebaseFirestore.getInstance().collection(collection_type)
                         .whereArrayContains(real_estate_container_doc, real_estate)
                         .get(Source.SERVER).addOnCompleteListener({ task ->
@@ -335,7 +335,7 @@ class Global {
                                 if (user_list != null && user_list.size > 0) {
 
                                     for (user in user_list) {
-                                        if (type == Users.ADMIN){
+                                        if (type == Users.getADMIN()){
                                             // Admin documents are converted inside try/catch: one
                                             // with a missing email, name or id is logged and
                                             // skipped. Profile documents below have no such guard,

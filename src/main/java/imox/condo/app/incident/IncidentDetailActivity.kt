@@ -334,7 +334,7 @@ class IncidentDetailActivity : BaseActivity() {
     private fun updateFireStore(pictureName: String?, fileName: String?) {
 
 
-        theIncident?.profile_id = Global.getProfileId()!!
+        theIncident?.profile_id = Global.profileId!!
         theIncident?.profile_name = GB.getIns().userProfile.name!!
         theIncident?.profile_email = GB.getIns().userProfile.email!!
         theIncident?.profile_url = if(GB.getIns().userProfile.picture!=null)  GB.getIns().userProfile.picture!! else ""
@@ -480,7 +480,7 @@ class IncidentDetailActivity : BaseActivity() {
                     // The result is discarded. The actual label comes from the lookup below.
                     getString(R.string.averia)
                     // the translated label is the string resource named after the cleaned type name
-                    city!!.nameTranslate =  getString(getResources().getIdentifier(Global.cleanString(city!!.name!!.toLowerCase(Locale.ROOT)), "string", getPackageName()))
+                    city!!.nameTranslate =  getString(getResources().getIdentifier(Global.cleanString(city!!.name!!.lowercase(Locale.ROOT)), "string", getPackageName()))
                     cities.add(city)
                 }
             }

@@ -62,7 +62,7 @@ class IncidentsActivity : BaseActivity() {
 
         mIncidents = findViewById(R.id.incidentList)
         mIncidents.setHasFixedSize(true)
-        mIncidents.itemViewCacheSize = 20
+        mIncidents.setItemViewCacheSize(20)
         mIncidents.isDrawingCacheEnabled = true
         mIncidents.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
 

@@ -55,16 +55,16 @@ public class EmailPasswordActivity extends BaseActivity implements
         setContentView(R.layout.activity_email_password);
 
         // Views
-        mStatusTextView = findViewById(R.id_2.status);
+        mStatusTextView = findViewById(R.id.status);
 
 
-        mEmailField = findViewById(R.id_2.field_email);
-        mPasswordField = findViewById(R.id_2.field_password);
-        mConfirmPassword = findViewById(R.id_2.field_password_verify);
-        mConfirmEmail = findViewById(R.id_2.confirm_field_email);
+        mEmailField = findViewById(R.id.field_email);
+        mPasswordField = findViewById(R.id.field_password);
+        mConfirmPassword = findViewById(R.id.field_password_verify);
+        mConfirmEmail = findViewById(R.id.confirm_field_email);
 
         // Buttons
-        findViewById(R.id_2.email_create_account_button).setOnClickListener(this);
+        findViewById(R.id.email_create_account_button).setOnClickListener(this);
 
         // [START initialize_auth]
         // Initialize Firebase Auth
@@ -227,7 +227,7 @@ public class EmailPasswordActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == R.id_2.email_create_account_button) {
+        if (i == R.id.email_create_account_button) {
             createAccount(mEmailField.getText().toString(), mPasswordField.getText().toString());
         }
     }

@@ -69,7 +69,7 @@ public class ForgotPasswordDialog extends DialogFragment
                     dismiss();
                 else
                 {
-                    EditText emailField = view.findViewById(R.id_2.loginEmailField);
+                    EditText emailField = view.findViewById(R.id.loginEmailField);
 
                     if(TextUtils.isEmpty(emailField.getText()))
                     {

@@ -70,13 +70,13 @@ public class LoginFirebaseActivity extends BaseActivity {
         mDatabaseUsers.keepSynced(true);
 
 
-        mEmail = findViewById(R.id_2.loginEmailField);
-        mPassword = findViewById(R.id_2.loginPassField);
-        mLoginBtn = findViewById(R.id_2.loginBtn);
+        mEmail = findViewById(R.id.loginEmailField);
+        mPassword = findViewById(R.id.loginPassField);
+        mLoginBtn = findViewById(R.id.loginBtn);
 
 
 
-        mAnimationText = findViewById(R.id_2.textAnimationId);
+        mAnimationText = findViewById(R.id.textAnimationId);
         // Tapping the text replays the animation.
         mAnimationText.setOnClickListener(v -> mAnimationText.animateText(getString(R.string.animated_text)));
 
@@ -84,9 +84,9 @@ public class LoginFirebaseActivity extends BaseActivity {
 
 
 
-        TextView tvForgotPassword = findViewById(R.id_2.forgot_password_id);
+        TextView tvForgotPassword = findViewById(R.id.forgot_password_id);
 
-        pg = findViewById(R.id_2.progressBar);
+        pg = findViewById(R.id.progressBar);
 
         // Progress is shown first, and every failure path hides it again.
         mLoginBtn.setOnClickListener(v -> {

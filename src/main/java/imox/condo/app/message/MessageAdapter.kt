@@ -240,7 +240,7 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
             }
 
             // Formatted with the app's default locale and the long date pattern from resources.
-            mDate.setText(AppHelper.getLongDateString(model.created_on, GB.ins.defLocale,ctx.resources.getString(R.string.long_date_format)))
+            mDate.setText(AppHelper.getLongDateString(model.created_on, GB.getIns().defLocale,ctx.resources.getString(R.string.long_date_format)))
             
             // "P" marks an unread row, shown gray. Both branches set a color because recycled
             // holders keep the last background.
@@ -648,9 +648,9 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
         fun updateMessageStatus(messageId: String, status: String)
         {
             FirebaseFirestore.getInstance()
-                .collection(GB.ins.PROFILE_COLLECTION)
+                .collection(GB.getIns().PROFILE_COLLECTION)
                 .document(Global.profileId!!)
-                .collection(GB.ins.PROFILE_MESSAGE_COLLECTION)
+                .collection(GB.getIns().PROFILE_MESSAGE_COLLECTION)
                 .document(messageId)
                 .update("status", status)
                 .addOnSuccessListener {

@@ -213,7 +213,7 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
                         // The whole model is written back with set(), replacing the stored
                         // document. That includes the incremented vote count and the added profile
                         // id.
-                        db.collection("RealEstates").document((ctx as NewsActivity).realEstate)
+                        db.collection("RealEstates").document((ctx as NewsActivity).getRealEstate())
                             .collection("News")
                             .document(currentList?.get(adapterPosition)?.id!!)
                             .set(model)

@@ -134,7 +134,7 @@ class ProfileActivity : BaseActivity() {
 
         mRecycler.setHasFixedSize(false)
         mRecycler.setItemViewCacheSize(20)
-        mRecycler.drawingCacheEnabled = true
+        mRecycler.isDrawingCacheEnabled = true
         mRecycler.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
 
         mRecycler.isNestedScrollingEnabled = false
@@ -147,7 +147,7 @@ class ProfileActivity : BaseActivity() {
 
         email_invoice.setHasFixedSize(false)
         email_invoice.setItemViewCacheSize(20)
-        email_invoice.drawingCacheEnabled = true
+        email_invoice.isDrawingCacheEnabled = true
         email_invoice.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
 
         email_invoice.isNestedScrollingEnabled = false
@@ -225,9 +225,9 @@ class ProfileActivity : BaseActivity() {
     }
 
     fun swipeDelete() {
-        val simpleItemTouchCallback = SwipeHelper(this, mRecycler)
+        val simpleItemTouchCallback = SwipeDeleteHelper(this, mRecycler)
 
-        val simpleItemTouchCallback2 = SwipeHelperEmail(this, email_invoice)
+        val simpleItemTouchCallback2 = SwipeDeleteEmailHelper(this, email_invoice)
     }
 
     fun deleteRecord(position: Int) {
@@ -650,7 +650,7 @@ class ProfileActivity : BaseActivity() {
         return true
     }
 
-    private fun showPicker(condos: MutableList<Condo>) {
+    private fun showPicker(condos: List<Condo>) {
         // The picker is given a copy of the list, so changes it makes do not touch the caller's
         // list.
         condoList.with(condos.toMutableList(), this.resources.getString(R.string.activity_edit_condo_title), 2)

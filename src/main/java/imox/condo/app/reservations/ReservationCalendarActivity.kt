@@ -25,9 +25,9 @@ import imox.condo.app.entity.ticketReservacion
 import imox.condo.app.global.GB
 import imox.condo.app.global.Global
 import imox.condo.app.helper.AppHelper
-import imox.condo.app.materialcalendarview.CalendarView
-import imox.condo.app.materialcalendarview.EventDay
-import imox.condo.app.materialcalendarview.exceptions.OutOfDateRangeException
+import com.applandeo.materialcalendarview.CalendarView
+import com.applandeo.materialcalendarview.EventDay
+import com.applandeo.materialcalendarview.exceptions.OutOfDateRangeException
 
 import syntepro.util.SwipeHelper
 
@@ -114,7 +114,7 @@ class ReservationCalendarActivity : BaseActivity() {
         } catch (e: OutOfDateRangeException) {
             e.printStackTrace()
         }
-        calendarView!!.setOnDayClickListener { eventDay -> // get the date that's being clicked
+        calendarView!!.setOnDayClickListener(object : com.applandeo.materialcalendarview.listeners.OnDayClickListener { override fun onDayClick(eventDay: EventDay) { // get the date that's being clicked
             val clickedDayCalendar = eventDay.calendar
             lastClickedDate = clickedDayCalendar.time
             val showDate = AppHelper.getLongDateString(clickedDayCalendar.time, GB.getIns().defLocale, resources.getString(R.string.short_date_format))
@@ -124,7 +124,7 @@ class ReservationCalendarActivity : BaseActivity() {
             val endDate = SimpleDateFormat("yyyyMMdd").format(clickedDayCalendar.time).toInt()
             getData(strDate, endDate)
             mTitle?.text = getString(R.string.view_events_title) + "-" + showDate
-        }
+        } })
 
         mAddEvent!!.setOnClickListener { // Add an Event
             OpenItem(null, null)
@@ -406,7 +406,7 @@ class ReservationCalendarActivity : BaseActivity() {
 
     fun deleteRecord(pos:Int) {
         // pos indexes the adapter's current options; the !! throws when no adapter is set.
-        val tRsrv = adapter?.getOptions()!![pos]
+        val tRsrv = adapter?.options!![pos]
         // Only the ticket's owner may delete it; everyone else gets a message.
         if(tRsrv.owner == Global.profileId){
             FirebaseFirestore.getInstance().collection("Tickets")

@@ -79,8 +79,8 @@ class SecurityAdapter(options: FirestorePagingOptions<Security>, val ctx: Contex
         // The document is kept and only marked as deleted
         security.status = 3
         // The deleting user's profile is recorded alongside the deleted status.
-        security.deleted_for_id = GB.ins.userProfile.profileId
-        security.deleted_for_name = GB.ins.userProfile.name
+        security.deleted_for_id = GB.getIns().userProfile.profileId
+        security.deleted_for_name = GB.getIns().userProfile.name
         security.deleted_on = Date()
 
         FirebaseFirestore
@@ -109,11 +109,7 @@ class SecurityAdapter(options: FirestorePagingOptions<Security>, val ctx: Contex
         val rowId: LinearLayout = view.findViewById(R.id.rowId)
 
         fun bind(model: Security) {
-            AppHelper.setRoundedImage(
-                image = imageId,
-                ctx = ctx,
-                uri = model.real_estate_thumbnail
-            )
+            AppHelper.setRoundedImage(imageId, ctx, model.real_estate_thumbnail)
 
             realEstateId.text = model.real_estate_name
             condoId.text = "Condo: ${model.condo_number}"

@@ -206,27 +206,27 @@ class RequestAccountDialog : BaseActivity() {
         val id = AppHelper.getUniqueId()
         val account = ticketEstadoCuenta()
 
-        account.setId(id)
+        account.id = id
 
-        account.setProfile_id(Global.getProfileId()!!)
-        account.setProfile_name(GB.getIns().userProfile?.name!!)
-        account.setProfile_email(GB.getIns().userProfile?.email!!)
-        account.setProfile_url(GB.getIns().userProfile?.picture ?: "")
+        account.profile_id = Global.profileId!!
+        account.profile_name = GB.getIns().userProfile?.name!!
+        account.profile_email = GB.getIns().userProfile?.email!!
+        account.profile_url = GB.getIns().userProfile?.picture ?: ""
 
-        account.setCondo_id(condoList!!.item!!.condoId!!)
-        account.setCondo_name(condoList.item!!.description!!)
+        account.condo_id = condoList!!.item!!.condoId!!
+        account.condo_name = condoList.item!!.description!!
 
-        account.setReal_estate_id(condoList.item!!.real_estate!!)
-        account.setReal_estate_name(condoList.item!!.real_estate_name!!)
-        account.setReal_estate_thumb(condoList.item!!.real_estate_thumbnail!!)
+        account.real_estate_id = condoList.item!!.real_estate!!
+        account.real_estate_name = condoList.item!!.real_estate_name!!
+        account.real_estate_thumb = condoList.item!!.real_estate_thumbnail!!
 
-        account.setUpdated_on(Date())
-        account.setTicket_type("EST")
-        account.setYear(mYear!!.displayedValues!![mCurrentYear].toInt())
+        account.updated_on = Date()
+        account.ticket_type = "EST"
+        account.year = mYear!!.displayedValues!![mCurrentYear].toInt()
         // Picker months are zero-based, but the ticket stores 1 to 12, so January is saved as 1.
-        account.setMonth(mCurrentMonth + 1)
+        account.month = mCurrentMonth + 1
 
-        account.setStatus(null)
+        account.status = null
 
         val db = FirebaseFirestore.getInstance()
         // The document is keyed by the ticket's own id.

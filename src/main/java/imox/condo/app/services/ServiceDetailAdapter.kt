@@ -66,6 +66,7 @@ class ServiceDetailAdapter(options: FirestorePagingOptions<Service>,
                     (ctx as ServiceDetailActivity).showEmptyLayout(true)
                 }
             }
+            else -> {}
         }
     }
 

@@ -248,7 +248,7 @@ class ServicesActivity : BaseActivity() {
                 convertView = LayoutInflater.from(this.context).inflate(R.layout.menu_row, parent, false)
                 viewHolder = ViewHolder()
                 viewHolder.mIcon = convertView.findViewById(R.id.icon_id)
-                viewHolder.mTitle = convertView.findViewById(R.id.accountTile)
+                viewHolder.mTitle = convertView.findViewById(R.id.title_id)
                 viewHolder.mDesc = convertView.findViewById(R.id.desc_id)
                 convertView.tag = viewHolder
             } else {

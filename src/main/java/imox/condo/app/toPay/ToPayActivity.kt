@@ -124,7 +124,7 @@ class ToPayActivity : BaseActivity() {
         if (resultCode == RESULT_OK && requestCode == 523) {
             val card=data?.extras?.get("cardSelect") as CreditCard?
             if(card!=null){
-                adapter.card=card
+                adapter.setCard(card)
             }
 
         }

@@ -64,7 +64,7 @@ class WaterControlAdapter (options: FirestorePagingOptions<WaterReadingControl>,
         fun bind(model: WaterReadingControl) {
 
             dateId.setText(model.created_on.toString())
-            descriptionId.setText(model.month + " - " + model.year)
+            descriptionId.setText("${model.month} - ${model.year}")
             AppHelper.setRoundedImage(rsImage, ctx, model.real_estate_thumbnail )
             rsName.setText(model.real_estate_name + " / " + model.condoName)
             profile.setText(model.profileName)

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 
+import com.applandeo.materialcalendarview.utils.CalendarProperties;
+
 import imox.condo.app.R;
 
 import java.util.Calendar;

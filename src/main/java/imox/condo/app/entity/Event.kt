@@ -1,0 +1,5 @@
+package imox.condo.app.entity
+
+class Event {
+    var type: Int = 0
+}

@@ -1,0 +1,100 @@
+package imox.condo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import imox.condo.app.entity.Profile;
+import imox.condo.app.global.GB;
+import imox.condo.app.global.Global;
+
+/** Shared set-up of the tests: an empty store, nobody signed in, and Paging's work run in line. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String ME = "p1";
+    protected FirebaseFirestore db;
+
+    @Before
+    public void startClean() {
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override public void executeOnDiskIO(Runnable runnable) { runnable.run(); }
+            @Override public void postToMainThread(Runnable runnable) { runnable.run(); }
+            @Override public boolean isMainThread() { return true; }
+        });
+        db = FirebaseFirestore.getInstance();
+        db.clearPersistence();
+        FirebaseAuth.getInstance().signOut();
+        Global.Companion.setProfileId(null);
+        GB.getIns().userProfile = null;
+        idle();
+    }
+
+    @After
+    public void restoreExecutor() {
+        ArchTaskExecutor.getInstance().setDelegate(null);
+    }
+
+    /** Runs what is queued on the main looper (Task listeners, snapshot listeners, dialogs). */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The document at a slash-separated path such as "profiles/p1/Condos/c1". */
+    protected DocumentReference doc(String path) {
+        String[] p = path.split("/");
+        DocumentReference ref = db.collection(p[0]).document(p[1]);
+        for (int i = 2; i < p.length; i += 2) ref = ref.collection(p[i]).document(p[i + 1]);
+        return ref;
+    }
+
+    /** Writes a document from alternating field names and values. */
+    protected void put(String path, Object... fieldsAndValues) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) data.put((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        doc(path).set(data);
+    }
+
+    protected DocumentSnapshot read(String path) {
+        Task<DocumentSnapshot> t = doc(path).get();
+        idle();
+        return t.getResult();
+    }
+
+    /** Me, signed in as the app keeps it: a profile with one condo of real estate re1. */
+    protected Profile signedIn() {
+        put("profiles/" + ME, "profileId", ME, "user_id", "uid-ana", "name", "Ana", "email", "ana@example.com",
+                "phone", "5551234", "messages", 0, "real_estates", java.util.List.of("re1"));
+        put("profiles/" + ME + "/Condos/c1", "description", "Tower A 101", "number_id", "A-101",
+                "real_estate", "re1", "real_estate_name", "Palm Residences", "real_estate_thumbnail", "");
+        put("RealEstates/re1", "Id", "re1", "name", "Palm Residences", "child", false, "parent_id", "");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@example.com", "condo123");
+        idle();
+        Profile profile = read("profiles/" + ME).toObject(Profile.class);
+        GB.getIns().userProfile = profile;
+        Global.Companion.setProfileId(ME);
+        return profile;
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
