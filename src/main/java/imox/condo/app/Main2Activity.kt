@@ -55,6 +55,7 @@ import imox.condo.app.news.NewsActivity
 import imox.condo.app.other.AboutActivity
 import imox.condo.app.other.AccountConfActivity
 import imox.condo.app.other.CondoApp
+import imox.condo.app.other.SettingsActivity
 import imox.condo.app.other.WelcomeActivity
 import imox.condo.app.politics.PoliticsActivity
 import imox.condo.app.profile.ProfileActivity
@@ -487,11 +488,12 @@ class Main2Activity : BaseActivity() {
     }
 
     /**
-     * Skipped until a profile id is known. Registering again replaces listenerMessage with the new
-     * registration.
+     * Skipped until a profile id is known. Registering again removes the previous registration
+     * first, so only one badge listener is active.
      */
     private fun updateBadgeIcons() {
         if (Global.profileId.isNullOrEmpty()) return
+        listenerMessage?.remove()
 
         // Counts messages whose status is "P". The badge shows that count and is hidden when there
         // are none. On a listener error, the badge keeps its last state.
@@ -571,6 +573,7 @@ class Main2Activity : BaseActivity() {
                             // If several profiles share the same user_id, only the first one
                             // returned is used.
                             val profile = documentSnapshots[0].toObject(Profile::class.java);
+                            profile?.profileId = documentSnapshots[0].id
                             inCheckUserProfile = false
                             GB.getIns().userProfile = profile
                             GB.getIns().savePersistentData(this)
@@ -635,6 +638,7 @@ class Main2Activity : BaseActivity() {
             if (documentSnapshot != null && documentSnapshot.exists()) {
                 Global.profileId = documentSnapshot.id
                 val profile = documentSnapshot.toObject(Profile::class.java);
+                profile?.profileId = documentSnapshot.id
                     GB.getIns().userProfile = profile
                     GB.getIns().savePersistentData(this)
                     Global.savePersistentProfile(this)
@@ -902,6 +906,11 @@ class Main2Activity : BaseActivity() {
                 }
                 R.id.application_settings_id -> {
                     doAccountConf()
+                    drawer!!.closeDrawers()
+                    return@setNavigationItemSelectedListener true
+                }
+                R.id.settings_id -> {
+                    startActivityForResult(Intent(this, SettingsActivity::class.java), SETTINGS_ACTIVITY)
                     drawer!!.closeDrawers()
                     return@setNavigationItemSelectedListener true
                 }

@@ -40,12 +40,35 @@ public abstract class AppTest {
             @Override public void postToMainThread(Runnable runnable) { runnable.run(); }
             @Override public boolean isMainThread() { return true; }
         });
+        // Robolectric creates content providers only when asked; a device starts them with the app.
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "imox.condo.app.com.squareup.picasso");
         db = FirebaseFirestore.getInstance();
         db.clearPersistence();
-        FirebaseAuth.getInstance().signOut();
+        resetAuth();
         Global.Companion.setProfileId(null);
         GB.getIns().userProfile = null;
         idle();
+    }
+
+    /** Auth outlives a test: forget its listeners, accounts and user, so it starts again from the seed. */
+    private static void resetAuth() {
+        try {
+            FirebaseAuth auth = FirebaseAuth.getInstance();
+            for (String name : new String[]{"listeners", "accounts"}) {
+                java.lang.reflect.Field f = FirebaseAuth.class.getDeclaredField(name);
+                f.setAccessible(true);
+                Object v = f.get(auth);
+                if (v instanceof java.util.Collection) ((java.util.Collection<?>) v).clear(); else ((Map<?, ?>) v).clear();
+            }
+            for (String name : new String[]{"seeded", "currentUser"}) {
+                java.lang.reflect.Field f = FirebaseAuth.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(auth, name.equals("seeded") ? Boolean.FALSE : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
