@@ -59,8 +59,8 @@ open class BaseActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         CondoApp.activityStarted()
-        // Persisted data is reloaded only when no profile id is in memory.
-        if (Global.profileId == null) {
+        // Persisted data is reloaded when no profile id or no locale is in memory.
+        if (Global.profileId.isNullOrEmpty() || GB.getIns().defLocale == null) {
             GB.getIns().retrievePersistentData(this)
         }
     }

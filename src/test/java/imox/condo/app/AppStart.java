@@ -3,8 +3,6 @@ package imox.condo.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,10 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.FileOutputStream;
 
 import imox.condo.app.login.LoginFirebaseActivity;
 import imox.condo.app.other.WelcomeActivity;
@@ -33,13 +28,12 @@ import imox.condo.app.other.WelcomeActivity;
  * The README's start command (not part of the test run): starts the app from its launcher under
  * Robolectric on the starting data, goes through the first-run welcome and the login as a user
  * would (with -Dcondo.email / -Dcondo.password, by default the seeded account), then prints the
- * screen it reaches and draws it to target/start.png.
+ * screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
-    public void start() throws Exception {
+    public void start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "imox.condo.app.com.squareup.picasso");
         ActivityController<Main2Activity> main = Robolectric.buildActivity(Main2Activity.class).setup();
@@ -72,12 +66,6 @@ public class AppStart {
             idle();
         }
         show("Reached", main.get());
-        View root = main.get().getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static void idle() {

@@ -2,11 +2,17 @@ package imox.condo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.TaskExecutor;
+import androidx.recyclerview.widget.AsyncDifferConfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -14,24 +20,66 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import imox.condo.app.entity.Profile;
 import imox.condo.app.global.GB;
 import imox.condo.app.global.Global;
+import imox.condo.app.other.CondoApp;
 
 /** Shared set-up of the tests: an empty store, nobody signed in, and Paging's work run in line. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.FileUriImageView.class, AppTest.OfflineDocument.class}, instrumentedPackages = "com.google.firebase.firestore")
 public abstract class AppTest {
     protected static final String ME = "p1";
+    private static final Locale JVM_LOCALE = Locale.getDefault();
     protected FirebaseFirestore db;
+
+    /** Robolectric's SDK 35 ImageDecoder can't decode a file: Uri from its descriptor; decode it by path. */
+    @Implements(ImageView.class)
+    public static class FileUriImageView extends ShadowView {
+        @RealObject private ImageView view;
+
+        @Implementation
+        protected void setImageURI(Uri uri) {
+            view.setImageDrawable(uri == null ? null : Drawable.createFromPath(uri.getPath()));
+        }
+    }
+
+    /** Lets a test make document reads fail, as Firestore does offline with nothing cached. */
+    @Implements(value = DocumentReference.class, isInAndroidSdk = false)
+    public static class OfflineDocument {
+        public static boolean offline;
+        @RealObject DocumentReference real;
+
+        @Implementation
+        protected Task<DocumentSnapshot> get() {
+            if (offline) return Tasks.forException(new FirebaseFirestoreException("offline", FirebaseFirestoreException.Code.UNAVAILABLE));
+            return reflector(Direct.class, real).get();
+        }
+
+        @ForType(DocumentReference.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct Task<DocumentSnapshot> get();
+        }
+    }
 
     @Before
     public void startClean() {
@@ -48,6 +96,11 @@ public abstract class AppTest {
         resetAuth();
         Global.Companion.setProfileId(null);
         GB.getIns().userProfile = null;
+        GB.getIns().defLocale = null;
+        Locale.setDefault(JVM_LOCALE);
+        while (!CondoApp.isApplicationOnBackground()) CondoApp.activityStopped();
+        // A reloaded page list is diffed on RecyclerView's own pool; run it in line too.
+        ReflectionHelpers.setStaticField(AsyncDifferConfig.Builder.class, "sDiffExecutor", (Executor) Runnable::run);
         idle();
     }
 
@@ -74,6 +127,8 @@ public abstract class AppTest {
     @After
     public void restoreExecutor() {
         ArchTaskExecutor.getInstance().setDelegate(null);
+        ReflectionHelpers.setStaticField(AsyncDifferConfig.Builder.class, "sDiffExecutor", null);
+        OfflineDocument.offline = false;
     }
 
     /** Runs what is queued on the main looper (Task listeners, snapshot listeners, dialogs). */

@@ -377,7 +377,8 @@ class CreditCardDetailActivity : BaseActivity() {
                 }
             }
             .addOnFailureListener {
-                showProgressDialog(getString(R.string.error_savinda_data))
+                hideProgressDialog()
+                AppHelper.notifyUser(this, getString(R.string.error_savinda_data))
             }
     }
 

@@ -108,7 +108,7 @@ public class GB {
      */
     public final String PREFS_NAME = "InsiderPrefsFile";
     public Locale defLocale = null;
-    private final String PREF_DEFLOCAL ="defLocale";
+    private final String PREF_DEFLOCAL ="default_language";
 
     private GB() {
 

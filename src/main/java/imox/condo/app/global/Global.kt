@@ -103,7 +103,9 @@ class Global {
         const val COMMENT_IMAGE_PATH = "comment_images"
         const val PAYMENT_PROOF_IMAGE_PATH = "payment_proof_images"
 
-        public var userProfile: Profile? = null
+        public var userProfile: Profile?
+            get() = GB.getIns().userProfile
+            set(v) { GB.getIns().userProfile = v }
 
         //Tools
         fun cleanString(texto : String): String {
@@ -281,6 +283,7 @@ class Global {
                                             tcs.setResult(res_types)
                                         }
                                     })
+                                    .addOnFailureListener { tcs.trySetException(it) }
                         }else{
                             parent_id = ""
                             // With no parent, that half counts as done right away. The result then
@@ -306,8 +309,10 @@ class Global {
                                         tcs.setResult(res_types)
                                     }
                                 })
+                                .addOnFailureListener { tcs.trySetException(it) }
 
                     }
+                    .addOnFailureListener { tcs.trySetException(it) }
 
             return tcs.getTask()
         }

@@ -884,14 +884,14 @@ public class AppHelper {
                         }
                         transaction.update(sfDocRef, "messages", messages);
                     }
-                    source.setResult(true);
+                    source.trySetResult(true);
                     return null;
                 });
             } else {
-                source.setResult(false);
+                source.trySetResult(false);
 
             }
-        }).addOnFailureListener(e -> source.setException(e));
+        }).addOnFailureListener(e -> source.trySetException(e));
         return source.getTask();
     }
 

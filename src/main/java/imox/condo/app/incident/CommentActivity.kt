@@ -90,7 +90,7 @@ class CommentActivity : BaseActivity() {
             // it.
             val backImage: Uri? = mImageUri
             clearFields()
-            saveComment(backImage, comment, this@CommentActivity.mIncident!!, this@CommentActivity.applicationContext)
+            saveComment(backImage, comment, this@CommentActivity.mIncident!!, this@CommentActivity)
         }
 
         addImage.setOnClickListener {
@@ -297,6 +297,7 @@ class CommentActivity : BaseActivity() {
         comment.userName = GB.getIns().userProfile?.name ?: null
         comment.comment = text
         comment.image = imagePath
+        comment.imageBucket = imageBucket
 
         // Each comment gets a new unique document id, so repeated sends create separate comments.
         fsDB.collection("Tickets")

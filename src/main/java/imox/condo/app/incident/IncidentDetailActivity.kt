@@ -356,7 +356,7 @@ class IncidentDetailActivity : BaseActivity() {
         // This overrides the profile email assigned above, so the stored email is the signed-in
         // account's.
         theIncident?.profile_email = mAuth.getCurrentUser()?.getEmail()!!
-        theIncident?.total_comments = 0//init total comments
+        if (editMode == MODE_INSERT) theIncident?.total_comments = 0//init total comments
         theIncident?.ticket_type = "INC"
         theIncident?.status = Incident.STATUS_NEW
         if (editMode == MODE_INSERT) {

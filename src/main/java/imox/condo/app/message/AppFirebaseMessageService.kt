@@ -42,9 +42,9 @@ class AppFirebaseMessageService : FirebaseMessagingService() {
             if (remoteMessage.data.isNotEmpty()) {
                 Log.d(TAG, "Message data payload: " + remoteMessage.data)
                 try {
-                    // A string that does not parse throws JSONException, which skips to the
-                    // notification payload check.
-                    val jsonData = JSONObject("" + remoteMessage.data)
+                    // A missing "title" throws JSONException, which skips to the notification
+                    // payload check.
+                    val jsonData = JSONObject(remoteMessage.data as Map<*, *>)
                     // The "title" field carries the numeric notification type
                     val mType = jsonData.getString("title")
 

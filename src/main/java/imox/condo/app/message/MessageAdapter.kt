@@ -116,11 +116,13 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
         }
 
         // Key/value pairs of the bound message, read by the click handlers and by
-        // viewNotification. bind replaces them only when the new message carries a JSON list.
+        // viewNotification. bind clears them and refills them only when the new message carries
+        // a JSON list.
         var data: List<JSONKeyValue> = arrayListOf()
 
         public fun bind(model: Message)
         {
+            data = arrayListOf()
             // Data counts as a JSON key/value list only when it contains "[". Otherwise it is left
             // unparsed and may be shown as plain text by the fallback branch.
             if(model.data != null && model.data!!.isNotEmpty())

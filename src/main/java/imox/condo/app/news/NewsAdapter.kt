@@ -195,6 +195,8 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
                     }
                 }
             } else {
+                voted.visibility = View.GONE
+                btnVote.visibility = View.VISIBLE
                 btnVote.setOnClickListener {
                     val respuesta = answerAdapter.respuesta
                     // A negative index from the answer adapter means nothing is selected, so the
@@ -262,12 +264,15 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
 
         private fun setImage(newsImage: List<PostImage>?, idNews: String) {
             val progressBar = view.findViewById<ProgressBar>(R.id.progressBar)
+            btnPDF.visibility = View.GONE
             if (!newsImage.isNullOrEmpty() &&
                 !TextUtils.isEmpty(newsImage[0].url)
             ) {
                 // A first attachment of type 2 is offered as a PDF button, opened by URL and news
                 // id, instead of an inline picture.
                 if (newsImage[0].type == 2) {
+                    pictureId.visibility = View.GONE
+                    progressBar.visibility = View.GONE
                     btnPDF.visibility = View.VISIBLE
                     btnPDF.setOnClickListener {
                         PDFTools.showPDFUrl(ctx, newsImage[0].url, idNews)

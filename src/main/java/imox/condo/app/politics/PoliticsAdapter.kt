@@ -39,11 +39,18 @@ class PoliticsAdapter(options: FirestorePagingOptions<Document>,val ctx: Context
     }
 
     /**
-     * Only the FINISHED state is handled. The refresh spinner stops first, whether or not the
-     * device is online.
+     * Every loaded page, an error and FINISHED stop the refresh spinner, whether or not the device
+     * is online; FINISHED also sets the empty state.
      */
     override fun onLoadingStateChanged(state: LoadingState) {
         when (state) {
+            LoadingState.LOADED, LoadingState.ERROR -> {
+                if (ctx is AccountsActivity) {
+                    (ctx as AccountsActivity).stopRefreshing()
+                } else {
+                    (ctx as PoliticsActivity).stopRefreshing()
+                }
+            }
             LoadingState.FINISHED -> {
                 if (ctx is AccountsActivity) {
                     (ctx as AccountsActivity).stopRefreshing()

@@ -474,6 +474,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
             }
             3 -> {
                 options.removeAt(options.indexOf(obj))
+                options.filter { it.typeCondoInfo == opt.typeCondoInfo && it.position > opt.position }.forEach { it.position-- }
             }
         }
     }

@@ -552,12 +552,13 @@ class ProfileActivity : BaseActivity() {
      */
     fun setData() {
         condoList.item?.let { condo ->
-            copropiedad.setText("${condo.copropiedad}")
+            copropiedad.setText(condo.copropiedad?.toString() ?: "")
             name_invoice.setText(condo.name_invoice)
             phone_invoice.setText(condo.phone_invoice)
             address_invoice.setText(condo.address_invoice)
             document_type.setText(condo.document_type)
             document_number.setText(condo.document_number)
+            if (condo.email_invoice == null) condo.email_invoice = mutableListOf()
             setEmailAdapter(condo.email_invoice)
         }
         setAdapter()

@@ -610,7 +610,8 @@ class EditEventActivity : BaseActivity() {
             }
         }
 
-        val reservationTimeLimitMins = result?.get(0)?.reservationTimeLimit
+        val daySchedule = result?.firstOrNull()
+        val reservationTimeLimitMins = daySchedule?.reservationTimeLimit
 
         if (reservationTimeLimitMins != null && reservationTimeLimitMins > 0) {
             val hr = reservationTimeLimitMins.div(60)
@@ -633,7 +634,7 @@ class EditEventActivity : BaseActivity() {
             } else {
                 ampm = "am"
             }
-            if (result!![0].automaticEndDate == true) {
+            if (daySchedule?.automaticEndDate == true) {
                 val autoEnd = validate()
                 autoEnd.h = newHour
                 autoEnd.m = newMin
@@ -875,8 +876,11 @@ class EditEventActivity : BaseActivity() {
 
     private fun ValidDates(sDate: Int, eDate: Int, d1: Date, d2: Date) {
         val mDatabase = FirebaseFirestore.getInstance()
-        val query = mDatabase.collection("Tickets")
+        var query = mDatabase.collection("Tickets")
             .whereEqualTo("real_estate_id", realEstate)
+        if (Global.parent_id.isNotEmpty())
+            query = mDatabase.collection("Tickets")
+                .whereIn("real_estate_id", mutableListOf(realEstate, condo.real_estate))
         query.whereEqualTo("common_space_id", commonSpace)
             .whereGreaterThanOrEqualTo("start_number", sDate)
             .whereLessThanOrEqualTo("start_number", eDate)
@@ -894,7 +898,7 @@ class EditEventActivity : BaseActivity() {
                     val between2 = d2 > s2 && d2 <= e2
                     val between3 = s2 >= d1 && s2 < d2
                     val between4 = e2 > d1 && e2 <= d2
-                    val notCurrentAndEnabled = tri.id != theEvent?.id && tri.status == 3
+                    val notCurrentAndEnabled = tri.id == theEvent?.id || tri.status == 3
                     if ((between1 || between2 || between3 || between4) && !notCurrentAndEnabled) {
                         enabled = true
                         cntUser++

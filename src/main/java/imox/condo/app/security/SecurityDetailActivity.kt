@@ -72,6 +72,7 @@ class SecurityDetailActivity : BaseActivity() {
     private lateinit var mImageQRId: ImageView
     private var theSecurity: Security? = null
     private lateinit var condoList: PickerEditText<Condo>
+    private var condos: List<Condo> = listOf()
     private var shared = false
     /**
      * Set after the first successful write, so choosing to share does not save again.
@@ -185,6 +186,7 @@ class SecurityDetailActivity : BaseActivity() {
             } else {
                 // Defaults to the first condo, so a condo is selected even when no match is found
                 // below.
+                condos = task.result as List<Condo>
                 val condo = (task.result as List<Condo>)[0]
                 condoList.item = condo
                 condoList.setText(condo.description + " - " + condo.real_estate_name)
@@ -463,7 +465,8 @@ class SecurityDetailActivity : BaseActivity() {
             mOtherName.isEnabled = false
         }
         mCarPlateId.setText(security.carPlate)
-        val condoItem = condoList.getItemByCode(security.condo)
+        // The visit's condo is matched by id; until the condo list is loaded the current item stays.
+        val condoItem = condos.find { it.condoId == security.condo } ?: condoList.item
         condoList.item = condoItem
         condoList.setText(condoItem?.description + " - " + condoItem?.real_estate_name)
         mNames.setText(security.first_name)

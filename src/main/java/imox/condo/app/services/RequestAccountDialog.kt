@@ -48,7 +48,7 @@ class RequestAccountDialog : BaseActivity() {
         condoList = findViewById(R.id.condoId)
 
         if (intent.extras != null) {
-            mCondo = intent.extras!!.get("condo") as Condo
+            mCondo = intent.extras!!.get("condo") as Condo?
         }
 
         Global.getCondoList(this).addOnCompleteListener { task ->

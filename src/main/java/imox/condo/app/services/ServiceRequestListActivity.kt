@@ -77,7 +77,7 @@ class ServiceRequestListActivity : BaseActivity() {
         val extras = intent.extras
         if (extras != null) {
             if (extras.containsKey("condo")) {
-                mCondo = extras.get("condo") as Condo
+                mCondo = extras.get("condo") as Condo?
             }
             if (extras.containsKey("type")) {
                 mType = extras.getInt("type", 0)
@@ -86,6 +86,8 @@ class ServiceRequestListActivity : BaseActivity() {
                 requestId = extras.getString("requestId")
             }
         }
+        // Without a condo (from a message, or a cleared hub picker) no request can be made.
+        if (mCondo == null) addRequest.visibility = View.GONE
 
         // The spinner is switched on before loading starts and stays on until stopRefreshing is
         // called.

@@ -151,9 +151,9 @@ class UploadPaymentProof : BaseActivity() {
                     .setPositiveButton(R.string.close_label) { dialog, which ->  }
                     .show()
             } else {
-                // The first condo is preselected. The header and the picker appear only when there
-                // is more than one to choose from.
-                val condo = task.result!![0]
+                // The condo chosen in the hub, else the first one, is preselected. The header and
+                // the picker appear only when there is more than one to choose from.
+                val condo = intent.extras?.get("condo") as Condo? ?: task.result!![0]
                 condoList.item = condo
                 condoList.setText(condo.description + " - " + condo.real_estate_name)
 
@@ -415,6 +415,7 @@ class UploadPaymentProof : BaseActivity() {
                     updateFireStore(it.toString(), imageBucket)
                 }
                 .addOnFailureListener{ exception ->
+                    hideProgressDialog()
                     AppHelper.notifyUser(this, exception.message)
                 }
             }.addOnFailureListener { exception ->

@@ -43,7 +43,7 @@ class ToPayActivity : BaseActivity() {
         mToPay.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)
         val bundle = intent.extras
         if(bundle!=null){
-            condo=bundle.getString("condo") as String
+            condo=bundle.getString("condo") ?: ""
 
         }
         val llm: RecyclerView.LayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -54,13 +54,14 @@ class ToPayActivity : BaseActivity() {
         getData()
     }
 
-    // Loads the unpaid charges of this profile and condo, grouped by charge type
+    // Loads the unpaid charges of this profile and condo (all condos without one), grouped by charge type
     fun getData() {
         Log.i("condo",condo)
         // Equality filters combined with orderBy on another field need a matching Firestore
         // composite index.
-        db.collection("toPay").whereEqualTo("profile", Global.profileId).whereEqualTo("condo",condo)
-                .whereEqualTo("status",-1)
+        var query = db.collection("toPay").whereEqualTo("profile", Global.profileId)
+        if (condo.isNotEmpty()) query = query.whereEqualTo("condo",condo)
+        query.whereEqualTo("status",-1)
                 .orderBy("type").get().addOnSuccessListener { documents ->
                     toPayList=documents.toObjects<ToPay>(ToPay::class.java)
                     // Cleared so a pull-to-refresh rebuilds the groups instead of appending to the

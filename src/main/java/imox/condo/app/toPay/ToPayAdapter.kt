@@ -144,7 +144,7 @@ class ToPayAdapter(val options : MutableList<ToPayCollapse>, val ctx : Context) 
             // A missing currency symbol is counted under "$". Example: selected items of 100.0 and
             // 50.5 in "$" give a subtotal of 150.5, a cost of 150.5 * 0.0 = 0.0, and a total of
             // 150.5.
-            val p = subTotalM[it.currency_symbol]?:0.0
+            val p = subTotalM[it.currency_symbol ?: "$"]?:0.0
             subTotalM[it.currency_symbol ?: "$"] = p + it.amount
             costM[it.currency_symbol ?: "$"] = (p + it.amount) * 0.0
             totalM[it.currency_symbol ?: "$"] = (p + it.amount) + ((p + it.amount) * 0.0)

@@ -69,8 +69,8 @@ class WaterControlListActivity : BaseActivity() {
 
         val extras = intent.extras
         if (extras != null) {
-            // Throws if the extras lack a Condo under "condo", since the cast is non-null.
-            condo = extras["condo"] as Condo
+            // A missing or null "condo" leaves condo null, and getData then lists nothing.
+            condo = extras["condo"] as Condo?
         }
         mRefreshLayout.setOnRefreshListener { getData() }
 
@@ -157,9 +157,10 @@ class WaterControlListActivity : BaseActivity() {
                 .setQuery(query, config, WaterReadingControl::class.java)
                 .build()
 
+        if (condo == null) return
         // The spinner stays on until stopRefreshing is called.
         mRefreshLayout.isRefreshing = true
-        // Throws if no condo extra was passed. Each call builds a new adapter that replaces the
+        // Each call builds a new adapter that replaces the
         // previous one, and its listening is tied to this activity's lifecycle.
         adapter = WaterControlAdapter(options, this, condo!!)
         waterList.adapter = adapter
