@@ -66,6 +66,9 @@ public class AppStart {
             idle();
         }
         show("Reached", main.get());
+        ((androidx.drawerlayout.widget.DrawerLayout) main.get().findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
+        idle();
+        show("Its drawer", main.get());
     }
 
     private static void idle() {
@@ -82,7 +85,8 @@ public class AppStart {
     private static void texts(View v, StringBuilder sb) {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            sb.append("   ").append(((TextView) v).getText()).append('\n');
+            sb.append("   ").append(((TextView) v).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod
+                    ? "********" : ((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }
