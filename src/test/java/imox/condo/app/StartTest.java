@@ -88,13 +88,19 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void aVerifiedUserGetsTheProfileBadgeTokenAndLanguage() {
+    public void aVerifiedUserGetsTheProfileBadgeTokenLanguageAndLogo() throws Exception {
         signedInCold();
         // The profile document need not store its own id (S-a1).
         doc("profiles/" + ME).update("profileId", null);
         put("profiles/" + ME + "/messages/m1", "status", "P", "type", 2);
         put("profiles/" + ME + "/messages/m2", "status", "R", "type", 2);
         put("version/4PsBAWDKHX7pEp9B8LqJ", "CondoAppAndroid", "2.3.4");
+        java.io.File logo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(logo)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        doc("RealEstates/re1").update("admin_picture", android.net.Uri.fromFile(logo).toString());
 
         Main2Activity main = start();
 
@@ -108,6 +114,13 @@ public class StartTest extends AppTest {
         assertNotNull(read("profiles/" + ME + "/token_list/dev1").get("deviceToken"));
         assertNotNull(read("profiles/" + ME).get("language"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        android.widget.ImageView logoView = main.findViewById(R.id.LogoCompany);
+        // Picasso decodes on its own threads and batches its results on the clock.
+        for (int i = 0; i < 100 && logoView.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(logoView.getDrawable());
     }
 
     @Test
