@@ -129,10 +129,9 @@ class ContactActivity : BaseActivity() {
                         websiteId.text = realEstate.website
                         serviceId.text = realEstate.service_schedule
                         addessId.text = realEstate.address
-                        // An empty or null payment_info leaves the current text in place. A
-                        // missing document, by contrast, clears it below.
-                        if (!realEstate.payment_info.isNullOrEmpty())
-                            paymentInfoId.text = realEstate.payment_info
+                        // An empty or null payment_info clears the text, as a missing document
+                        // does below.
+                        paymentInfoId.text = realEstate.payment_info
 
                         // The Waze link is kept only in the tag, not shown as text; the click
                         // handler on wazeUrlId reads it back from there.

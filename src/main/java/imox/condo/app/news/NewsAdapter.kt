@@ -167,7 +167,7 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
             question.text = preg
             val date = AppHelper.dateDiffVote(
                 ctx,
-                model.cuestionario?.get(0)?.vencimiento, Date()
+                Date(), model.cuestionario?.get(0)?.vencimiento
             )
             endDateVote.text = ctx.getString(R.string.vote_date) + date
             var enabled = true

@@ -7,8 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import imox.condo.app.AppTest;
@@ -57,5 +60,18 @@ public class ContactTest extends AppTest {
         a.findViewById(R.id.paymentInfoId).performClick();
         assertEquals("Bank 123-456", clip(a));
         assertEquals(a.getString(R.string.text_copied), ShadowToast.getTextOfLatestToast());
+
+        // A condo whose community gives no payment details shows none, and copies none.
+        put("profiles/" + ME + "/Condos/c2", "description", "Tower B 202", "real_estate", "re2", "real_estate_name", "Oak Court");
+        put("RealEstates/re2", "name", "Oak Court", "payment_info", "");
+        a = Robolectric.buildActivity(ContactActivity.class, new Intent()).setup().get();
+        idle();
+        a.findViewById(R.id.condoId).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("Oak Court", text(a, R.id.condoNameId));
+        assertEquals("", text(a, R.id.paymentInfoId));
+        a.findViewById(R.id.paymentInfoId).performClick();
+        assertEquals("", clip(a));
     }
 }

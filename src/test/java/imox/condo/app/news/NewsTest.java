@@ -87,6 +87,7 @@ public class NewsTest extends AppTest {
         NewsActivity a = start(new Intent());
         View row = row(a, 0);
         assertEquals("Which colour?", text(row, R.id.questionId));
+        assertTrue(text(row, R.id.end_date_vote_id).startsWith("Voting closes in: 23 hours "));
         RecyclerView answers = row.findViewById(R.id.answersId);
         answers.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
