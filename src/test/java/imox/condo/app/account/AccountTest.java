@@ -204,6 +204,7 @@ public class AccountTest extends AppTest {
         shadowOf(w.get()).receiveResult(lang.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals("Español", txt(w.get(), R.id.language_name));
+        assertEquals("Bienvenido", txt(page(w.get(), 1), R.id.welcome_title));
     }
 
     @Test // S-1, S-2, S-3
