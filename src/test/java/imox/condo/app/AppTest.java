@@ -21,6 +21,8 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +48,7 @@ import imox.condo.app.other.CondoApp;
 
 /** Shared set-up of the tests: an empty store, nobody signed in, and Paging's work run in line. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTest.FileUriImageView.class, AppTest.OfflineDocument.class}, instrumentedPackages = "com.google.firebase.firestore")
+@Config(shadows = {AppTest.FileUriImageView.class, AppTest.OfflineDocument.class, AppTest.FailingQuery.class}, instrumentedPackages = "com.google.firebase.firestore")
 public abstract class AppTest {
     protected static final String ME = "p1";
     private static final Locale JVM_LOCALE = Locale.getDefault();
@@ -78,6 +80,24 @@ public abstract class AppTest {
         @ForType(DocumentReference.class)
         interface Direct {
             @org.robolectric.util.reflector.Direct Task<DocumentSnapshot> get();
+        }
+    }
+
+    /** Lets a test make query and collection reads fail, as Firestore does when the server refuses them. */
+    @Implements(value = Query.class, isInAndroidSdk = false)
+    public static class FailingQuery {
+        public static boolean failing;
+        @RealObject Query real;
+
+        @Implementation
+        protected Task<QuerySnapshot> get() {
+            if (failing) return Tasks.forException(new FirebaseFirestoreException("denied", FirebaseFirestoreException.Code.PERMISSION_DENIED));
+            return reflector(Direct.class, real).get();
+        }
+
+        @ForType(Query.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct Task<QuerySnapshot> get();
         }
     }
 
@@ -129,6 +149,7 @@ public abstract class AppTest {
         ArchTaskExecutor.getInstance().setDelegate(null);
         ReflectionHelpers.setStaticField(AsyncDifferConfig.Builder.class, "sDiffExecutor", null);
         OfflineDocument.offline = false;
+        FailingQuery.failing = false;
     }
 
     /** Runs what is queued on the main looper (Task listeners, snapshot listeners, dialogs). */
