@@ -32,6 +32,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -757,7 +758,7 @@ public class AppHelper {
 
     /**
      * The merge write changes only "status" and keeps the other message fields. The counter is
-     * decremented by one after the write completes.
+     * decremented by one after the write succeeds.
      */
     public static void markMessageAsRead(String profileId, String messageID) {
         final Map<String, Object> message = new HashMap<>();
@@ -765,12 +766,12 @@ public class AppHelper {
 
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
         dbIns.collection("profiles").document(profileId).collection("messages").document(messageID).set(message, SetOptions.merge())
-                .addOnCompleteListener(task -> {
+                .addOnSuccessListener(task -> {
                     setMessageCounter(profileId, false);
 
                 })
                 .addOnFailureListener(task -> {
-                    notifyUser(CondoApp.getContext(), task.getMessage());
+                    Toast.makeText(CondoApp.getContext(), task.getMessage(), Toast.LENGTH_LONG).show();
                 });
 
     }
@@ -784,18 +785,18 @@ public class AppHelper {
         TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
 
-        dbIns.collection("profiles").document(profileId).collection("messages").get().addOnCompleteListener(task1 -> {
+        dbIns.collection("profiles").document(profileId).collection("messages").get().addOnSuccessListener(task1 -> {
             WriteBatch batch = dbIns.batch();
-            for (DocumentSnapshot doc : task1.getResult()) {
+            for (DocumentSnapshot doc : task1) {
                 batch.update(dbIns.collection("profiles").document(profileId).collection("messages").document(doc.getId()), "status", "R");
             }
-            batch.commit().addOnCompleteListener(task3 -> {
+            batch.commit().addOnSuccessListener(task3 -> {
 
                 setMessageCounter(profileId, true)
                         .addOnSuccessListener(e ->  source.setResult(true))
                         .addOnFailureListener(e -> source.setException(e));
 
-            });
+            }).addOnFailureListener(e -> source.setException(e));
 
         }).addOnFailureListener(e -> source.setException(e));
         return source.getTask();
@@ -803,13 +804,13 @@ public class AppHelper {
 
     /**
      * Only status "P" decrements the unread counter, and status must be non-null. Any other status
-     * resolves true once the delete completes.
+     * resolves true once the delete succeeds.
      */
     public static Task<Boolean> deleteMessage(String profileId, String messageId, String status) {
         TaskCompletionSource<Boolean> tcs = new TaskCompletionSource<>();
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
         dbIns.collection("profiles").document(profileId).collection("messages").document(messageId).delete()
-                .addOnCompleteListener(task -> {
+                .addOnSuccessListener(task -> {
                     if (status.equals("P")) {
                         setMessageCounter(profileId, false).addOnSuccessListener(new OnSuccessListener<Boolean>() {
                             @Override
@@ -839,12 +840,12 @@ public class AppHelper {
         TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
 
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
-        dbIns.collection("profiles").document(profileId).collection("messages").get().addOnCompleteListener(task1 -> {
+        dbIns.collection("profiles").document(profileId).collection("messages").get().addOnSuccessListener(task1 -> {
             WriteBatch batch = dbIns.batch();
-            for (DocumentSnapshot doc : task1.getResult()) {
+            for (DocumentSnapshot doc : task1) {
                 batch.delete(dbIns.collection("profiles").document(profileId).collection("messages").document(doc.getId()));
             }
-            batch.commit().addOnCompleteListener(task3 -> {
+            batch.commit().addOnSuccessListener(task3 -> {
                 setMessageCounter(profileId, true)
                         .addOnSuccessListener(e ->  source.setResult(e))
                         .addOnFailureListener(e -> source.setException(e));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +18,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.WriteBatch;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
@@ -24,8 +31,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -209,6 +222,77 @@ public class MessageTest extends AppTest {
         assertEquals(0L, unread());
         assertEquals(0, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, ((View) rv.getParent().getParent()).findViewById(R.id.emptytId).getVisibility());
+    }
+
+    /** Lets a test make deletes, merges, updates and batches fail, as Firestore does when its rules refuse them. */
+    @Implements(value = DocumentReference.class, isInAndroidSdk = false)
+    public static class RefusedWrites {
+        static boolean refused;
+        @RealObject DocumentReference real;
+
+        static Task<Void> denied() {
+            return Tasks.forException(new FirebaseFirestoreException("denied", FirebaseFirestoreException.Code.PERMISSION_DENIED));
+        }
+
+        @Implementation
+        protected Task<Void> delete() {
+            return refused ? denied() : reflector(Direct.class, real).delete();
+        }
+
+        @Implementation
+        protected Task<Void> set(Object data, SetOptions options) {
+            return refused ? denied() : reflector(Direct.class, real).set(data, options);
+        }
+
+        @Implementation
+        protected Task<Void> update(String field, Object value, Object... more) {
+            return refused ? denied() : reflector(Direct.class, real).update(field, value, more);
+        }
+
+        @ForType(DocumentReference.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct Task<Void> delete();
+            @org.robolectric.util.reflector.Direct Task<Void> set(Object data, SetOptions options);
+            @org.robolectric.util.reflector.Direct Task<Void> update(String field, Object value, Object... more);
+        }
+    }
+
+    /** Under it every batch commit fails the same way. */
+    @Implements(value = WriteBatch.class, isInAndroidSdk = false)
+    public static class RefusedBatch {
+        @Implementation
+        protected Task<Void> commit() {
+            return RefusedWrites.denied();
+        }
+    }
+
+    @Test
+    @Config(shadows = {RefusedWrites.class, RefusedBatch.class})
+    public void aFailedDeleteOrMarkKeepsTheMessagesAndTheCounter() {
+        signedIn();
+        doc("profiles/" + ME).update("messages", 1);
+        message("m0", 0, 2, "P", null);
+        message("m1", 1, 2, "R", null);
+        RecyclerView rv = inbox();
+
+        RefusedWrites.refused = true;
+        menu(rv, 1, R.id.menu_delete_one_id);
+        menu(rv, 0, R.id.menu_delete_one_id);
+        menu(rv, 0, R.id.menu_delete_all_id);
+        menu(rv, 0, R.id.menu_mark_read_all_id);
+        menu(rv, 0, R.id.menu_mark_read_one_id);
+        RefusedWrites.refused = false;
+        assertEquals("denied", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("P", status("m0"));
+        assertEquals(1L, unread());
+
+        FailingQuery.failing = true;
+        menu(rv, 0, R.id.menu_mark_read_all_id);
+        menu(rv, 0, R.id.menu_delete_all_id);
+        assertEquals("P", status("m0"));
+        assertTrue(read("profiles/" + ME + "/messages/m1").exists());
+        assertEquals(1L, unread());
     }
 
     @Test
