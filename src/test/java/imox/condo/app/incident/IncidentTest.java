@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -126,6 +127,21 @@ public class IncidentTest extends AppTest {
 
         shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
         assertEquals("Gate stuck|Breakdown|Status: New||Palm Residences|picture", row(rows(list), 0));
+    }
+
+    @Test
+    public void aCameraAppGetsTheProvidersUriForThePhoto() {
+        signedIn();
+        IncidentDetailActivity d = Robolectric.buildActivity(IncidentDetailActivity.class).setup().get();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Shoot");
+        shadowOf(d.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(d.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        d.findViewById(R.id.image_id).performClick();
+        Intent shoot = shadowOf(d).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri out = shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://imox.condo.app.provider", out.getScheme() + "://" + out.getAuthority());
     }
 
     @Test
