@@ -494,7 +494,7 @@ public class AppHelper {
         }
 
         dbIns.collection(collection).document(AppHelper.getUniqueId()).set(event)
-                .addOnCompleteListener(task -> lst.onSuccess(null))
+                .addOnSuccessListener(task -> lst.onSuccess(null))
                 .addOnFailureListener(task -> lst.onError(task));
 
     }
@@ -1102,7 +1102,8 @@ public class AppHelper {
                         tcs.setResult(new ProfileAction());
                     }
 
-                });
+                })
+                .addOnFailureListener(e -> tcs.setException(e));
 
         return tcs.getTask();
     }
@@ -1218,9 +1219,9 @@ public class AppHelper {
         action.put(field, like);
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
         dbIns.collection("profiles").document(profileId).collection("actions").document(uniqueId).set(action, SetOptions.merge())
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task) {
+                    public void onSuccess(Void task) {
                         if (lst != null) {
                             lst.onSuccess(null);
 
@@ -1248,9 +1249,9 @@ public class AppHelper {
         action.put(field2, true);
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
         dbIns.collection("profiles").document(profileId).collection("actions").document(uniqueId).set(action, SetOptions.merge())
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task) {
+                    public void onSuccess(Void task) {
                         lst.onSuccess(null);
                     }
                 })
@@ -1274,9 +1275,9 @@ public class AppHelper {
         action.put("joinRequest", join);
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
         dbIns.collection("profiles").document(profileId).collection("actions").document(Global.Companion.getProfileId()).set(action, SetOptions.merge())
-                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull Task<Void> task) {
+                    public void onSuccess(Void task) {
                         lst.onSuccess(null);
                     }
                 })
@@ -1318,7 +1319,9 @@ public class AppHelper {
         dbIns.collection("products").document(prId).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                if (task.getResult().exists()) {
+                if (task.getException() != null) {
+                    listener.onError(task.getException());
+                } else if (task.getResult().exists()) {
                     listener.onSuccess(task.getResult());
                 } else {
                     listener.onNotFound();
