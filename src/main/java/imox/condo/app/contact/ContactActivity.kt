@@ -24,6 +24,7 @@ import imox.condo.app.R
 import imox.condo.app.entity.Condo
 import imox.condo.app.entity.RealEstate
 import imox.condo.app.global.Global
+import imox.condo.app.helper.AppHelper
 
 import syntepro.util.PickerEditText
 
@@ -65,6 +66,10 @@ class ContactActivity : BaseActivity() {
         condoList = findViewById(R.id.condoId)
 
         Global.getCondoList(this).addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+                return@addOnCompleteListener
+            }
             val list = task.result!! as List<Condo>
             if (list.isEmpty()) {
                 AlertDialog.Builder(this)
@@ -97,7 +102,8 @@ class ContactActivity : BaseActivity() {
         websiteId.setOnClickListener { OpenWebsite(websiteId.text.toString()) }
 
         wazeUrlId.setOnClickListener {
-            val wazeURL = wazeUrlId.tag.toString()
+            // No link is kept for a community without one; then there is nothing to copy.
+            val wazeURL = wazeUrlId.tag?.toString() ?: return@setOnClickListener
             CopyToClipboard(wazeURL)
         }
 

@@ -22,6 +22,7 @@ import imox.condo.app.R
 import imox.condo.app.entity.Condo
 import imox.condo.app.entity.News
 import imox.condo.app.global.Global
+import imox.condo.app.helper.AppHelper
 import syntepro.util.PickerEditText
 import syntepro.util.SwipeHelper
 
@@ -89,6 +90,11 @@ class NewsActivity : BaseActivity() {
         Global.getCondoList(this).addOnCompleteListener(object : OnCompleteListener<List<Condo>> {
 
             override fun onComplete(task: Task<List<Condo>>) {
+
+                if (!task.isSuccessful) {
+                    AppHelper.notifyUser(this@NewsActivity, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+                    return
+                }
 
                 val result = task.result as List<Condo>
 

@@ -108,8 +108,16 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
 
             }
             LoadingState.ERROR -> {
+                (ctx as NewsActivity).stopRefreshing()
             }
         }
+    }
+
+    /**
+     * A failed page load is shown; pulling to refresh loads it again.
+     */
+    override fun onError(e: Exception) {
+        AppHelper.notifyUser(ctx, e.localizedMessage)
     }
 
 
@@ -202,23 +210,26 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
                     // A negative index from the answer adapter means nothing is selected, so the
                     // dialog below is shown instead.
                     if (respuesta >= 0) {
-                        // The count and the voter's profile change only when the chosen answer
-                        // already has a non-null votos value.
-                        model.cuestionario?.get(0)?.respuesta?.get(respuesta)?.votos
-                            ?.plus(1)?.also { vote ->
-                                model.cuestionario?.get(0)?.respuesta?.get(respuesta)?.votos =
-                                    vote
-                                model.cuestionario?.get(0)?.profiles?.add(Global.profileId!!)
-                            }
                         // saves the updated questionnaire to Firestore
                         val db = FirebaseFirestore.getInstance()
-                        // The whole model is written back with set(), replacing the stored
-                        // document. That includes the incremented vote count and the added profile
-                        // id.
-                        db.collection("RealEstates").document((ctx as NewsActivity).getRealEstate())
+                        val ref = db.collection("RealEstates").document((ctx as NewsActivity).getRealEstate())
                             .collection("News")
                             .document(currentList?.get(adapterPosition)?.id!!)
-                            .set(model)
+                        // The vote is added to the stored questionnaire inside a transaction and
+                        // only that field is written, so votes cast meanwhile by others are kept.
+                        db.runTransaction<Void> { t ->
+                            val cuestionario = t.get(ref).toObject(News::class.java)?.cuestionario
+                            // The count and the voter's profile change only when the chosen answer
+                            // already has a non-null votos value.
+                            cuestionario?.get(0)?.respuesta?.get(respuesta)?.votos
+                                ?.plus(1)?.also { vote ->
+                                    cuestionario?.get(0)?.respuesta?.get(respuesta)?.votos =
+                                        vote
+                                    cuestionario?.get(0)?.profiles?.add(Global.profileId!!)
+                                }
+                            t.update(ref, "cuestionario", cuestionario)
+                            null
+                        }
                             .addOnSuccessListener {
                                 // Invalidating the paged data source reloads the pages so the new
                                 // totals and voted state show.

@@ -23,6 +23,7 @@ import imox.condo.app.R
 import imox.condo.app.entity.Condo
 import imox.condo.app.entity.Document
 import imox.condo.app.global.Global
+import imox.condo.app.helper.AppHelper
 
 import syntepro.util.PickerEditText
 
@@ -73,6 +74,10 @@ class PoliticsActivity : BaseActivity() {
         // The first condo is the default selection, and its documents load at once. If there are
         // no condos, only a dialog is shown and nothing is queried.
         Global.getCondoList(this).addOnCompleteListener(OnCompleteListener {
+            if (!it.isSuccessful) {
+                AppHelper.notifyUser(this, it.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+                return@OnCompleteListener
+            }
             val list = it.result as List<Condo>
             if (list.isEmpty()) {
                 AlertDialog.Builder(this)

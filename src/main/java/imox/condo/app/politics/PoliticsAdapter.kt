@@ -17,6 +17,7 @@ import imox.condo.app.BaseActivity
 import imox.condo.app.R
 import imox.condo.app.accounts.AccountsActivity
 import imox.condo.app.entity.Document
+import imox.condo.app.helper.AppHelper
 import imox.condo.app.helper.Fn
 
 import syntepro.util.PDFTools
@@ -40,15 +41,18 @@ class PoliticsAdapter(options: FirestorePagingOptions<Document>,val ctx: Context
 
     /**
      * Every loaded page, an error and FINISHED stop the refresh spinner, whether or not the device
-     * is online; FINISHED also sets the empty state.
+     * is online. Loaded rows hide the empty state at once; FINISHED, which comes only after the
+     * last page, also shows it.
      */
     override fun onLoadingStateChanged(state: LoadingState) {
         when (state) {
             LoadingState.LOADED, LoadingState.ERROR -> {
                 if (ctx is AccountsActivity) {
                     (ctx as AccountsActivity).stopRefreshing()
+                    if (itemCount > 0) (ctx as AccountsActivity).showEmptyLayout(false)
                 } else {
                     (ctx as PoliticsActivity).stopRefreshing()
+                    if (itemCount > 0) (ctx as PoliticsActivity).showEmptyLayout(false)
                 }
             }
             LoadingState.FINISHED -> {
@@ -79,6 +83,13 @@ class PoliticsAdapter(options: FirestorePagingOptions<Document>,val ctx: Context
             }
             else -> {}
         }
+    }
+
+    /**
+     * A failed page load is shown; pulling to refresh loads it again.
+     */
+    override fun onError(e: Exception) {
+        AppHelper.notifyUser(ctx, e.localizedMessage)
     }
 
     /**

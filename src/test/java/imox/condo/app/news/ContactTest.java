@@ -72,6 +72,12 @@ public class ContactTest extends AppTest {
         assertEquals("Oak Court", text(a, R.id.condoNameId));
         assertEquals("", text(a, R.id.paymentInfoId));
         a.findViewById(R.id.paymentInfoId).performClick();
+        a.findViewById(R.id.wazeUrlId).performClick(); // nor a Waze link
         assertEquals("", clip(a));
+
+        FailingQuery.failing = true;
+        Robolectric.buildActivity(ContactActivity.class, new Intent()).setup();
+        idle();
+        assertEquals("denied", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -69,6 +69,10 @@ public class DocumentsTest extends AppTest {
     @Test
     public void pickingAnotherCondoListsItsDocumentsOrShowsEmpty() {
         signedIn();
+        FailingQuery.failing = true;
+        start(PoliticsActivity.class);
+        assertEquals("denied", alert());
+        FailingQuery.failing = false;
         put("profiles/" + ME + "/Condos/c2", "description", "Tower B 202", "real_estate", "re2", "real_estate_name", "Oak Court");
         put("RealEstates/re1/Documents/d1", "name", "Rules", "url", "https://x.test/rules.pdf", "issue_date", new Date());
         PoliticsActivity a = start(PoliticsActivity.class);
@@ -82,20 +86,42 @@ public class DocumentsTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptytId).getVisibility());
     }
 
-    /** S-c1: FINISHED comes only after an empty page, so with more than one page only LOADED can stop the spinner. */
+    /** S-c1: FINISHED comes only after an empty page, so with more than one page only LOADED can stop the spinner and hide the empty state. */
     @Test
     public void pullToRefreshStopsOnALongList() throws Exception {
         signedIn();
+        put("profiles/" + ME + "/Condos/c2", "description", "Tower B 202", "real_estate", "re2", "real_estate_name", "Oak Court");
         for (int i = 0; i < 40; i++) put("RealEstates/re1/Documents/d" + i, "name", "Doc " + i, "url", "u", "issue_date", new Date(i));
         PoliticsActivity a = start(PoliticsActivity.class);
+        pick(a, 1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.emptytId).getVisibility());
+        pick(a, 0);
+        assertEquals(View.GONE, a.findViewById(R.id.emptytId).getVisibility());
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefreshLayout);
         pull(swipe);
         assertEquals("Doc 39", title(a, 0));
         assertFalse(swipe.isRefreshing());
+        FailingQuery.failing = true; // a failed load is shown, and pulling again retries it
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
+        assertEquals("denied", alert());
+        FailingQuery.failing = false;
+        pull(swipe);
+        assertEquals("Doc 39", title(a, 0));
+    }
+
+    private static void pick(Activity a, int condo) {
+        a.findViewById(R.id.condoId).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, condo, condo);
+        idle();
+    }
+
+    private static String alert() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** What a user's pull does: the spinner shows and the screen's listener runs. */
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         swipe.setRefreshing(true);

@@ -1,6 +1,7 @@
 package imox.condo.app.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 
 import org.junit.Test;
@@ -91,10 +93,11 @@ public class NewsTest extends AppTest {
         RecyclerView answers = row.findViewById(R.id.answersId);
         answers.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
+        poll(List.of("p9", "p8")); // another resident votes meanwhile
         row.findViewById(R.id.btn_Vote).performClick();
         idle();
         Map<String, Object> q = ((List<Map<String, Object>>) read("RealEstates/re1/News/v1").get("cuestionario")).get(0);
-        assertEquals(List.of("p9", ME), q.get("profiles"));
+        assertEquals(List.of("p9", "p8", ME), q.get("profiles"));
         assertEquals(1L, ((Number) ((List<Map<String, Object>>) q.get("respuesta")).get(0).get("votos")).longValue());
         row = row(a, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.votedId).getVisibility());
@@ -114,6 +117,28 @@ public class NewsTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.select_answer), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         assertTrue(((List<?>) ((List<Map<String, Object>>) read("RealEstates/re1/News/v1").get("cuestionario")).get(0).get("profiles")).isEmpty());
+    }
+
+    /** A failed condo list or page load shows its error and stops the pull spinner. */
+    @Test
+    public void failedLoadsAreShown() throws Exception {
+        signedIn();
+        FailingQuery.failing = true;
+        start(new Intent());
+        assertEquals("denied", alert());
+        ShadowDialog.getLatestDialog().dismiss();
+        FailingQuery.failing = false;
+        SwipeRefreshLayout swipe = start(new Intent()).findViewById(R.id.swipeRefreshLayout);
+        FailingQuery.failing = true;
+        DocumentsTest.pull(swipe);
+        assertFalse(swipe.isRefreshing());
+        assertEquals("denied", alert());
+    }
+
+    private static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** A row recycled for other news shows that news' attachment and vote state, not the last one's. */
