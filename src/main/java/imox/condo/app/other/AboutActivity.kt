@@ -96,9 +96,9 @@ class AboutActivity : BaseActivity() {
                         val profilesRef = firestore.collection("profiles").document(event!!.owner)
                         profilesRef.get().addOnSuccessListener {
                             val profile = it.toObject(Profile::class.java)
-                            // Assumes every owner has a profile document. For a missing document
-                            // toObject returns null, and the unwrap throws inside this callback.
-                            Log.i("Reserva:", event.real_estate_name + ";" + commonSpace.name + ";" + profile!!.name + ";" + profile.email + ";" + event.start_date + ";" + event.end_date + ";" + event.title)
+                            // For an owner without a profile document toObject returns null, and
+                            // the row shows null for the name and e-mail.
+                            Log.i("Reserva:", event.real_estate_name + ";" + commonSpace.name + ";" + profile?.name + ";" + profile?.email + ";" + event.start_date + ";" + event.end_date + ";" + event.title)
                         }
                     }
 

@@ -26,10 +26,10 @@ public class CustomTimePickerDialog extends TimePickerDialog {
     /**
      * pickerInterval must be at least 1, since the minute arithmetic divides and takes a remainder
      * by it. The Holo theme keeps the dialog in spinner style, with the minute NumberPicker looked
-     * up in onAttachedToWindow.
+     * up in onAttachedToWindow. As in updateTime, the minute is handed over as its step index.
      */
     public CustomTimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourView, int pickerInterval) {
-        super(context, THEME_HOLO_LIGHT, listener, hourOfDay, minute, is24HourView);
+        super(context, THEME_HOLO_LIGHT, listener, hourOfDay, minute / pickerInterval, is24HourView);
         TIME_PICKER_INTERVAL = pickerInterval;
         this.mTimeSetListener = listener;
     }

@@ -340,21 +340,22 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     /**
-     * If the permission is granted, advance with a confirmation. If no rationale is to be shown,
-     * advance without asking. Otherwise request it, and advancing happens in
-     * onRequestPermissionsResult.
+     * Notifications need POST_NOTIFICATIONS from Android 13 on; before that they need no
+     * permission. If it is granted, advance with a confirmation. If the user already declined it
+     * (a rationale is to be shown), advance without asking again. Otherwise request it, and
+     * advancing happens in onRequestPermissionsResult.
      */
     private void Notifications(int position) {
 
-        if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_NOTIFICATION_POLICY) ==
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED) {
             swipeRight(position);
             Toast.makeText(getBaseContext(), R.string.notifications_available, Toast.LENGTH_SHORT).show();
-        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_NOTIFICATION_POLICY)) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
             swipeRight(position);
             Toast.makeText(getBaseContext(), R.string.notifications_disabled, Toast.LENGTH_SHORT).show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_NOTIFICATION_POLICY}, NOTIFICATION_PERMISSION_CODE);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_CODE);
         }
 
     }
@@ -369,10 +370,12 @@ public class WelcomeActivity extends BaseActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "onRequestPermissionsResult: is granted");
                     swipeRight(5);
+                    Toast.makeText(getBaseContext(), R.string.notifications_available, Toast.LENGTH_SHORT).show();
                 }
                 else {
                     Log.d(TAG, "onRequestPermissionsResult: is not granted");
                     swipeRight(5);
+                    Toast.makeText(getBaseContext(), R.string.notifications_disabled, Toast.LENGTH_SHORT).show();
                 }
         }
     }

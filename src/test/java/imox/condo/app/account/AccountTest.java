@@ -49,11 +49,13 @@ public class AccountTest extends AppTest {
         View p4 = page(a, 4);
         assertEquals("Notifications", txt(p4, R.id.welcome_title));
         click(p4, R.id.notification_id);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{-1});
         assertEquals(4, pager.getCurrentItem());
         assertEquals("Notifications disabled", ShadowToast.getTextOfLatestToast());
         a.onBackPressed();
         assertEquals(3, pager.getCurrentItem());
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         click(p4, R.id.notification_id);
         assertEquals("Notifications enabled", ShadowToast.getTextOfLatestToast());
 
@@ -227,12 +229,14 @@ public class AccountTest extends AppTest {
         String re = "RealEstates/98f64917-3ac3-4738-989b-7518199d849d/CommonSpaces/cs1";
         put(re, "name", "Pool");
         put(re + "/Events/e1", "owner", ME, "title", "Party", "real_estate_name", "Palm", "start_date", new Date(0));
+        put(re + "/Events/e2", "owner", "gone", "title", "Swim", "real_estate_name", "Palm", "start_date", new Date(0));
         put("profiles/" + ME, "name", "Ana", "email", "ana@example.com");
         AboutActivity a = start(AboutActivity.class, null);
         assertEquals("CondoApp version 2.3.4", txt(a, R.id.version_id));
         click(a, R.id.generateId);
         String row = ShadowLog.getLogsForTag("Reserva:").get(0).msg;
         assertTrue(row, row.startsWith("Palm;Pool;Ana;ana@example.com;") && row.endsWith(";Party"));
+        assertTrue(ShadowLog.getLogsForTag("Reserva:").get(1).msg.endsWith(";Swim")); // an owner without a profile
     }
 
     @Test // J12, J13

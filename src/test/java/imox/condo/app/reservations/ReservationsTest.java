@@ -219,6 +219,17 @@ public class ReservationsTest extends AppTest {
         assertNull(t.get("status"));
     }
 
+    @Test // the booking's time picker opens on the minute it is given and returns it
+    public void timePickerKeepsTheGivenMinute() {
+        int[] picked = new int[2];
+        TimePickerDialog d = new imox.condo.app.other.CustomTimePickerDialog(Robolectric.buildActivity(Activity.class).setup().get(),
+                (v, h, m) -> { picked[0] = h; picked[1] = m; }, 10, 30, false, 15);
+        d.show();
+        idle();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(new int[]{10, 30}, picked);
+    }
+
     @Test
     public void weekdaySchedulesBoundTheHoursAndTheMaximumUse() {
         signedIn();
