@@ -99,8 +99,6 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
                 Category category = listResults.get(position);
 
                 DetailVH vh = (DetailVH) holder;
-                // This also overwrites the adapter-level lastNameSelected with this row's name on
-                // every bind.
                 vh.setCategoryId(category.getId(), category.getName());
 
                 vh.setImage(category.getImage());
@@ -120,6 +118,8 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
                 radioButton.setId((position + 1) * 100);
                 radioButton.setText(category.getName());
                 radioButton.setLayoutParams(lprams);
+                // A recycled row still holds the button of the category it showed before.
+                vh.radioGroup.removeAllViews();
                 vh.radioGroup.addView(radioButton);
 
                 break;
@@ -202,7 +202,6 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
             this.categoryId = categoryId;
             this.categoryName = categoryName;
             this.nameSelected = categoryName;
-            lastNameSelected = categoryName;
         }
 
         void setImage(String cat_image) {
