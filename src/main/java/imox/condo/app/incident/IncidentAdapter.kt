@@ -46,10 +46,11 @@ class IncidentAdapter(options: FirestorePagingOptions<ticketIncidents>, val ctx:
         private val mTotalComments: TextView
 
         fun bind(model: ticketIncidents) {
-            // The lowercased, cleaned type name must match a string resource name. getIdentifier
-            // returns 0 when none matches, and getString(0) then throws
-            // Resources.NotFoundException.
-            typeId.text = ctx.getString(ctx.resources.getIdentifier(Global.cleanString(model.incident_type_name.lowercase()), "string", ctx.packageName))
+            // The lowercased, cleaned type name names a string resource. getIdentifier returns 0
+            // when none matches, for example a type added later on the server; the stored name is
+            // shown then.
+            typeId.text = ctx.resources.getIdentifier(Global.cleanString(model.incident_type_name.lowercase()), "string", ctx.packageName)
+                .let { if (it != 0) ctx.getString(it) else model.incident_type_name }
             dateId.text = model.created_on.toString()
             //Get Incident Description
             descriptionId.text = model.description
@@ -88,13 +89,24 @@ class IncidentAdapter(options: FirestorePagingOptions<ticketIncidents>, val ctx:
                 imageId.visibility = View.VISIBLE
                 progressBar.visibility = View.VISIBLE
                 // OFFLINE makes Picasso skip the network and use its cache only. The fetch()
-                // preload in onLoadingStateChanged is what fills that cache.
+                // preload in onLoadingStateChanged fills that cache; a picture not cached yet is
+                // loaded from the network instead.
                 Picasso.get().load(images[0].url).noFade().networkPolicy(NetworkPolicy.OFFLINE).into(imageId, object : Callback {
                     override fun onSuccess() {
                         progressBar.visibility = View.GONE
                     }
 
-                    override fun onError(e: Exception) {}
+                    override fun onError(e: Exception) {
+                        Picasso.get().load(images[0].url).noFade().into(imageId, object : Callback {
+                            override fun onSuccess() {
+                                progressBar.visibility = View.GONE
+                            }
+
+                            override fun onError(e: Exception) {
+                                progressBar.visibility = View.GONE
+                            }
+                        })
+                    }
                 })
             } else {
                 imageId.visibility = View.GONE

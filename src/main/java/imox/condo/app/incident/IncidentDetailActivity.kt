@@ -138,6 +138,10 @@ class IncidentDetailActivity : BaseActivity() {
         condoList = findViewById(R.id.condoId)
 
         Global.getCondoList(this).addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppHelper.notifyUser(this, task.exception?.localizedMessage)
+                return@addOnCompleteListener
+            }
             val list: MutableList<Condo> = task.result!!.toMutableList()
 
             if (list.isEmpty()) {
@@ -236,6 +240,7 @@ class IncidentDetailActivity : BaseActivity() {
                         mImage.setImageResource(0)
                         mButtonAddImage.setVisibility(View.VISIBLE)
                         imageBucket = null
+                        theIncident?.pictures = null
                         return true
                     }
 
@@ -257,7 +262,9 @@ class IncidentDetailActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.getItemId() == R.id.action_save) {
-            if (validateData()) {
+            // In edit mode there is nothing to save until the incident has loaded.
+            if (theIncident == null) AppHelper.notifyUser(this, resources.getString(R.string.edit_incident_error))
+            else if (validateData()) {
                 // The dialog is shown before the asynchronous save. Failure paths hide it and
                 // success finishes the activity.
                 showProgressDialog()///*Lets start Saving the incident*
@@ -275,7 +282,7 @@ class IncidentDetailActivity : BaseActivity() {
     private fun validateData(): Boolean {
         var bolResult = false
         // With no incident type, the result is false and no error is shown. Only the description
-        // gets an inline error.
+        // and the condo get an inline error.
         if (mIncidentType!!.isNotEmpty()) {
             var bolTitle = true
             val resources = mDescription!!.getResources()
@@ -291,6 +298,11 @@ class IncidentDetailActivity : BaseActivity() {
             }
             bolResult = bolTitle
         }
+        // With no condos, or a cleared picker, there is no condo to file the incident under.
+        if (condoList.getItem() == null) {
+            condoList.setError(resources.getString(R.string.required_label))
+            bolResult = false
+        } else condoList.setError(null)
         return bolResult
     }
 
@@ -338,8 +350,8 @@ class IncidentDetailActivity : BaseActivity() {
         theIncident?.profile_name = GB.getIns().userProfile.name!!
         theIncident?.profile_email = GB.getIns().userProfile.email!!
         theIncident?.profile_url = if(GB.getIns().userProfile.picture!=null)  GB.getIns().userProfile.picture!! else ""
-        // These non-null assertions rely on a type and a condo having been chosen. validateData
-        // checks only that the type field is not empty.
+        // These non-null assertions rely on a type and a condo having been chosen, which
+        // validateData checks.
         theIncident?.incident_type = mIncidentTypeId?.id!!
         theIncident?.incident_type_name = mIncidentTypeId?.name!!
 
@@ -358,7 +370,7 @@ class IncidentDetailActivity : BaseActivity() {
         theIncident?.profile_email = mAuth.getCurrentUser()?.getEmail()!!
         if (editMode == MODE_INSERT) theIncident?.total_comments = 0//init total comments
         theIncident?.ticket_type = "INC"
-        theIncident?.status = Incident.STATUS_NEW
+        if (editMode == MODE_INSERT) theIncident?.status = Incident.STATUS_NEW
         if (editMode == MODE_INSERT) {
             val pictureList = ArrayList<PostImage>()
             // A null or empty picture URL leaves pictures unset on a new incident.
@@ -367,8 +379,9 @@ class IncidentDetailActivity : BaseActivity() {
                 theIncident?.pictures = pictureList
             }
         } else {
-            // On edit, pictures change only when a new image was uploaded. The new entry replaces
-            // the first picture, and any later entries stay as they are.
+            // On edit, pictures change here only when a new image was uploaded (the delete menu
+            // already cleared them). The new entry replaces the first picture, and any later
+            // entries stay as they are.
             if (pictureName != null && fileName != null) {
                 var pictureList = theIncident?.pictures
                 if (pictureList == null) {
@@ -471,7 +484,9 @@ class IncidentDetailActivity : BaseActivity() {
         db.collection("IncidentType").get().addOnCompleteListener {
 
             var cities: MutableList<IncidentType> = mutableListOf()
-            val task = it.result
+            // A failed read is reported and leaves the picker without types.
+            if (!it.isSuccessful) AppHelper.notifyUser(this, it.exception?.localizedMessage)
+            val task = if (it.isSuccessful) it.result else null
 
             if(task != null){
                 for (document in task!!.getDocuments()) {
@@ -479,8 +494,10 @@ class IncidentDetailActivity : BaseActivity() {
                     city!!.id = document.getId()
                     // The result is discarded. The actual label comes from the lookup below.
                     getString(R.string.averia)
-                    // the translated label is the string resource named after the cleaned type name
-                    city!!.nameTranslate =  getString(getResources().getIdentifier(Global.cleanString(city!!.name!!.lowercase(Locale.ROOT)), "string", getPackageName()))
+                    // the translated label is the string resource named after the cleaned type name,
+                    // or the name itself when there is none (a type added later on the server)
+                    city!!.nameTranslate = getResources().getIdentifier(Global.cleanString(city!!.name!!.lowercase(Locale.ROOT)), "string", getPackageName())
+                        .let { id -> if (id != 0) getString(id) else city!!.name!! }
                     cities.add(city)
                 }
             }

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import imox.condo.app.AppTest;
 import imox.condo.app.R;
@@ -78,6 +80,27 @@ public class IncidentTest extends AppTest {
         swipeDelete(list, 0);
         assertTrue(read("Tickets/t3").exists());
         assertEquals(a.getString(R.string.cannot_delete_item), dialogText(android.R.id.message));
+    }
+
+    /** A type with no label of its own shows its stored name; a picture not cached yet still stops its spinner. */
+    @Test
+    public void anUnknownTypeShowsItsNameAndAnUncachedPictureStopsItsSpinner() throws Exception {
+        signedIn();
+        ticket("t1", ME, "Jardinería", "Hedge", 1, null, 0);
+        doc("Tickets/t1").update("pictures", List.of(Map.of("url", "http://127.0.0.1:1/hedge.jpg", "name", "hedge.jpg", "type", 1)));
+        RecyclerView list = rows(Robolectric.buildActivity(IncidentsActivity.class).setup().get());
+        assertEquals("Hedge|Jardinería|Status: New||Palm Residences|picture", row(list, 0));
+        View bar = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progressBar);
+        for (int i = 0; i < 200 && bar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(View.GONE, bar.getVisibility());
+
+        put("IncidentType/it9", "code", "9", "name", "Jardinería");
+        IncidentDetailActivity d = detail(null);
+        fill(d, "Jardinería", "Hedge");
+        assertEquals("Jardinería", ((EditText) d.findViewById(R.id.incident_type_id)).getText().toString());
     }
 
     @Test
@@ -168,26 +191,45 @@ public class IncidentTest extends AppTest {
     }
 
     @Test
-    public void noCondosShowsTheDialog() {
+    public void noCondosAMissingIncidentOrAFailedReadIsToldAndNothingSaved() {
         signedIn();
+        types();
         doc("profiles/" + ME + "/Condos/c1").delete();
         IncidentDetailActivity d = detail(null);
         assertEquals(d.getString(R.string.no_condos_found_message), dialogText(android.R.id.message));
+        fill(d, "Cleaning", "Hall");
+        save(d);
+        assertEquals(d.getString(R.string.required_label), ((EditText) d.findViewById(R.id.condoId)).getError().toString());
+
+        signedIn();
+        d = detail("nope");
+        fill(d, "Cleaning", "Hall");
+        save(d);
+        assertEquals(d.getString(R.string.edit_incident_error), dialogText(android.R.id.message));
+        assertTrue(tickets().isEmpty());
+
+        FailingQuery.failing = true;
+        detail(null);
+        assertEquals("denied", dialogText(android.R.id.message));
     }
 
-    /** S-b2: an edit keeps the comment count. */
+    /** S-b2: an edit keeps the comment count and the status; a deleted picture is dropped. */
     @Test
-    public void editKeepsTheIdAndTheCommentCount() {
+    public void editKeepsTheIdTheCommentCountAndTheStatus() {
         signedIn();
         types();
-        ticket("t1", ME, "Avería", "Old text", 1, null, 3);
+        ticket("t1", ME, "Avería", "Old text", 1, 1, 3);
+        doc("Tickets/t1").update("pictures", List.of(Map.of("url", "file:///tmp/gate.jpg", "name", "gate.jpg", "type", 1)));
         IncidentDetailActivity d = detail("t1");
         assertEquals("Old text", ((EditText) d.findViewById(R.id.description_id)).getText().toString());
         fill(d, "Cleaning", "New text");
+        d.findViewById(R.id.editbutton_id).performClick();
+        idle();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
         save(d);
         assertTrue(d.isFinishing());
         assertEquals(1, tickets().size());
-        assertEquals("New text|Limpieza|3", fields(read("Tickets/t1"), "description", "incident_type_name", "total_comments"));
+        assertEquals("New text|Limpieza|3|1|null", fields(read("Tickets/t1"), "description", "incident_type_name", "total_comments", "status", "pictures"));
     }
 
     @Test
