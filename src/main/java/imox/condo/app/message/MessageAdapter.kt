@@ -19,6 +19,7 @@ import com.firebase.ui.firestore.paging.FirestorePagingOptions
 import com.firebase.ui.firestore.paging.LoadingState
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import imox.condo.app.R
 import imox.condo.app.accounts.AccountsActivity
@@ -72,9 +73,9 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
     {
         when(state)
         {
-            // Only FINISHED stops the refresh indicator and toggles the empty layout. Every other
-            // state, ERROR included, changes nothing here.
-            LoadingState.FINISHED ->
+            // A loaded page, the last page or an error stops the refresh indicator and toggles the
+            // empty layout. The loading states change nothing here.
+            LoadingState.LOADED, LoadingState.FINISHED, LoadingState.ERROR ->
             {
                 (ctx as MessageActivity).stopRefreshing()
 
@@ -123,8 +124,8 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
         public fun bind(model: Message)
         {
             data = arrayListOf()
-            // Data counts as a JSON key/value list only when it contains "[". Otherwise it is left
-            // unparsed and may be shown as plain text by the fallback branch.
+            // Data counts as a JSON key/value list only when it contains "[" and parses as one.
+            // Otherwise it is left unparsed and may be shown as plain text by the fallback branch.
             if(model.data != null && model.data!!.isNotEmpty())
             {
                 if(model.data!!.contains("["))
@@ -236,7 +237,7 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
                     mHeader.setText(ctx.getString(R.string.notification_title))
                     // If data held a JSON list, the body is the message text. Otherwise the raw
                     // data string itself is the body.
-                    mTitle.setText(if(model.data != null && model.data!!.contains("[")) model.message else model.data)
+                    mTitle.setText(if(data.isNotEmpty()) model.message else model.data)
                     mTitle.visibility = View.VISIBLE
                 }
             }
@@ -474,11 +475,11 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
         private fun getData(data: String): List<JSONKeyValue>
         {
             // The anonymous TypeToken subclass keeps the generic element type at runtime. Without
-            // it Gson would build plain maps instead of JSONKeyValue items. Malformed JSON throws
-            // JsonSyntaxException out of bind, because a "[" does not prove the text is valid.
+            // it Gson would build plain maps instead of JSONKeyValue items. Text that is not such a
+            // list (a "[" does not prove it is) gives an empty list.
             val listType = object: TypeToken<ArrayList<JSONKeyValue>>(){}.type
 
-            return Gson().fromJson(data, listType)
+            return try { Gson().fromJson(data, listType) } catch (e: JsonParseException) { arrayListOf() }
         }
 
         private fun viewNews(data: List<JSONKeyValue>)

@@ -182,6 +182,27 @@ public class MessageTest extends AppTest {
     }
 
     @Test
+    public void plainTextWithABracketIsShownAsText() {
+        signedIn();
+        message("odd", 0, 14, "R", "Gate [B] closed");
+        RecyclerView rv = inbox();
+        assertEquals("Gate [B] closed", ((TextView) row(rv, 0).findViewById(R.id.title_id)).getText().toString());
+    }
+
+    @Test
+    public void aRefreshOfMoreThanAPageStopsTheSpinner() {
+        signedIn();
+        for (int i = 0; i < 50; i++) message("m" + i, i, 2, "R", null);
+        MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        idle();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = a.findViewById(R.id.swipeRefreshLayout);
+        refresh.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        idle();
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
     public void theRowMenuMarksReadAndDeletesOneOrAll() {
         signedIn();
         doc("profiles/" + ME).update("messages", 3);
