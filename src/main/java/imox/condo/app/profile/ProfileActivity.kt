@@ -178,6 +178,10 @@ class ProfileActivity : BaseActivity() {
         // With no condos, a dialog that cannot be cancelled is shown and setData is not called, so
         // the condo fields stay empty.
         Global.getCondoList(this).addOnCompleteListener {
+            if (!it.isSuccessful) {
+                AppHelper.notifyUser(this, it.exception?.localizedMessage)
+                return@addOnCompleteListener
+            }
             if (it.result == null || it.result!!.isEmpty()) {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle(getString(R.string.error_message_title))
@@ -279,6 +283,13 @@ class ProfileActivity : BaseActivity() {
         } else {
             mProfilePhone.error = null
         }
+        // A condo is required, since its data is saved together with the profile.
+        if (condoList.item == null) {
+            error++
+            condoList.error = getString(R.string.mandatory_field)
+        } else {
+            condoList.error = null
+        }
         // The document type is required only when a document number has been entered.
         if (document_number.text.length > 0) {
             if (document_type.text.isNullOrEmpty()) {
@@ -306,11 +317,8 @@ class ProfileActivity : BaseActivity() {
         showProgressDialog(resources.getString(R.string.saving_data))
         if (mImageUri != null) {
             val bucket = GB.getIns().userProfile.picture
-            if (!bucket.isNullOrBlank()) {
-                deleteImage(bucket)
-            }
-            // The old picture is deleted before the new upload starts. Its result is not awaited
-            // and does not affect the save.
+            // The old picture is deleted once the new one and its thumbnail are stored. Its result
+            // is not awaited and does not affect the save.
             val filePath = AppHelper.getUniqueId()
             val reference = mStorage.child(GB.getIns().PROFILE_IMAGES_PATH).child(filePath)
             // The full image and its thumbnail share the same unique id under two folders. The id
@@ -334,8 +342,17 @@ class ProfileActivity : BaseActivity() {
                         // second request is nested inside the first.
                         reference.downloadUrl.addOnSuccessListener { pictureUri ->
                             thumbRef.downloadUrl.addOnSuccessListener { thumbUri ->
+                                if (!bucket.isNullOrBlank()) {
+                                    deleteImage(bucket)
+                                }
                                 updateFireStore(pictureUri.toString(), thumbUri.toString(), filePath)
+                            }.addOnFailureListener { exception ->
+                                hideProgressDialog()
+                                AppHelper.notifyUser(this, exception.message)
                             }
+                        }.addOnFailureListener { exception ->
+                            hideProgressDialog()
+                            AppHelper.notifyUser(this, exception.message)
                         }
                     }
                 } catch (exception: IOException) {

@@ -258,8 +258,14 @@ public class ProfileActivityOLD extends BaseActivity {
                                             public void onSuccess(Uri thumbUri) {
                                                 updateFireStore(downloadUri.toString(), thumbUri.toString(), buck);
                                             }
+                                        }).addOnFailureListener(e -> {
+                                            hideProgressDialog();
+                                            AppHelper.notifyUser(ProfileActivityOLD.this, e.getMessage());
                                         });
                                     }
+                                }).addOnFailureListener(e -> {
+                                    hideProgressDialog();
+                                    AppHelper.notifyUser(ProfileActivityOLD.this, e.getMessage());
                                 });
                             }
                         });

@@ -151,6 +151,8 @@ class emailAdapter(val options:MutableList<String>, val ctx: Context):
         val name_et = view.findViewById<EditText>(R.id.name_id)
         (name_et.parent.parent as TextInputLayout).hint = ctx.getString(R.string.email_label)
         name_et.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        // An edit starts from the current address.
+        if (mode == 2) name_et.setText(model)
 
         with(builder){
             setTitle(message)

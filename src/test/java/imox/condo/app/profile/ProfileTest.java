@@ -2,10 +2,12 @@ package imox.condo.app.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -289,12 +291,59 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void withoutCondosTheUserIsTold() {
+    public void withoutCondosOrWhenTheyCannotBeReadTheUserIsTold() {
         signedIn();
         doc("profiles/" + ME + "/Condos/c1").delete();
-        start();
+        ProfileActivity a = start();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_condos_found_message),
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        type(a, R.id.profile_nickname_id, "Ana Gómez");
+        save(a);
+        assertEquals(a.getString(R.string.mandatory_field), ((TextView) a.findViewById(R.id.condoId)).getError());
+        assertEquals("Ana", str(read("profiles/" + ME), "name"));
+
+        FailingQuery.failing = true;
+        start();
+        assertEquals("denied", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private static boolean busy() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    /** A failed upload keeps the old photo; a failed thumbnail, on either screen, is reported and ends the progress. */
+    @Test
+    public void aFailedUploadKeepsTheOldPhotoAndIsReported() throws Exception {
+        String old = storedPhoto();
+        signedIn().setPicture(old);
+        ProfileActivity a = start();
+        a.onActivityResult(203, Activity.RESULT_OK, new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(new File(a.getCacheDir(), "gone.png"))));
+        save(a);
+        assertTrue(fileOf(old).exists());
+
+        File root = new File(a.getCacheDir(), "storage"); // where profile_thumb_images can't be a folder
+        root.mkdirs();
+        new File(root, "profile_thumb_images").createNewFile();
+        String was = System.setProperty("condo.storage", root.getPath());
+        try {
+            pickPhoto(a, a.findViewById(R.id.image_id));
+            save(a);
+            assertFalse(busy());
+            assertEquals(a.getString(R.string.error_message_title), ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            assertTrue(fileOf(old).exists());
+
+            ProfileActivityOLD b = Robolectric.buildActivity(ProfileActivityOLD.class, new Intent().putExtra("profile_id", ME)).setup().get();
+            idle();
+            pickPhoto(b, b.findViewById(R.id.profile_new_image_id));
+            b.findViewById(R.id.save_id).performClick();
+            idle();
+            assertFalse(busy());
+            assertFalse(b.isFinishing());
+        } finally {
+            if (was == null) System.clearProperty("condo.storage"); else System.setProperty("condo.storage", was);
+        }
+        assertNull(read("profiles/" + ME).get("picture"));
     }
 
     @Test
@@ -305,6 +354,7 @@ public class ProfileTest extends AppTest {
                 "residents", List.of(Map.of("name", "Eva", "phone", "1", "cedula", "11"), Map.of("name", "Leo", "phone", "2", "cedula", "22")));
         ProfileActivity a = start();
         tap(a, R.id.email_recycler_id, 0);
+        assertEquals("a@example.com", ((EditText) dialog().findViewById(R.id.name_id)).getText().toString());
         fill(R.id.name_id, "c@example.com");
         ok();
         swipeDelete(a, R.id.email_recycler_id, 1);
