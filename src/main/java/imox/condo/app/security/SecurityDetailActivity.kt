@@ -176,6 +176,10 @@ class SecurityDetailActivity : BaseActivity() {
         }
         condoList = findViewById(R.id.condoId)
         Global.getCondoList(this).addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppHelper.notifyUser(this, task.exception?.localizedMessage)
+                return@addOnCompleteListener
+            }
             if ((task.result as List<Condo>?).isNullOrEmpty()) {
                 AlertDialog.Builder(this)
                     .setTitle(getString(R.string.error_message_title))
@@ -266,14 +270,24 @@ class SecurityDetailActivity : BaseActivity() {
     }
 
     private fun saveData() {
-        if (validData()) updateFireStore()
+        // In edit mode there is nothing to save until the visit has loaded.
+        if (theSecurity == null) {
+            hideProgressDialog()
+            AppHelper.notifyUser(this, resources.getString(R.string.edit_security_error))
+        } else if (validData()) updateFireStore()
     }
 
     /**
-     * First and last name are required unless it is a delivery. A delivery needs a chosen service,
-     * Other needs a name, and a recurrent visit needs at least one weekday.
+     * A condo must be picked. First and last name are required unless it is a delivery. A delivery
+     * needs a chosen service, Other needs a name, and a recurrent visit needs at least one weekday.
      */
     private fun validData(): Boolean {
+        if (condoList.item == null) {
+            condoList.error = getString(R.string.mandatory_field)
+            hideProgressDialog()
+            return false
+        }
+        condoList.error = null
         if (mNames.text == null || mNames.text.length == 0) {
             if (!mIsDelivery.isChecked) {
                 mNames.requestFocus()
@@ -402,6 +416,7 @@ class SecurityDetailActivity : BaseActivity() {
             .set(theSecurity!!)
             .addOnSuccessListener { aVoid: Void? ->
                 saved = true
+                hideProgressDialog()
                 // After a save, a non-delivery visit that is not already being shared asks whether
                 // to share. Deliveries and shared visits close the screen.
                 if (!shared) {
@@ -506,6 +521,13 @@ class SecurityDetailActivity : BaseActivity() {
         if (validData()) {
             // Delivery visits are never shared, so no QR code is produced for them.
             if (!mIsDelivery.isChecked) {
+                // A new visit is saved first, so the code names a stored visit; the save then
+                // offers to share it.
+                if (editMode == 1 && !saved) {
+                    showProgressDialog()
+                    updateFireStore()
+                    return
+                }
                 val multiFormatWriter = MultiFormatWriter()
                 try {
                     // Encodes securityId as a 300×300 QR code; the bitmap is put in mImageQRId so

@@ -218,6 +218,22 @@ public class SecurityTest extends AppTest {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
     }
 
+    /** Share on a new visit saves it first, then offers the share; nothing is left blocking the screen. */
+    @Test
+    public void theShareMenuSavesANewVisitBeforeSharingIt() {
+        signedIn();
+        SecurityDetailActivity a = open(new Intent());
+        type(a, R.id.namesId, "Luis");
+        type(a, R.id.lastNameId, "Diaz");
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        idle();
+        assertEquals(1, db.collection("security").get().getResult().size());
+        assertEquals(a.getString(R.string.like_toshare_label), dialogMessage());
+        answer(android.R.id.button1);
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+    }
+
     @Test
     public void editsAVisitOpenedFromTheList() {
         signedIn();
@@ -315,13 +331,25 @@ public class SecurityTest extends AppTest {
     }
 
     @Test
-    public void noCondosOrAMissingVisitShowADialog() {
+    public void noCondosAMissingVisitOrAFailedReadShowADialogAndSaveNothing() {
         signedIn();
         doc("profiles/" + ME + "/Condos/c1").delete();
         SecurityDetailActivity a = open(new Intent());
         assertEquals(a.getString(R.string.no_condos_found_message), dialogMessage());
+        type(a, R.id.namesId, "Luis");
+        type(a, R.id.lastNameId, "Diaz");
+        save(a);
+        assertEquals(a.getString(R.string.mandatory_field), ((EditText) a.findViewById(R.id.condoId)).getError().toString());
         signedIn();
         a = open(forVisit("nope"));
         assertEquals(a.getString(R.string.edit_security_error), dialogMessage());
+        type(a, R.id.namesId, "Luis");
+        type(a, R.id.lastNameId, "Diaz");
+        save(a);
+        assertEquals(a.getString(R.string.edit_security_error), dialogMessage());
+        assertTrue(db.collection("security").get().getResult().isEmpty());
+        FailingQuery.failing = true;
+        open(new Intent());
+        assertEquals("denied", dialogMessage());
     }
 }
