@@ -187,6 +187,8 @@ class EditEventActivity : BaseActivity() {
                 horaAceptada = ArrayList<String>()
 
                 mEndTime.text = ""
+                // The end goes back to the start's day, which an end at midnight had moved on.
+                myCalendarEnd.time = myCalendarStart.time
                 myCalendarEnd.set(Calendar.HOUR, 0)
                 myCalendarEnd.set(Calendar.MINUTE, 0)
                 endDate = myCalendarEnd.time
@@ -262,7 +264,8 @@ class EditEventActivity : BaseActivity() {
         }
     }
 
-    private var horaAceptada: MutableList<String>? = null
+    // Empty until a start time is picked; an edited booking may take a new end time alone.
+    private var horaAceptada: MutableList<String>? = ArrayList()
     private val DOS_PUNTOS = ":"
     private var scheduleString = ""
     val c = Calendar.getInstance()
@@ -626,10 +629,11 @@ class EditEventActivity : BaseActivity() {
             }
 
             val ampm: String
-            if (newHour > 12) {
+            if (newHour in 13..23) {
                 ampm = "pm"
                 newHour -= 12
-            } else if (newHour == 12) {
+            } else if (newHour >= 12) {
+                // Noon, or midnight and later, which stays 24-hour and rolls into the next day.
                 ampm = "pm"
             } else {
                 ampm = "am"

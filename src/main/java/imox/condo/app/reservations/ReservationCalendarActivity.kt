@@ -300,6 +300,8 @@ class ReservationCalendarActivity : BaseActivity() {
 
     private fun showWeekEvents() {
         val calendar = Calendar.getInstance()
+        // The week runs from Sunday whatever the locale's first day, so Sunday comes first.
+        calendar.firstDayOfWeek = Calendar.SUNDAY
 
         // Both bounds are taken inside the same calendar week, giving its Sunday and Saturday.
         calendar[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.firebase.ui.firestore.paging.FirestorePagingOptions
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import imox.condo.app.BaseActivity
 import imox.condo.app.R
@@ -19,6 +20,7 @@ import imox.condo.app.entity.Condo
 import imox.condo.app.entity.Reservation
 import imox.condo.app.entity.ReservationParent
 import imox.condo.app.global.Global
+import imox.condo.app.helper.AppHelper
 import syntepro.util.PickerEditText
 
 class ReservationListActivity : BaseActivity() {
@@ -39,6 +41,8 @@ class ReservationListActivity : BaseActivity() {
 
     var adapterData : MutableList<ReservationParent> = arrayListOf()
     private lateinit var adapterParent: ReservationListForParentAdapter
+    private var childListener: ListenerRegistration? = null
+    private var parentListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,6 +85,10 @@ class ReservationListActivity : BaseActivity() {
         }
 
         Global.getCondoList(this).addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+                return@addOnCompleteListener
+            }
             val tCondos = task.result as List<Condo>
             if (tCondos.isEmpty()) {
                 AlertDialog.Builder(this)
@@ -111,6 +119,12 @@ class ReservationListActivity : BaseActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        childListener?.remove()
+        parentListener?.remove()
+        super.onDestroy()
     }
 
     private fun getData() {
@@ -185,7 +199,8 @@ class ReservationListActivity : BaseActivity() {
     /**
      * Two snapshot listeners fill the one adapterData list: the first with the selected real
      * estate's spaces, the second with the parent real estate's spaces. The adapter is built only
-     * after each listener has fired at least once, so the list shows both sets together.
+     * after each listener has fired at least once, so the list shows both sets together. A later
+     * change replaces that listener's own items, and a reload first removes the old listeners.
      */
     private fun getDataForParent() {
         var cData = false
@@ -193,16 +208,19 @@ class ReservationListActivity : BaseActivity() {
 
         val query = getQuery()
         adapterData.clear()
-        query.addSnapshotListener { snapshot, firestoreException ->
+        childListener?.remove()
+        parentListener?.remove()
+        childListener = query.addSnapshotListener { snapshot, firestoreException ->
             cData = true
             if (snapshot != null) {
-                for (doc in snapshot.documents) {
+                adapterData.removeAll { it.realEstate == realEstateId }
+                for ((i, doc) in snapshot.documents.withIndex()) {
                     val item = doc.toObject(ReservationParent::class.java)!!
                     item.id = doc.id
                     // Each item records which real estate it came from, because child and parent
                     // spaces share one list.
                     item.realEstate = realEstateId
-                    adapterData.add(item) //La lista para la real estate hija
+                    adapterData.add(i, item) //La lista para la real estate hija
                 }
             }
 
@@ -215,10 +233,11 @@ class ReservationListActivity : BaseActivity() {
             }
         }
 
-        getQuery(true).addSnapshotListener { snapshot, firestoreException ->
+        parentListener = getQuery(true).addSnapshotListener { snapshot, firestoreException ->
             pData = true
 
             if (snapshot != null) {
+                adapterData.removeAll { it.realEstate == Global.parent_id }
                 try {
                     for (doc in snapshot.documents) {
                         val item = doc.toObject(ReservationParent::class.java)!!

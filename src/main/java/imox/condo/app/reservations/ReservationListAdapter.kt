@@ -125,6 +125,10 @@ class ReservationListAdapter(options: FirestorePagingOptions<Reservation>,
             scheduleId.text = "${model.opening_time} - ${model.closing_time}"
             if(!model.picture.isNullOrEmpty()){
                 setImage(model.picture!!)
+            } else {
+                // A recycled row must not keep the previous space's picture or spinner.
+                imageId.visibility = View.GONE
+                view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
             // The listener is replaced on every bind, so a recycled row opens the model it
             // currently shows.
@@ -137,8 +141,8 @@ class ReservationListAdapter(options: FirestorePagingOptions<Reservation>,
             val bar = view.findViewById<ProgressBar>(R.id.progressBar)
             imageId.visibility = View.VISIBLE
                 bar.visibility = View.VISIBLE
-            // OFFLINE skips the network and serves only cached images. onError leaves the progress
-            // bar visible.
+            // OFFLINE skips the network and serves only cached images. A picture not cached yet is
+            // loaded from the network instead.
             Picasso.get().load(images).noFade().networkPolicy(NetworkPolicy.OFFLINE)
                 .into(imageId, object : Callback {
                     override fun onSuccess() {
@@ -146,6 +150,15 @@ class ReservationListAdapter(options: FirestorePagingOptions<Reservation>,
                     }
 
                     override fun onError(e: Exception) {
+                        Picasso.get().load(images).noFade().into(imageId, object : Callback {
+                            override fun onSuccess() {
+                                bar.visibility = View.GONE
+                            }
+
+                            override fun onError(e: Exception) {
+                                bar.visibility = View.GONE
+                            }
+                        })
                     }
                 })
         }

@@ -79,6 +79,10 @@ class ReservationListForParentAdapter(private val data: MutableList<ReservationP
             scheduleId.text = "${model.opening_time} - ${model.closing_time}"
             if(!model.picture.isNullOrEmpty()){
                 setImage(model.picture!!)
+            } else {
+                // A recycled row must not keep the previous space's picture or spinner.
+                imageId.visibility = View.GONE
+                view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
             // The listener is replaced on every bind, so a recycled row opens its current item.
             rowId.setOnClickListener(View.OnClickListener {

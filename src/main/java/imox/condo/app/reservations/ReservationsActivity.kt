@@ -13,6 +13,7 @@ import imox.condo.app.R
 import imox.condo.app.entity.Condo
 import imox.condo.app.entity.MenuOptions
 import imox.condo.app.global.Global
+import imox.condo.app.helper.AppHelper
 import imox.condo.app.services.ServicesActivity
 import syntepro.util.PickerEditText
 
@@ -53,6 +54,10 @@ class ReservationsActivity : BaseActivity() {
         }
 
         Global.getCondoList(this).addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+                return@addOnCompleteListener
+            }
             val condos = task.result!!
             if (condos.isEmpty()) {
                 AlertDialog.Builder(this).setTitle(getString(R.string.error_message_title))

@@ -25,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 
 import imox.condo.app.AppTest;
 import imox.condo.app.R;
@@ -37,6 +39,7 @@ import imox.condo.app.global.Global;
 
 public class ReservationsTest extends AppTest {
     private static final Global.Companion G = Global.Companion;
+    private static final String NO_SERVER = "http://127.0.0.1:1/"; // refuses every connection
 
     @Before
     public void noSpaceChosen() {
@@ -87,6 +90,16 @@ public class ReservationsTest extends AppTest {
     }
 
     @Test
+    public void aRefusedCondoReadIsShown() {
+        signedIn();
+        FailingQuery.failing = true;
+        start(ReservationsActivity.class, new Intent());
+        assertEquals("denied", dialogText());
+        start(ReservationListActivity.class, listIntent(-1));
+        assertEquals("denied", dialogText());
+    }
+
+    @Test
     public void enabledSpacesOfMyEstateAndItsParentOpenTheirCalendarOrRedirect() {
         signedIn();
         G.setParent_id("re0");
@@ -120,6 +133,47 @@ public class ReservationsTest extends AppTest {
         Intent next = nextStarted();
         assertEquals("re1", next.getStringExtra("realEstateId"));
         assertEquals("s1", next.getStringExtra("commonSpaceId"));
+    }
+
+    /** A changed space replaces its row, and after another condo is picked the first one's changes are not heard. */
+    @Test
+    public void theParentListFollowsOnlyTheShownEstates() {
+        signedIn();
+        G.setParent_id("re0");
+        put("profiles/" + ME + "/Condos/c2", "description", "Villa 7", "real_estate", "re2", "real_estate_name", "Oak Park");
+        put("RealEstates/re1/CommonSpaces/s1", "name", "Gym", "enabled", true);
+        put("RealEstates/re2/CommonSpaces/s9", "name", "Pool", "enabled", true);
+        put("RealEstates/re0/CommonSpaces/p1", "name", "Club house", "enabled", true);
+        ReservationListActivity a = start(ReservationListActivity.class, listIntent(-1));
+        RecyclerView list = a.findViewById(R.id.listId);
+        put("RealEstates/re1/CommonSpaces/s1", "name", "Gym 2", "enabled", true);
+        idle();
+        assertEquals(List.of("Gym 2", "Club house"), texts(rows(list)));
+
+        a.findViewById(R.id.condoId).performClick();
+        ListView condos = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        condos.performItemClick(condos.getAdapter().getView(1, null, condos), 1, 1);
+        idle();
+        put("RealEstates/re1/CommonSpaces/s1", "name", "Gym 3", "enabled", true);
+        idle();
+        assertEquals(List.of("Pool", "Club house"), texts(rows(list)));
+    }
+
+    /** A picture not cached yet comes from the network, so the spinner stops; a recycled row drops it. */
+    @Test
+    public void spaceRowsShowOnlyTheirOwnPicture() throws InterruptedException {
+        signedIn();
+        put("RealEstates/re1/CommonSpaces/s1", "name", "Gym", "enabled", true, "picture", NO_SERVER + "space.png");
+        put("RealEstates/re1/CommonSpaces/s2", "name", "Pool", "enabled", true);
+        for (String parent : new String[]{"", "re0"}) {
+            G.setParent_id(parent);
+            RecyclerView list = start(ReservationListActivity.class, listIntent(-1)).findViewById(R.id.listId);
+            View row = rows(list).get(0);
+            if (parent.isEmpty()) awaitGone(row.findViewById(R.id.progressBar));
+            list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1);
+            assertEquals(List.of(View.GONE, View.GONE), List.of(row.findViewById(R.id.imageId).getVisibility(),
+                    row.findViewById(R.id.progressBar).getVisibility()));
+        }
     }
 
     @Test
@@ -179,6 +233,7 @@ public class ReservationsTest extends AppTest {
         idle();
         assertEquals(View.GONE, a.findViewById(R.id.calendar_id).getVisibility());
         assertEquals(List.of("tomorrow"), texts(rows(list)));
+        Locale.setDefault(Locale.UK); // weeks start on Monday
         shadowOf(a).clickMenuItem(R.id.menu_week_id);
         idle();
         List<String> week = texts(rows(list));
@@ -252,6 +307,38 @@ public class ReservationsTest extends AppTest {
         cfg.setEnabled(false);
         pickTime(a, R.id.startTimeId, 10, 0);
         assertEquals(a.getString(R.string.common_space_enabled), dialogText());
+    }
+
+    /** My booking takes a new end alone, and a two-hour use may end at midnight. */
+    @Test
+    public void anEndAloneOrAtMidnightKeepsTheSchedule() {
+        signedIn();
+        Schedule day = new Schedule();
+        day.setOpening_time("8:00 am");
+        day.setClosing_time("12:00 am");
+        DayOfWeekConfig cfg = new DayOfWeekConfig();
+        cfg.setTime(new ArrayList<>(List.of(day)));
+        cfg.setReservationTimeLimit(120);
+        List<DayOfWeekConfig> days = new ArrayList<>(List.of(cfg));
+        Reservation space = G.getCommon_space_selected();
+        space.setSunday(days); space.setMonday(days); space.setTuesday(days); space.setWednesday(days);
+        space.setThursday(days); space.setFriday(days); space.setSaturday(days);
+        booking("mine", ME, "re1", at(3, 10), 0);
+        EditEventActivity a = start(EditEventActivity.class, editIntent("re1", null).putExtra("itemId", "mine"));
+        TextView end = a.findViewById(R.id.endTimeId);
+        pickTime(a, R.id.endTimeId, 11, 30);
+        assertEquals("11:30", end.getText().toString());
+        pickTime(a, R.id.startTimeId, 22, 0);
+        pickTime(a, R.id.endTimeId, 23, 30);
+        assertEquals("23:30", end.getText().toString());
+
+        cfg.setAutomaticEndDate(true);
+        pickTime(a, R.id.startTimeId, 22, 0);
+        assertEquals("00:00", end.getText().toString());
+        pickTime(a, R.id.startTimeId, 21, 0);
+        assertEquals("23:00", end.getText().toString());
+        save(a);
+        assertEquals(at(3, 23).getTime(), ((Timestamp) read("Tickets/mine").get("end_date")).toDate());
     }
 
     @Test
@@ -449,5 +536,14 @@ public class ReservationsTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** Picasso loads on its own threads and retries on the clock, so the spinner is awaited (up to 5 s). */
+    private static void awaitGone(View bar) throws InterruptedException {
+        for (int i = 0; i < 100 && bar.getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(View.GONE, bar.getVisibility());
     }
 }
