@@ -52,6 +52,10 @@ class RequestAccountDialog : BaseActivity() {
         }
 
         Global.getCondoList(this).addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+                return@addOnCompleteListener
+            }
             if (task.result.isEmpty()) {
                 // Advertir al usuario que no se encontro ninguna unidad residencial.
                 AlertDialog.Builder(this)
@@ -119,6 +123,13 @@ class RequestAccountDialog : BaseActivity() {
     }
 
     private fun validateData(): Boolean {
+        // Without a condo (none found, or the picker cleared) there is nothing to request for.
+        if (condoList.item == null) {
+            condoList.error = getString(R.string.mandatory_field)
+            hideProgressDialog()
+            return false
+        }
+
         // mCurrentYear is a picker index from 0 to 2, not a year, so it is mapped back through the
         // displayed strings. For example, index 2 gives the current year.
         val yearPicked = mYear.displayedValues!![mCurrentYear].toInt()

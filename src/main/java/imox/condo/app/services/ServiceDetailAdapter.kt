@@ -89,6 +89,10 @@ class ServiceDetailAdapter(options: FirestorePagingOptions<Service>,
 
             if (!item.picture.isNullOrEmpty()) {
                 setImage(item.picture!!)
+            } else {
+                // A recycled row must not keep the previous service's picture or spinner.
+                imageId.visibility = View.GONE
+                view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
             // OR-ing the flag keeps the existing paint flags, and binding a recycled holder again
             // leaves them unchanged.
@@ -118,13 +122,23 @@ class ServiceDetailAdapter(options: FirestorePagingOptions<Service>,
             progressBar.visibility = View.VISIBLE
 
             // OFFLINE serves the image only from Picasso's memory or disk cache, which the fetch()
-            // calls in onLoadingStateChanged fill. The spinner is hidden only on success.
+            // calls in onLoadingStateChanged fill. An image not cached yet is loaded from the
+            // network instead.
             Picasso.get().load(images).noFade().networkPolicy(NetworkPolicy.OFFLINE).into(imageId, object : Callback {
                 override fun onSuccess() {
                     progressBar.visibility = View.GONE
                 }
 
                 override fun onError(e: Exception) {
+                    Picasso.get().load(images).noFade().into(imageId, object : Callback {
+                        override fun onSuccess() {
+                            progressBar.visibility = View.GONE
+                        }
+
+                        override fun onError(e: Exception) {
+                            progressBar.visibility = View.GONE
+                        }
+                    })
                 }
             })
         }

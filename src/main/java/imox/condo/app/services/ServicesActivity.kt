@@ -23,6 +23,7 @@ import imox.condo.app.creditcard.CreditCardListActivity
 import imox.condo.app.entity.Condo
 import imox.condo.app.entity.MenuOptions
 import imox.condo.app.global.Global
+import imox.condo.app.helper.AppHelper
 import imox.condo.app.toPay.ToPayActivity
 import imox.condo.app.waterControl.WaterControlListActivity
 import syntepro.util.PickerEditText
@@ -62,6 +63,10 @@ class ServicesActivity : BaseActivity() {
         // The condo list loads asynchronously, and the adapter is set only inside this callback.
         // Until it completes, and always when no condos come back, the list has no rows to click.
         Global.getCondoList(this).addOnCompleteListener { list ->
+            if (!list.isSuccessful) {
+                AppHelper.notifyUser(this, list.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+                return@addOnCompleteListener
+            }
             if (list.result!!.isEmpty()) {
                 AlertDialog.Builder(this).setTitle(getString(R.string.error_message_title))
                         .setMessage(R.string.no_condos_found_message).setCancelable(false)
@@ -207,7 +212,7 @@ class ServicesActivity : BaseActivity() {
     /**
      * This needs a selected condo, because the !! throws when condoList.item is null. The result
      * holds each service type once, in first-seen order, so documents with types 1, 3, 1 yield [1,
-     * 3].
+     * 3]. A failed read fails the task.
      */
     fun getServiceTypes(): Task<List<Int>> {
         val source = TaskCompletionSource<List<Int>>()
@@ -223,6 +228,7 @@ class ServicesActivity : BaseActivity() {
                     }
                     source.setResult(serviceTypes)
                 }
+                .addOnFailureListener { source.setException(it) }
         return source.task
     }
 

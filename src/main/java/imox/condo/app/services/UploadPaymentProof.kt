@@ -68,6 +68,7 @@ class UploadPaymentProof : BaseActivity() {
     private lateinit var mYear: NumberPicker
     private lateinit var mMonth: NumberPicker
     private lateinit var condoList: PickerEditText<Condo>
+    private var condos: List<Condo> = ArrayList()
     private var mCurrentYear: Int = 0
     private var mCurrentMonth: Int = 0
     private var editMode = MODE_INSERT
@@ -143,6 +144,11 @@ class UploadPaymentProof : BaseActivity() {
         condoList = findViewById(R.id.condoId)
 
         Global.getCondoList(this).addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+                return@addOnCompleteListener
+            }
+            condos = task.result!!
             if (task.result!!.isEmpty()) {
                 AlertDialog.Builder(this)
                     .setTitle(this.getString(R.string.error_message_title))
@@ -151,9 +157,11 @@ class UploadPaymentProof : BaseActivity() {
                     .setPositiveButton(R.string.close_label) { dialog, which ->  }
                     .show()
             } else {
-                // The condo chosen in the hub, else the first one, is preselected. The header and
-                // the picker appear only when there is more than one to choose from.
-                val condo = intent.extras?.get("condo") as Condo? ?: task.result!![0]
+                // The edited proof's condo, else the one chosen in the hub, else the first one, is
+                // preselected. The header and the picker appear only when there is more than one to
+                // choose from.
+                val condo = task.result!!.find { it.condoId == theProof?.condo_id }
+                    ?: intent.extras?.get("condo") as Condo? ?: task.result!![0]
                 condoList.item = condo
                 condoList.setText(condo.description + " - " + condo.real_estate_name)
 
@@ -291,10 +299,11 @@ class UploadPaymentProof : BaseActivity() {
                         mButtonAddImage.callOnClick()
                         return true
                     }
-                    // Removing the image also drops the held storage name, so the next save makes
-                    // a new one.
+                    // Removing the image also drops the held storage name and the stored image, so
+                    // the next save needs a new one.
                     R.id.image_menu_delete -> {
                         mImageUri = null
+                        theProof?.image = ""
                         mEdit.visibility = View.GONE
                         mImage.setImageURI(null)
                         mImage.setImageBitmap(null)
@@ -350,7 +359,8 @@ class UploadPaymentProof : BaseActivity() {
 
         var failed_validations = 0
 
-        if (mImageUri==null) {
+        // An edited proof may keep the image it already has.
+        if (mImageUri==null && theProof?.image.isNullOrEmpty()) {
             mButtonAddImage.error= getString(R.string.mandatory_field)
             failed_validations += 1
         } else {
@@ -375,6 +385,13 @@ class UploadPaymentProof : BaseActivity() {
             mDescription.error = null
         }
 
+        if (condoList.item == null) {
+            condoList.error = getString(R.string.mandatory_field)
+            failed_validations += 1
+        } else {
+            condoList.error = null
+        }
+
         // A future month is rejected only in the current year. Calendar.MONTH is 0-based like the
         // picker index, so the two compare directly.
         if (year == Calendar.getInstance().get(Calendar.YEAR)) {
@@ -397,8 +414,14 @@ class UploadPaymentProof : BaseActivity() {
 
 
     private fun saveData() {
-        // Nothing is uploaded or written without a picked image. validateData requires one before
-        // this is called.
+        // An edited proof that did not load (missing, failed, or not there yet) is not saved.
+        if (theProof == null) {
+            hideProgressDialog()
+            AppHelper.notifyUser(this, getString(R.string.edit_incident_error))
+            return
+        }
+        // A picked image is uploaded first. Without one, validateData has made sure the edited
+        // proof has a stored image, which is kept.
         if (mImageUri != null) {
             // A new random object name is used on insert, or when no name is held. Otherwise the
             // held name is reused so the upload replaces the same storage object.
@@ -428,7 +451,7 @@ class UploadPaymentProof : BaseActivity() {
                     .setPositiveButton("Close"){dialog,which ->}
                     .show()
             }
-        }
+        } else updateFireStore(theProof?.image, imageBucket ?: "")
     }
 
 
@@ -448,8 +471,7 @@ class UploadPaymentProof : BaseActivity() {
         theProof?.updated_on = Date()
 
 
-        // A condo must be selected here. After a picker reset the item is null and these non-null
-        // assertions throw.
+        // validateData has made sure a condo is selected.
         theProof?.real_estate_id = condoList.item?.real_estate!!
         theProof?.real_estate_name = condoList.item?.real_estate_name!!
         theProof?.real_estate_thumb = condoList.item?.real_estate_thumbnail!!
@@ -520,6 +542,20 @@ class UploadPaymentProof : BaseActivity() {
 
     private fun showData(theProof: ticketCompPago) {
         mDescription.setText(theProof.description)
+
+        // The stored period and condo are shown, so a save keeps them unless they are changed. A
+        // year the picker does not offer leaves it as it is.
+        val yearIndex = mYear.displayedValues.indexOf(theProof.year.toString())
+        if (yearIndex >= 0) {
+            mYear.value = yearIndex
+            mCurrentYear = yearIndex
+        }
+        mMonth.value = theProof.month - 1
+        mCurrentMonth = mMonth.value
+        condos.find { it.condoId == theProof.condo_id }?.let {
+            condoList.item = it
+            condoList.setText(it.description + " - " + it.real_estate_name)
+        }
 
         val picture_url = theProof.image
         // The add button is hidden only when the stored ticket has a non-empty image URL.

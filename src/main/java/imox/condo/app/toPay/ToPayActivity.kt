@@ -16,6 +16,7 @@ import imox.condo.app.entity.CreditCard
 import imox.condo.app.entity.ToPay
 import imox.condo.app.entity.ToPayCollapse
 import imox.condo.app.global.Global
+import imox.condo.app.helper.AppHelper
 
 class ToPayActivity : BaseActivity() {
 
@@ -103,6 +104,8 @@ class ToPayActivity : BaseActivity() {
                 }
                 .addOnFailureListener{
                     Log.i("Error toPay",it.localizedMessage)
+                    stopRefreshing()
+                    AppHelper.notifyUser(this, it.localizedMessage)
                 }
     }
 

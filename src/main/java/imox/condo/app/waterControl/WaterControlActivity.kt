@@ -110,8 +110,8 @@ class WaterControlActivity : BaseActivity() {
 
     fun setImage(images: String?) {
         if ((images != null) && (!TextUtils.isEmpty(images))) {
-            // OFFLINE makes Picasso read only from its cache, so the image appears only if it was
-            // fetched earlier.
+            // OFFLINE makes Picasso read only from its cache; an image not fetched earlier is
+            // loaded from the network instead.
             Picasso.get().load(images).noFade().networkPolicy(NetworkPolicy.OFFLINE).into(
                 mImage,
                 object : Callback {
@@ -123,7 +123,14 @@ class WaterControlActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Exception) {
+                        Picasso.get().load(images).noFade().into(mImage, object : Callback {
+                            override fun onSuccess() {
+                                mButtonAddImage.visibility = View.GONE
+                                mEdit.visibility = View.VISIBLE
+                            }
 
+                            override fun onError(e: Exception) {}
+                        })
                     }
                 }
             )

@@ -85,8 +85,9 @@ class WaterControlAdapter (options: FirestorePagingOptions<WaterReadingControl>,
         }
 
         /**
-         * The progress bar stays visible until Picasso succeeds. With the OFFLINE policy only
-         * cached images load, which the precaching on LOADED provides.
+         * The progress bar stays visible until Picasso is done. With the OFFLINE policy only
+         * cached images load, which the precaching on LOADED provides; an image not cached yet is
+         * loaded from the network instead.
          */
         fun setImage(images: String?) {
             val bar = view.findViewById<ProgressBar>(R.id.progressBar)
@@ -101,7 +102,15 @@ class WaterControlAdapter (options: FirestorePagingOptions<WaterReadingControl>,
                         }
 
                         override fun onError(e: Exception) {
+                            Picasso.get().load(images).noFade().into(imageId, object : Callback {
+                                override fun onSuccess() {
+                                    bar.visibility = View.GONE
+                                }
 
+                                override fun onError(e: Exception) {
+                                    bar.visibility = View.GONE
+                                }
+                            })
                         }
                     }
                 )

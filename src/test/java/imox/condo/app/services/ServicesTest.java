@@ -40,6 +40,7 @@ import imox.condo.app.waterControl.*;
 /** Services and payments (J28-J36) as a user runs them. */
 public class ServicesTest extends AppTest {
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
+    private static final String NO_SERVER = "http://127.0.0.1:1/"; // refuses every connection
     private static final List<Class<? extends Activity>> HUB_ROWS = List.of(ServiceRequestListActivity.class,
             UploadPaymentProof.class, ServiceRequestListActivity.class, ToPayActivity.class, WaterControlListActivity.class);
 
@@ -57,6 +58,21 @@ public class ServicesTest extends AppTest {
             assertEquals(new int[]{1, 0, 3, 0, 0}[i], next.getIntExtra("type", 0));
             Object condo = next.getExtras().get("condo");
             assertEquals("c2", condo instanceof Condo ? ((Condo) condo).getCondoId() : condo);
+        }
+    }
+
+    /** Each screen shows why a refused read left it empty; the hub's service types fail with it. */
+    @Test
+    public void aRefusedReadIsShownOnEachScreen() {
+        signedIn();
+        var hub = start(ServicesActivity.class, null);
+        FailingQuery.failing = true;
+        var types = hub.getServiceTypes();
+        idle();
+        assertTrue(types.getException() instanceof FirebaseFirestoreException);
+        for (Class<? extends Activity> screen : List.of(ToPayActivity.class, ServicesActivity.class, RequestAccountDialog.class, UploadPaymentProof.class)) {
+            start(screen, new Intent(app(), screen));
+            assertEquals(screen.getSimpleName(), "denied", text(dialog().findViewById(android.R.id.message)));
         }
     }
 
@@ -150,6 +166,48 @@ public class ServicesTest extends AppTest {
         assertFalse(p.isFinishing());
     }
 
+    /** A cleared condo picker stops the save with a note on the picker, before anything is sent. */
+    @Test
+    public void aClearedCondoPickerStopsTheSave() throws Exception {
+        signedIn();
+        secondCondo();
+        var d = start(RequestAccountDialog.class, withCondo(RequestAccountDialog.class, "c1"));
+        var p = start(UploadPaymentProof.class, withCondo(UploadPaymentProof.class, "c1"));
+        fillProof(p);
+        for (Activity a : List.of(d, p)) {
+            a.findViewById(R.id.condoId).performClick();
+            dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            idle();
+            save(a);
+            assertNotNull(error(a.findViewById(R.id.condoId)));
+            assertFalse(a.isFinishing());
+        }
+        assertNoSpinner();
+        assertEquals(0, db.collection("Tickets").get().getResult().size());
+    }
+
+    /** Editing a proof keeps its stored image, period and condo; a proof that never loaded is not saved. */
+    @Test
+    public void editingAProofKeepsWhatWasNotChanged() throws Exception {
+        signedIn();
+        secondCondo();
+        var lost = start(UploadPaymentProof.class, new Intent(app(), UploadPaymentProof.class).putExtra("proofId", "gone"));
+        fillProof(lost);
+        save(lost);
+        assertEquals(lost.getString(R.string.edit_incident_error), text(dialog().findViewById(android.R.id.message)));
+        assertNoSpinner();
+        assertFalse(lost.isFinishing() || read("Tickets/gone").exists());
+
+        put("Tickets/pp", "id", "pp", "ticket_type", "PAG", "description", "Old", "image", NO_SERVER + "proof.png", "year", YEAR - 2, "month", 3, "condo_id", "c2");
+        var p = start(UploadPaymentProof.class, new Intent(app(), UploadPaymentProof.class).putExtra("proofId", "pp"));
+        ((EditText) p.findViewById(R.id.description_id)).setText("New");
+        save(p);
+        assertTrue(p.isFinishing());
+        DocumentSnapshot t = read("Tickets/pp");
+        assertEquals("New " + NO_SERVER + "proof.png " + (YEAR - 2) + " 3 c2", t.get("description") + " " + t.get("image") + " "
+                + t.get("year") + " " + t.get("month") + " " + t.get("condo_id"));
+    }
+
     @Test
     public void aClearedHubPickerOpensEveryScreenWithoutACondo() {
         signedIn();
@@ -200,6 +258,26 @@ public class ServicesTest extends AppTest {
         assertEquals("Plumber Joe", text(row(rv, 0).findViewById(R.id.titleId)));
         row(rv, 0).findViewById(R.id.phoneId).performClick();
         assertEquals("tel:+50255512345", nextStarted().getDataString());
+    }
+
+    /** A picture not cached yet comes from the network, so the spinner stops; a recycled row drops it. */
+    @Test
+    public void uncachedPicturesStopTheSpinnerAndRecycledRowsDropThem() throws Exception {
+        signedIn();
+        put("RealEstates/re1/Services/s1", "name", "Joe", "service_type", 2, "picture", NO_SERVER + "service.png");
+        put("RealEstates/re1/Services/s2", "name", "Ann", "service_type", 2);
+        RecyclerView rv = start(ServiceDetailActivity.class, new Intent(app(), ServiceDetailActivity.class)
+                .putExtra("realEstateId", "re1").putExtra("serviceTypeId", 2)).findViewById(R.id.listId);
+        View item = row(rv, 0);
+        awaitGone(item.findViewById(R.id.progressBar));
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(item), 1);
+        assertEquals(View.GONE, item.findViewById(R.id.imageId).getVisibility());
+
+        Calendar now = Calendar.getInstance();
+        put("waterReadingControl/w1", "real_estate", "re1", "profileId", ME, "month", now.get(Calendar.MONTH) + 1,
+                "year", now.get(Calendar.YEAR), "image", NO_SERVER + "water.png");
+        var water = start(WaterControlListActivity.class, withCondo(WaterControlListActivity.class, "c1"));
+        awaitGone(row(water.findViewById(R.id.waterList), 0).findViewById(R.id.progressBar));
     }
 
     @Test
@@ -397,6 +475,15 @@ public class ServicesTest extends AppTest {
         ((EditText) a.findViewById(R.id.cvv_id)).setText(cvv);
         ((Spinner) a.findViewById(R.id.country_id)).setSelection(country);
         idle();
+    }
+
+    /** Picasso loads on its own threads and retries on the clock, so the spinner is awaited (up to 5 s). */
+    private static void awaitGone(View bar) throws InterruptedException {
+        for (int i = 0; i < 100 && bar.getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     private static void assertNoSpinner() {
