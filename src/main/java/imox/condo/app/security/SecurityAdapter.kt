@@ -56,10 +56,10 @@ class SecurityAdapter(options: FirestorePagingOptions<Security>, val ctx: Contex
      */
     override fun onLoadingStateChanged(state: LoadingState) {
         when (state) {
-            LoadingState.FINISHED -> {
+            LoadingState.LOADED, LoadingState.FINISHED, LoadingState.ERROR -> {
                 (ctx as SecurityActivity).stopRefreshing()
-                // The empty layout is decided only after a load finishes, using the item count at
-                // that moment.
+                // The empty layout is decided after each loaded page, the last one or an error,
+                // using the item count at that moment.
                 if (itemCount > 0) {
                     (ctx as SecurityActivity).showEmptyLayout(false)
                 } else {

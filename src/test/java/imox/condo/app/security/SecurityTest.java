@@ -133,6 +133,19 @@ public class SecurityTest extends AppTest {
     }
 
     @Test
+    public void aRefreshOfMoreThanAPageStopsTheSpinner() {
+        signedIn();
+        for (int i = 0; i < 50; i++) visit("s" + i, 1, 1, "Luis");
+        SecurityActivity a = Robolectric.buildActivity(SecurityActivity.class).setup().get();
+        idle();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = a.findViewById(R.id.swipeRefreshLayout);
+        refresh.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        idle();
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
     public void swipeDeleteKeepsTheVisitMarkedDeleted() {
         signedIn();
         visit("s1", 1, 1, "Luis");
