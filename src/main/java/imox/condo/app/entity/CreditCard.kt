@@ -13,6 +13,8 @@ class CreditCard : ListablePicker, Serializable {
     var cardNumber: String = ""
     var monthCard: String = ""
     var yearCard: Int =0
+    /** Used only while the card form is open; it is never written to the store. */
+    @get:Exclude
     var cvv: String = ""
     var recurrentPay: Boolean=false
     var mainMethod: Boolean = false

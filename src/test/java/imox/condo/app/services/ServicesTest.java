@@ -255,6 +255,7 @@ public class ServicesTest extends AppTest {
         var added = db.collection("creditCard").whereEqualTo("mainMethod", true).get().getResult().getDocuments().get(0);
         assertEquals("5555555555554444 " + ME + " true Chile " + added.getId(), added.get("cardNumber") + " "
                 + added.get("owner") + " " + added.get("recurrentPay") + " " + added.get("country") + " " + added.get("id"));
+        assertNull(added.get("cvv"));
     }
 
     @Test
