@@ -157,7 +157,7 @@ public class EmailPasswordActivity extends BaseActivity implements
 
                     if (task.isSuccessful()) {
                         Toast.makeText(EmailPasswordActivity.this,
-                                "2131886674 " + user1.getEmail(), Toast.LENGTH_SHORT).show();
+                                getString(R.string.email_sent_successful) + " " + user1.getEmail(), Toast.LENGTH_SHORT).show();
                         // Leaves only when the email was sent; on failure the user stays on this
                         // screen.
                         signOut();

@@ -118,9 +118,10 @@ public class LoginFirebaseActivity extends BaseActivity {
         GB.getIns().savePersistentData(this);
         Global.Companion.savePersistentProfile(this);
 
-        // Both fields are trimmed, so whitespace-only input counts as empty.
+        // The e-mail is trimmed, so whitespace-only input counts as empty. The password is sent as
+        // typed, as sign-up stores it.
         String email = mEmail.getText().toString().trim();
-        String password = mPassword.getText().toString().trim();
+        String password = mPassword.getText().toString();
 
         // With an empty field, the progress is hidden but no error is shown.
         if ((!TextUtils.isEmpty(email)) && (!TextUtils.isEmpty(password))) {

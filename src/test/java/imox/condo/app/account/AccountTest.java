@@ -70,7 +70,7 @@ public class AccountTest extends AppTest {
 
     @Test // J3
     public void verifiedLoginClosesTheScreen() {
-        assertTrue(login("ana@example.com", " condo123 ").isFinishing());
+        assertTrue(login(" ana@example.com ", "condo123").isFinishing());
         assertEquals("uid-ana", FirebaseAuth.getInstance().getUid());
     }
 
@@ -87,6 +87,12 @@ public class AccountTest extends AppTest {
         button();
         assertEquals("Verification email sent", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+
+        // Sign-up keeps a password's outer spaces, so the login sends it as typed.
+        String mail = "sp" + System.nanoTime() + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(mail, " secret1 ");
+        login(mail, " secret1 ");
+        assertTrue(alert().startsWith("Your email has not been verified yet."));
     }
 
     @Test // J4
@@ -116,6 +122,7 @@ public class AccountTest extends AppTest {
         assertEquals("The emails do not match", error(a, R.id.confirm_field_email));
         fill(a, R.id.confirm_field_email, mail);
         click(a, R.id.email_create_account_button);
+        assertEquals("Verification email sent " + mail, ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         assertEquals(mail, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertFalse(FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
