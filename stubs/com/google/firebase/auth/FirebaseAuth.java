@@ -161,6 +161,10 @@ public final class FirebaseAuth {
         });
     }
 
+    public void removeAuthStateListener(@NonNull AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     // ---- package-private helpers used by FirebaseUser ----
 
     synchronized Account account(String email) {

@@ -81,8 +81,8 @@ class Main2Activity : BaseActivity() {
     var condo: Condo ? = null
     var condos: MutableList<Condo> = ArrayList()
     /**
-     * Set true when the emergency dialog is confirmed or its countdown runs out. Until then,
-     * sendEmergency does nothing.
+     * Set true when the emergency dialog is confirmed or its countdown runs out, and cleared by
+     * each tap on the alert and by the one send it allows. Until then, sendEmergency does nothing.
      */
     var sendedEmergency: Boolean = false
 
@@ -97,6 +97,7 @@ class Main2Activity : BaseActivity() {
     private var inCheckUserProfile: Boolean = false
     private var activityStarted: Boolean = false
     private var authStarted: Boolean = false
+    private var freshStart: Boolean = false
     private var listenerProfile: ListenerRegistration? = null
     private var listenerMessage: ListenerRegistration? = null
     private val db = FirebaseFirestore.getInstance()
@@ -120,6 +121,7 @@ class Main2Activity : BaseActivity() {
         // recreated instance always gets a non-null bundle, so this check stops it from recreating
         // itself over and over.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && savedInstanceState == null) {
+            freshStart = true
             setLanguage()
         }
 
@@ -184,9 +186,9 @@ class Main2Activity : BaseActivity() {
         GB.getIns().mainActivity = this
         configureMenu()
 
-        // The version check also runs only on a fresh start, so recreating the activity does not
-        // show the prompt twice.
-        if (savedInstanceState == null) {
+        // The version check runs once, on the instance that the fresh start's recreate() brings
+        // up, so the prompt shows on the live screen and a later recreate does not show it twice.
+        if (savedInstanceState?.getBoolean(RECREAR) == true) {
             getVersion()
         }
 
@@ -199,11 +201,21 @@ class Main2Activity : BaseActivity() {
         listenerMessage?.remove()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // What this instance registered goes with it, so a recreated or closed screen no longer
+        // reacts to auth or profile changes, nor brings its badge listener back.
+        mAuthListener?.let { mAuth?.removeAuthStateListener(it) }
+        listenerProfile?.remove()
+        listenerMessage?.remove()
+    }
+
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         super.onSaveInstanceState(savedInstanceState)
         // A value is always written so the bundle handed to the recreated instance is present.
-        // onCreate only checks whether the bundle exists; it never reads this value.
-        savedInstanceState.putBoolean(RECREAR, false)
+        // It is true only when the fresh start's setLanguage recreates, which asks the new
+        // instance for the version check.
+        savedInstanceState.putBoolean(RECREAR, freshStart)
     }
 
     private fun getVersion() {
@@ -514,10 +526,11 @@ class Main2Activity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // The login screen returning, whatever its result, restarts the profile lookup for the
-        // current user. That user must exist, because uid is asserted non-null.
+        // current user, if one signed in. With none, the recreated instance's auth listener opens
+        // the login again.
         if (requestCode == LOGIN_CLOSED_REQUEST) {
             inLogin = false
-            if (!inCheckUserProfile) {
+            if (!inCheckUserProfile && mAuth?.currentUser != null) {
                 updateBadgeIcons()
                 inCheckUserProfile = true
                 mAuth?.currentUser?.reload()
@@ -628,8 +641,10 @@ class Main2Activity : BaseActivity() {
 
     private fun readProfileData(id: String) {
         val docRef = db.collection(GB.getIns().PROFILE_COLLECTION).document(id)
-        // The listener keeps the profile live. Every change re-saves the persistent data and
-        // refreshes the header name, the photo, the admin logo and the badge.
+        // The listener keeps the profile live, replacing any earlier one. Every change re-saves
+        // the persistent data and refreshes the header name, the photo, the admin logo and the
+        // badge.
+        listenerProfile?.remove()
         listenerProfile = docRef.addSnapshotListener { documentSnapshot, e ->
             if (e != null) {
                 AppHelper.notifyUser(this, e.message)
@@ -688,12 +703,14 @@ class Main2Activity : BaseActivity() {
     }
 
     /**
-     * Each send uses a fresh unique id, so repeated calls create separate Emergency documents. The
-     * condo id, real estate name, and the profile's email, name and id must all be non-null, or
-     * the !! assertions throw. The header is hidden whether the write succeeds or fails.
+     * Each send uses a fresh unique id and clears sendedEmergency, so each confirmation creates
+     * one Emergency document. The condo id, real estate name, and the profile's email, name and
+     * id must all be non-null, or the !! assertions throw. The header is hidden whether the write
+     * succeeds or fails.
      */
     fun sendEmergency(condo: Condo ) {
         if (sendedEmergency) {
+            sendedEmergency = false
             val emergency = Emergency()
             val uuid: String = AppHelper.getUniqueId()
             emergency.id = uuid
@@ -726,6 +743,10 @@ class Main2Activity : BaseActivity() {
         Log.i("getCondos", "Init")
         Global.getCondoList(this).addOnCompleteListener {
             Log.i("getCondos", "onComplete")
+            if (!it.isSuccessful) {
+                AppHelper.notifyUser(this, it.exception?.localizedMessage)
+                return@addOnCompleteListener
+            }
 
             if (it.result!!.isEmpty()) {
                 val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
@@ -760,6 +781,10 @@ class Main2Activity : BaseActivity() {
         Log.i("getCondos", "Init")
         Global.getCondoList(this).addOnCompleteListener {
             Log.i("getCondos", "onComplete")
+            if (!it.isSuccessful) {
+                AppHelper.notifyUser(this, it.exception?.localizedMessage)
+                return@addOnCompleteListener
+            }
 
             if (it.result!!.isEmpty()) {
                 val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
@@ -809,6 +834,8 @@ class Main2Activity : BaseActivity() {
     private fun setUpNavigationView() {
         findViewById<TextView>(R.id.emergency_id).setOnClickListener{ view ->
 
+            // Each tap needs its own answer before the condo read below may send anything.
+            sendedEmergency = false
             if (condos.size <= 0) getCondos()
             // Set by either button, so the countdown's onFinish does nothing once the user has
             // answered. The timer itself keeps running.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,10 @@ public class StartTest extends AppTest {
         GB.getIns().userProfile = null;
     }
 
+    private static String dialogMessage() {
+        return ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     private static String nextForResult(Activity a) {
         return shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName();
     }
@@ -76,6 +81,11 @@ public class StartTest extends AppTest {
         shadowOf(main).receiveResult(new Intent(main, WelcomeActivity.class), Activity.RESULT_OK, null);
         idle();
         assertEquals(LoginFirebaseActivity.class.getName(), nextForResult(main));
+
+        // The login closed without signing in: the recreated screen asks for it again.
+        shadowOf(main).receiveResult(new Intent(main, LoginFirebaseActivity.class), Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(LoginFirebaseActivity.class.getName(), nextForResult(controller.get()));
     }
 
     @Test
@@ -129,6 +139,11 @@ public class StartTest extends AppTest {
         start();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // It belongs to the screen left by the language's recreate, not to the one destroyed.
+        Context owner = dialog.getContext();
+        while (!(owner instanceof Activity)) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        assertSame(controller.get(), owner);
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
@@ -139,6 +154,32 @@ public class StartTest extends AppTest {
         put("profiles/" + ME + "/messages/m1", "status", "P", "type", 2);
         idle();
         assertEquals(View.GONE, main.<TextView>findViewById(R.id.total_notificationsId).getVisibility());
+    }
+
+    @Test
+    public void aScreenLeftByTheLoginsRecreateStopsListening() {
+        signedInCold();
+        RuntimeEnvironment.getApplication().getSharedPreferences(GB.getIns().PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putInt(Main2Activity.PREF_VERSION_CODE_KEY, 101).commit();
+        Main2Activity main = start();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.exit_id, 0);
+        idle();
+        assertEquals(LoginFirebaseActivity.class.getName(), nextForResult(main));
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@example.com", "condo123");
+        idle();
+        shadowOf(main).receiveResult(new Intent(main, LoginFirebaseActivity.class), Activity.RESULT_OK, null);
+        idle();
+        assertTrue(main.isDestroyed());
+        doc("profiles/" + ME).update("name", "Eva");
+        put("profiles/" + ME + "/messages/m1", "status", "P", "type", 2);
+        FirebaseAuth.getInstance().signOut();
+        idle();
+        assertEquals("Ana", ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0)
+                .findViewById(R.id.nameId)).getText().toString());
+        assertEquals(View.GONE, main.<TextView>findViewById(R.id.total_notificationsId).getVisibility());
+        // Only the live screen answers the sign-out.
+        assertEquals(LoginFirebaseActivity.class.getName(), nextForResult(controller.get()));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test
@@ -176,6 +217,12 @@ public class StartTest extends AppTest {
         signedInCold();
         put("RealEstates/re1/CommonSpaces/pool", "name", "Pool", "type", 3, "enabled", true);
         Main2Activity main = start();
+        FailingQuery.failing = true;
+        main.findViewById(R.id.menuReservationsId).performClick();
+        idle();
+        assertEquals("denied", dialogMessage());
+        assertNull(nextStarted());
+        FailingQuery.failing = false;
         main.findViewById(R.id.menuReservationsId).performClick();
         idle();
         Intent list = nextStarted();
@@ -209,6 +256,22 @@ public class StartTest extends AppTest {
         assertEquals(ME, e.get("profileId"));
         assertEquals(1L, e.get("status"));
         assertNull(e.get("id"));
+    }
+
+    @Test
+    public void aFailedCondoReadShowsItsErrorAndALaterCancelSendsNothing() {
+        signedInCold();
+        Main2Activity main = start();
+        FailingQuery.failing = true;
+        main.findViewById(R.id.emergency_id).performClick();
+        ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("denied", dialogMessage());
+
+        FailingQuery.failing = false;
+        main.findViewById(R.id.emergency_id).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(db.collection("Emergency").get().getResult().isEmpty());
     }
 
     @Test
