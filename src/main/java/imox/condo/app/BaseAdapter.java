@@ -150,7 +150,6 @@ public class BaseAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // This appends at the end, so the header lands at position 0 only when the list is empty.
         try {
             add(typeArgumentClass.newInstance());
-            notifyItemInserted(listResults.size() - 1);
 
         } catch (InstantiationException e) {
             e.printStackTrace();

@@ -361,7 +361,7 @@ class Global {
 
                                                 users.add(_user)
                                             }catch (ex: Exception) {
-                                                Log.i("User Admin", ex.localizedMessage)
+                                                Log.i("User Admin", ex.toString())
                                             }
                                         } else{
                                             val user_prof = user.toObject(Profile::class.java)!!
