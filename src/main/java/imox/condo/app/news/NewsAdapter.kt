@@ -78,9 +78,9 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
                     while (i < size) {
                         val snapshot = getItem(i) as DocumentSnapshot
                         val news: News? = snapshot.toObject(News::class.java)
-                        // A null document body or an empty pictures list throws here. The catch
-                        // then ends prefetching for the rest of the items.
-                        if (news!!.pictures != null) {
+                        // A null document body throws here. The catch then ends prefetching for
+                        // the rest of the items. News without pictures are skipped.
+                        if (!news!!.pictures.isNullOrEmpty()) {
                             if (!TextUtils.isEmpty(news.pictures?.get(0)?.url)) {
                                 Picasso.get().load(news.pictures?.get(0)?.url).fetch()
                             }

@@ -135,6 +135,16 @@ public class NewsTest extends AppTest {
         assertEquals("denied", alert());
     }
 
+    /** News without attachments on a list longer than a page still end the pull. */
+    @Test
+    public void pullToRefreshStopsOnALongListWithoutPictures() throws Exception {
+        signedIn();
+        for (int i = 0; i < 30; i++) put("RealEstates/re1/News/n" + i, "id", "n" + i, "title", "News " + i, "issue_date", new Date(i), "pictures", List.of());
+        SwipeRefreshLayout swipe = start(new Intent()).findViewById(R.id.swipeRefreshLayout);
+        DocumentsTest.pull(swipe);
+        assertFalse(swipe.isRefreshing());
+    }
+
     private static String alert() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
