@@ -157,6 +157,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What a user's pull does: the spinner shows and the screen's listener runs. */
+    protected static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        idle();
+    }
+
     /** The document at a slash-separated path such as "profiles/p1/Condos/c1". */
     protected DocumentReference doc(String path) {
         String[] p = path.split("/");

@@ -209,9 +209,7 @@ public class MessageTest extends AppTest {
         MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
         idle();
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = a.findViewById(R.id.swipeRefreshLayout);
-        refresh.setRefreshing(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        idle();
+        pull(refresh);
         assertFalse(refresh.isRefreshing());
     }
 

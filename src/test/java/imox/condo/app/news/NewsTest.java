@@ -130,7 +130,7 @@ public class NewsTest extends AppTest {
         FailingQuery.failing = false;
         SwipeRefreshLayout swipe = start(new Intent()).findViewById(R.id.swipeRefreshLayout);
         FailingQuery.failing = true;
-        DocumentsTest.pull(swipe);
+        pull(swipe);
         assertFalse(swipe.isRefreshing());
         assertEquals("denied", alert());
     }
@@ -141,7 +141,7 @@ public class NewsTest extends AppTest {
         signedIn();
         for (int i = 0; i < 30; i++) put("RealEstates/re1/News/n" + i, "id", "n" + i, "title", "News " + i, "issue_date", new Date(i), "pictures", List.of());
         SwipeRefreshLayout swipe = start(new Intent()).findViewById(R.id.swipeRefreshLayout);
-        DocumentsTest.pull(swipe);
+        pull(swipe);
         assertFalse(swipe.isRefreshing());
     }
 

@@ -139,9 +139,7 @@ public class SecurityTest extends AppTest {
         SecurityActivity a = Robolectric.buildActivity(SecurityActivity.class).setup().get();
         idle();
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = a.findViewById(R.id.swipeRefreshLayout);
-        refresh.setRefreshing(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        idle();
+        pull(refresh);
         assertFalse(refresh.isRefreshing());
     }
 
