@@ -38,15 +38,14 @@ class Security {
     var comments: String = ""
     var id_number: String = ""
     /**
-     * These Int defaults equal TRANSPORTATION_WALKING, VISIT_TYPE_ONETIME and STATUS_CREATED, so a
-     * new object starts as a one-time walking visit with created status.
+     * A new object starts as a one-time walking visit with created status.
      */
-    var transportation_mode: Int = 1
+    var transportation_mode: Int = TRANSPORTATION_WALKING
     var issue_date: Date = Date()
     var user_email: String = ""
-    var visit_type: Int = 1
+    var visit_type: Int = VISIT_TYPE_ONETIME
     var owner: String = ""
-    var status: Int = 1
+    var status: Int = STATUS_CREATED
     var other_service_name: String = ""
     var carPlate: String = ""
     var created_for_id: String? = ""
