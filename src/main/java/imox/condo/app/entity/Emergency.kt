@@ -8,7 +8,7 @@ import java.util.Date
  */
 class Emergency {
     /**
-     * Firestore fills Id from the document id when reading, so it is not a stored field.
+     * Firestore fills id from the document id when reading, so it is not a stored field.
      */
     @DocumentId
     var id: String? = ""
