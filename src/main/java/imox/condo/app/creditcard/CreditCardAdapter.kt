@@ -89,7 +89,7 @@ class CreditCardAdapter(
                 "4" -> "VISA"
                 "5" -> "MASTERCARD"
                 "6" -> "DISCOVER"
-                else -> (ctx as CreditCardListActivity).getString(R.string.other_label).uppercase(Locale.ROOT)
+                else -> ctx.getString(R.string.other_label).uppercase(Locale.ROOT)
             }
             // Length wins over the first digit. Any 15-digit number is labelled AMERICAN EXPRESS
             // whatever it starts with.
@@ -127,7 +127,7 @@ class CreditCardAdapter(
 
             // An empty string is sent when no main card was found.
             intent.putExtra("mainCard", idMainCard)
-            (ctx as CreditCardListActivity).startActivityForResult(intent, 201)
+            (ctx as CreditCardListActivity).startActivityForResult(intent, CreditCardListActivity.NEW_CREDIT_CARD)
         }
 
         /**
