@@ -18,14 +18,14 @@ import java.util.Calendar;
 public class DayColorsUtils {
 
     /**
-     * A null label is ignored. backgroundColor is passed to setBackgroundResource, so it must be a
+     * A null label is ignored. backgroundRes is passed to setBackgroundResource, so it must be a
      * drawable resource id, not a color.
      */
-    public static void setDayColors(TextView day, @ColorInt int color, int typeface, int backgroundColor) {
+    public static void setDayColors(TextView day, @ColorInt int color, int typeface, int backgroundRes) {
         if (day == null) return;
         day.setTypeface(null, typeface);
         day.setTextColor(color);
-        day.setBackgroundResource(backgroundColor);
+        day.setBackgroundResource(backgroundRes);
     }
 
     public static void setSelectedDayColors(TextView dayLabel, CalendarProperties calendarProperties) {
