@@ -120,11 +120,11 @@ class CreditCardDetailActivity : BaseActivity() {
         }
 
         monthCard.addTextChangedListener(object: TextWatcher{
-            override fun afterTextChanged(searchQuery: Editable) {
-                if (searchQuery.length >= 2) {
+            override fun afterTextChanged(s: Editable) {
+                if (s.length >= 2) {
                     var monthInt = 0
                     try{
-                        monthInt = searchQuery.toString().toInt()
+                        monthInt = s.toString().toInt()
                     }catch (e: Exception){
                         Log.e("MesError",e.localizedMessage!!)
                     }
@@ -148,15 +148,15 @@ class CreditCardDetailActivity : BaseActivity() {
         })
 
         yearCard.addTextChangedListener(object : TextWatcher{
-            override fun afterTextChanged(searchQuery: Editable) {
-                if (searchQuery.length == 0){
+            override fun afterTextChanged(s: Editable) {
+                if (s.length == 0){
                     monthCard.requestFocus()
                 }else{
-                    if (searchQuery.length == 4) {
+                    if (s.length == 4) {
                         val yearActual = Calendar.getInstance().get(Calendar.YEAR)
                         var yearInt = 0
                         try{
-                            yearInt = searchQuery.toString().toInt()
+                            yearInt = s.toString().toInt()
                         }catch (e: Exception){
                             Log.e("MesError",e.localizedMessage!!)
                         }
