@@ -59,7 +59,7 @@ public class GB {
         try {
             Gson gson = new Gson();
 
-            SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             String json = pref.getString(PREF_USERPROFILE, "");
 
@@ -88,7 +88,7 @@ public class GB {
         try {
             Gson gson = new Gson();
 
-            SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             // Skipped while no locale has been loaded, which leaves the stored value untouched.
             if (defLocale != null)

@@ -121,7 +121,7 @@ class Global {
 
         fun savePersistentProfile( ctx: Context) {
             try {
-                var prefs = ctx.getSharedPreferences(GB.getIns().PREFS_NAME, 0)
+                var prefs = ctx.getSharedPreferences(GB.getIns().PREFS_NAME, Context.MODE_PRIVATE)
                 val gson = Gson()
 
                 // Only a non-empty id is written, so an empty id never clears the stored one. A
@@ -140,7 +140,7 @@ class Global {
 
         private fun getPersistentProfile(ctx: Context): String? {
             try {
-                var prefs = ctx.getSharedPreferences(GB.getIns().PREFS_NAME, 0)
+                var prefs = ctx.getSharedPreferences(GB.getIns().PREFS_NAME, Context.MODE_PRIVATE)
                 var userProfileString: String?
 
                 val gson = Gson()

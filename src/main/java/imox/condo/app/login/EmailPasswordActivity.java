@@ -1,5 +1,6 @@
 package imox.condo.app.login;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class EmailPasswordActivity extends BaseActivity implements
         mAuth = FirebaseAuth.getInstance();
         // [END initialize_auth]
 
-        SharedPreferences prefs = getSharedPreferences(GB.getIns().PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(GB.getIns().PREFS_NAME, Context.MODE_PRIVATE);
         // Same key GB reads. Firebase auth emails are sent in this language.
         String savedLanguage = prefs.getString("default_language", Locale.getDefault().getLanguage());
 
