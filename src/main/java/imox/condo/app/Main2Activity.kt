@@ -291,14 +291,14 @@ class Main2Activity : BaseActivity() {
     }
 
     private fun doHelp() {
-        if ("https://www.residence-portal.example/incidentes/".isEmpty()) return
+        if (HELP_URL.isEmpty()) return
         val helpIntent = Intent(Intent.ACTION_VIEW)
         helpIntent.data = Uri.parse(HELP_URL)
         startActivity(helpIntent)
     }
 
     private fun doPrivacyPolicy() {
-        if ("https://www.residence-portal.example/privacy-notice/".isEmpty()) return
+        if (PRIVACY_POLICY_URL.isEmpty()) return
         val helpIntent = Intent(Intent.ACTION_VIEW)
         helpIntent.data = Uri.parse(PRIVACY_POLICY_URL)
         startActivity(helpIntent)
