@@ -372,7 +372,7 @@ class Main2Activity : BaseActivity() {
                 menuIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 menuIntent.putExtra("realEstateId", condoList.item!!.real_estate)
                 menuIntent.putExtra("reservationTypeId", -1)
-                menuIntent.putExtra("condo", condoList!!.item)
+                menuIntent.putExtra("condo", condoList.item)
                 startActivity(menuIntent)
             }
         } else {
@@ -392,7 +392,7 @@ class Main2Activity : BaseActivity() {
                     menuIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     menuIntent.putExtra("realEstateId", condoList.item!!.real_estate)
                     menuIntent.putExtra("reservationTypeId", -1)
-                    menuIntent.putExtra("condo", condoList!!.item)
+                    menuIntent.putExtra("condo", condoList.item)
                     try {
                         startActivity(menuIntent)
                     } catch (e: Exception) {
@@ -761,7 +761,7 @@ class Main2Activity : BaseActivity() {
                 condo = it.result!![0]
                 condoList.item = condo!!
                 condoList.setText("${condo!!.description} - ${condo!!.real_estate_name}")
-                condos = (it.result as ArrayList<Condo>).toMutableList()
+                condos = it.result!!.toMutableList()
                 if (condos.size > 1) {
                         condo = condos.find {
                             it.condoId == GB.getIns().userProfile!!.condoResiding
@@ -802,7 +802,7 @@ class Main2Activity : BaseActivity() {
                 condoList.item = condo!!
                 condoList.setText("${condo!!.description} - ${condo!!.real_estate_name}")
 
-                condos = (it.result as ArrayList<Condo>).toMutableList()
+                condos = it.result!!.toMutableList()
                 getCommonSpace()
            }
         }
@@ -821,7 +821,7 @@ class Main2Activity : BaseActivity() {
             override fun onItemSelectedListener(item: Condo) {
                 condoList.item = item
                 condoList.setText("${item.description} - ${item.real_estate_name}")
-                sendEmergency(item!!)
+                sendEmergency(item)
             }
 
             override fun onResetListener() {
