@@ -581,8 +581,7 @@ class Main2Activity : BaseActivity() {
                             alertDialog.show()
                         }
                         else {
-                            val task2 = task.result
-                            val documentSnapshots = task2!!.documents
+                            val documentSnapshots = task.result!!.documents
                             // If several profiles share the same user_id, only the first one
                             // returned is used.
                             val profile = documentSnapshots[0].toObject(Profile::class.java);
@@ -769,7 +768,6 @@ class Main2Activity : BaseActivity() {
                     if (condo == null) condo = condos[0]
                     sendEmergency(condo!!)
                 } else {
-                    condo = condo
                     mHeader.visibility = View.GONE
                     if (condo != null) sendEmergency(condo!!)
                 }
