@@ -141,8 +141,6 @@ class Global {
         private fun getPersistentProfile(ctx: Context): String? {
             try {
                 var prefs = ctx.getSharedPreferences(GB.getIns().PREFS_NAME, Context.MODE_PRIVATE)
-                var userProfileString: String?
-
                 val gson = Gson()
                 // The default "" means "no stored profile" and skips deserialisation.
                 val json = prefs.getString(GB.getIns().PREF_USERPROFILE, "")
@@ -153,9 +151,7 @@ class Global {
                     }
                 }
 
-                userProfileString = prefs.getString(CURRENT_PROFILE, "")
-
-                return userProfileString
+                return prefs.getString(CURRENT_PROFILE, "")
 
             } catch (ex: Exception) {
                 AppHelper.notifyUser(ctx, ex.message!!)
@@ -244,8 +240,8 @@ class Global {
             val tcs = TaskCompletionSource<List<Int>>()
             val res_types : MutableList<Int> = ArrayList()
 
-            val _reser =FirebaseFirestore.getInstance()
-            _reser.collection(REAL_ESTATE_COLLECTION).document(real_estate)
+            val db = FirebaseFirestore.getInstance()
+            db.collection(REAL_ESTATE_COLLECTION).document(real_estate)
                     .get()
                     .addOnSuccessListener { document ->
 
@@ -263,7 +259,7 @@ class Global {
                             parent_id = estate.parent_id!!
 
                             // Revisa los espacios comunes del condominio padre
-                            _reser.collection(REAL_ESTATE_COLLECTION).document(estate.parent_id!!).collection(REAL_ESTATE_COMMON_SPACE_COLLECTION)
+                            db.collection(REAL_ESTATE_COLLECTION).document(estate.parent_id!!).collection(REAL_ESTATE_COMMON_SPACE_COLLECTION)
                                     .get()
                                     .addOnSuccessListener({ query_snapshot ->
                                         for (document in query_snapshot) {
@@ -294,7 +290,7 @@ class Global {
                             }
                         }
 
-                        _reser.collection(REAL_ESTATE_COLLECTION).document(real_estate).collection(REAL_ESTATE_COMMON_SPACE_COLLECTION)
+                        db.collection(REAL_ESTATE_COLLECTION).document(real_estate).collection(REAL_ESTATE_COMMON_SPACE_COLLECTION)
                                 .get()
                                 .addOnSuccessListener({ query_snapshot ->
                                     for (document in query_snapshot) {
