@@ -262,8 +262,8 @@ public class AppHelper {
 
         if (date == null) return "";
 
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat(dateFormat, locale);
-        return dateFormat2.format(date).toUpperCase();
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, locale);
+        return formatter.format(date).toUpperCase();
 
     }
 
@@ -281,8 +281,8 @@ public class AppHelper {
 
         desertRef.delete().addOnSuccessListener(task -> {
 
-        }).addOnFailureListener(task -> {
-            notifyUser(context, task.getMessage());
+        }).addOnFailureListener(e -> {
+            notifyUser(context, e.getMessage());
         });
     }
 
@@ -495,7 +495,7 @@ public class AppHelper {
 
         dbIns.collection(collection).document(AppHelper.getUniqueId()).set(event)
                 .addOnSuccessListener(task -> lst.onSuccess(null))
-                .addOnFailureListener(task -> lst.onError(task));
+                .addOnFailureListener(e -> lst.onError(e));
 
     }
 
@@ -734,12 +734,12 @@ public class AppHelper {
             canvas.drawCircle(r, r, r, paint);
 
 
-            Paint paint1 = new Paint();
-            paint1.setColor(this.color);
-            paint1.setStyle(Paint.Style.STROKE);
-            paint1.setAntiAlias(true);
-            paint1.setStrokeWidth(2);
-            canvas.drawCircle(r, r, r, paint1);
+            Paint borderPaint = new Paint();
+            borderPaint.setColor(this.color);
+            borderPaint.setStyle(Paint.Style.STROKE);
+            borderPaint.setAntiAlias(true);
+            borderPaint.setStrokeWidth(2);
+            canvas.drawCircle(r, r, r, borderPaint);
 
 
             // When squaredBitmap is the source (already square input), this call is what recycles
@@ -770,8 +770,8 @@ public class AppHelper {
                     setMessageCounter(profileId, false);
 
                 })
-                .addOnFailureListener(task -> {
-                    Toast.makeText(CondoApp.getContext(), task.getMessage(), Toast.LENGTH_LONG).show();
+                .addOnFailureListener(e -> {
+                    Toast.makeText(CondoApp.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 });
 
     }
@@ -785,15 +785,15 @@ public class AppHelper {
         TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
 
-        dbIns.collection("profiles").document(profileId).collection("messages").get().addOnSuccessListener(task1 -> {
+        dbIns.collection("profiles").document(profileId).collection("messages").get().addOnSuccessListener(messages -> {
             WriteBatch batch = dbIns.batch();
-            for (DocumentSnapshot doc : task1) {
+            for (DocumentSnapshot doc : messages) {
                 batch.update(dbIns.collection("profiles").document(profileId).collection("messages").document(doc.getId()), "status", "R");
             }
-            batch.commit().addOnSuccessListener(task3 -> {
+            batch.commit().addOnSuccessListener(aVoid -> {
 
                 setMessageCounter(profileId, true)
-                        .addOnSuccessListener(e ->  source.setResult(true))
+                        .addOnSuccessListener(result ->  source.setResult(true))
                         .addOnFailureListener(e -> source.setException(e));
 
             }).addOnFailureListener(e -> source.setException(e));
@@ -840,14 +840,14 @@ public class AppHelper {
         TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
 
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
-        dbIns.collection("profiles").document(profileId).collection("messages").get().addOnSuccessListener(task1 -> {
+        dbIns.collection("profiles").document(profileId).collection("messages").get().addOnSuccessListener(messages -> {
             WriteBatch batch = dbIns.batch();
-            for (DocumentSnapshot doc : task1) {
+            for (DocumentSnapshot doc : messages) {
                 batch.delete(dbIns.collection("profiles").document(profileId).collection("messages").document(doc.getId()));
             }
-            batch.commit().addOnSuccessListener(task3 -> {
+            batch.commit().addOnSuccessListener(aVoid -> {
                 setMessageCounter(profileId, true)
-                        .addOnSuccessListener(e ->  source.setResult(e))
+                        .addOnSuccessListener(result ->  source.setResult(result))
                         .addOnFailureListener(e -> source.setException(e));
             }).addOnFailureListener(e -> source.setException(e));
 
@@ -867,14 +867,14 @@ public class AppHelper {
         TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
         final DocumentReference sfDocRef = db.collection("profiles").document(profileId);
-        sfDocRef.get().addOnCompleteListener(taskm -> {
-            if (taskm.isSuccessful()) {
-                DocumentSnapshot snapshot = taskm.getResult();
+        sfDocRef.get().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                DocumentSnapshot snapshot = task.getResult();
 
                 db.runTransaction(transaction -> {
-                    Profile o = transaction.get(sfDocRef).toObject(Profile.class);
+                    Profile profile = transaction.get(sfDocRef).toObject(Profile.class);
                     if (snapshot.exists()) {
-                        int messages = o.getMessages();
+                        int messages = profile.getMessages();
                         messages--;
                         if (dropToZero) {
                             messages = 0;
@@ -920,9 +920,9 @@ public class AppHelper {
                         lst.onSuccess(null);
                     }
                 })
-                .addOnFailureListener(task -> {
+                .addOnFailureListener(e -> {
                     if (lst != null) {
-                        lst.onError(task);
+                        lst.onError(e);
                     }
                 });
     }
@@ -959,9 +959,9 @@ public class AppHelper {
      * mapped through its ERROR_WEAK_PASSWORD code. Unknown codes show the raw code plus the
      * exception message.
      */
-    public static void firebaseAuthException(Context context, Exception task) {
-        if (task instanceof FirebaseAuthInvalidUserException) {
-            String errorCode = ((FirebaseAuthInvalidUserException) task).getErrorCode();
+    public static void firebaseAuthException(Context context, Exception e) {
+        if (e instanceof FirebaseAuthInvalidUserException) {
+            String errorCode = ((FirebaseAuthInvalidUserException) e).getErrorCode();
             if (errorCode.equals("ERROR_USER_NOT_FOUND")) {
                 notifyUser(context, context.getResources().getString(R.string.user_not_found));
             } else if (errorCode.equals("ERROR_USER_DISABLED")) {
@@ -969,10 +969,10 @@ public class AppHelper {
             } else if (errorCode.equals("ERROR_EMAIL_ALREADY_IN_USE")) {
                 notifyUser(context, context.getResources().getString(R.string.email_already_inuse));
             } else {
-                notifyUser(context, errorCode + ", " + task.getLocalizedMessage());
+                notifyUser(context, errorCode + ", " + e.getLocalizedMessage());
             }
-        } else if (task instanceof FirebaseAuthInvalidCredentialsException) {
-            String errorCode = ((FirebaseAuthInvalidCredentialsException) task).getErrorCode();
+        } else if (e instanceof FirebaseAuthInvalidCredentialsException) {
+            String errorCode = ((FirebaseAuthInvalidCredentialsException) e).getErrorCode();
             if (errorCode.equals("ERROR_INVALID_EMAIL")) {
                 notifyUser(context, context.getResources().getString(R.string.invalid_email));
             } else if (errorCode.equals("ERROR_WEAK_PASSWORD")) {
@@ -980,24 +980,24 @@ public class AppHelper {
             } else if (errorCode.equals("ERROR_WRONG_PASSWORD")) {
                 notifyUser(context, context.getResources().getString(R.string.wrong_password));
             } else {
-                notifyUser(context, context.getResources().getString(R.string.invalid_credentials) + ": " + ((FirebaseAuthInvalidCredentialsException) task).getErrorCode() + ", " + task.getLocalizedMessage());
+                notifyUser(context, context.getResources().getString(R.string.invalid_credentials) + ": " + ((FirebaseAuthInvalidCredentialsException) e).getErrorCode() + ", " + e.getLocalizedMessage());
             }
-        } else if (task instanceof FirebaseAuthUserCollisionException) {
-            String errorCode = ((FirebaseAuthUserCollisionException) task).getErrorCode();
+        } else if (e instanceof FirebaseAuthUserCollisionException) {
+            String errorCode = ((FirebaseAuthUserCollisionException) e).getErrorCode();
             if (errorCode.equals("ERROR_EMAIL_ALREADY_IN_USE")) {
                 notifyUser(context, context.getResources().getString(R.string.email_already_inuse));
             }else {
-                notifyUser(context, ((FirebaseAuthUserCollisionException) task).getErrorCode() + "; " + task.getLocalizedMessage());
+                notifyUser(context, ((FirebaseAuthUserCollisionException) e).getErrorCode() + "; " + e.getLocalizedMessage());
 
             }
-        } else if (task instanceof FirebaseAuthWeakPasswordException) {
+        } else if (e instanceof FirebaseAuthWeakPasswordException) {
             notifyUser(context, context.getResources().getString(R.string.weak_password));
-        } else if (task instanceof FirebaseAuthRecentLoginRequiredException) {
+        } else if (e instanceof FirebaseAuthRecentLoginRequiredException) {
             notifyUser(context, context.getResources().getString(R.string.reauthenticate_required));
-        } else if (task instanceof FirebaseNetworkException) {
-            notifyUser(context, task.getLocalizedMessage());
+        } else if (e instanceof FirebaseNetworkException) {
+            notifyUser(context, e.getLocalizedMessage());
         } else {
-            notifyUser(context, task.getLocalizedMessage());
+            notifyUser(context, e.getLocalizedMessage());
         }
     }
 
@@ -1068,9 +1068,9 @@ public class AppHelper {
     public static void belongToThisAssociation(String profileId, String aiProfileId, final FirestoreReadDataListener lst) {
         FirebaseFirestore dbIns = FirebaseFirestore.getInstance();
         dbIns.collection("profiles").document(profileId).collection("actions").document(aiProfileId).get()
-                .addOnSuccessListener(task -> {
-                    if (task.exists()) {
-                        if (task.toObject(ProfileAction.class).isAssociate()) {
+                .addOnSuccessListener(doc -> {
+                    if (doc.exists()) {
+                        if (doc.toObject(ProfileAction.class).isAssociate()) {
                             lst.onSuccess(null);
                         } else {
                             lst.onNotFound();
@@ -1231,9 +1231,9 @@ public class AppHelper {
 
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void onFailure(@NonNull Exception task) {
+                    public void onFailure(@NonNull Exception e) {
                         if (lst != null) {
-                            lst.onError(task);
+                            lst.onError(e);
 
                         }
                     }
@@ -1258,8 +1258,8 @@ public class AppHelper {
 
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void onFailure(@NonNull Exception task) {
-                        lst.onError(task);
+                    public void onFailure(@NonNull Exception e) {
+                        lst.onError(e);
 
                     }
                 });
@@ -1284,8 +1284,8 @@ public class AppHelper {
 
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void onFailure(@NonNull Exception task) {
-                        lst.onError(task);
+                    public void onFailure(@NonNull Exception e) {
+                        lst.onError(e);
 
                     }
                 });
