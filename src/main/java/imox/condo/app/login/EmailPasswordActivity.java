@@ -151,14 +151,14 @@ public class EmailPasswordActivity extends BaseActivity implements
 
     private void sendEmailVerification() {
 
-        FirebaseUser user1 = Objects.requireNonNull(mAuth.getCurrentUser());
+        FirebaseUser user = Objects.requireNonNull(mAuth.getCurrentUser());
 
-        user1.sendEmailVerification()
+        user.sendEmailVerification()
                 .addOnCompleteListener(this, task -> {
 
                     if (task.isSuccessful()) {
                         Toast.makeText(EmailPasswordActivity.this,
-                                getString(R.string.email_sent_successful) + " " + user1.getEmail(), Toast.LENGTH_SHORT).show();
+                                getString(R.string.email_sent_successful) + " " + user.getEmail(), Toast.LENGTH_SHORT).show();
                         // Leaves only when the email was sent; on failure the user stays on this
                         // screen.
                         signOut();

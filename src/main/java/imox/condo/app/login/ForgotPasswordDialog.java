@@ -61,7 +61,7 @@ public class ForgotPasswordDialog extends DialogFragment
         {
             // The button only exists once the dialog is shown, which is why this runs after
             // super.onStart().
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(v -> {
                 Boolean wantToCloseDialog = false;
 

@@ -202,8 +202,8 @@ public class LoginFirebaseActivity extends BaseActivity {
     /**
      * The button is hidden while progress shows, so it can't be tapped again mid-login.
      */
-    private void showProgress(boolean b) {
-        if (b) {
+    private void showProgress(boolean show) {
+        if (show) {
             pg.setVisibility(View.VISIBLE);
             mLoginBtn.setVisibility(View.GONE);
         } else {
@@ -217,9 +217,9 @@ public class LoginFirebaseActivity extends BaseActivity {
     private void sendVerificationEmail() {
 
 
-        FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
-        assert user1 != null;
-        user1.sendEmailVerification()
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assert user != null;
+        user.sendEmailVerification()
                 .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
 
