@@ -291,14 +291,14 @@ class Main2Activity : BaseActivity() {
     }
 
     private fun doHelp() {
-        if ("https://www.residence-portal.example/incidentes/".isEmpty()) return
+        if (HELP_URL.isEmpty()) return
         val helpIntent = Intent(Intent.ACTION_VIEW)
         helpIntent.data = Uri.parse(HELP_URL)
         startActivity(helpIntent)
     }
 
     private fun doPrivacyPolicy() {
-        if ("https://www.residence-portal.example/privacy-notice/".isEmpty()) return
+        if (PRIVACY_POLICY_URL.isEmpty()) return
         val helpIntent = Intent(Intent.ACTION_VIEW)
         helpIntent.data = Uri.parse(PRIVACY_POLICY_URL)
         startActivity(helpIntent)
@@ -372,7 +372,7 @@ class Main2Activity : BaseActivity() {
                 menuIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 menuIntent.putExtra("realEstateId", condoList.item!!.real_estate)
                 menuIntent.putExtra("reservationTypeId", -1)
-                menuIntent.putExtra("condo", condoList!!.item)
+                menuIntent.putExtra("condo", condoList.item)
                 startActivity(menuIntent)
             }
         } else {
@@ -392,7 +392,7 @@ class Main2Activity : BaseActivity() {
                     menuIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     menuIntent.putExtra("realEstateId", condoList.item!!.real_estate)
                     menuIntent.putExtra("reservationTypeId", -1)
-                    menuIntent.putExtra("condo", condoList!!.item)
+                    menuIntent.putExtra("condo", condoList.item)
                     try {
                         startActivity(menuIntent)
                     } catch (e: Exception) {
@@ -581,8 +581,7 @@ class Main2Activity : BaseActivity() {
                             alertDialog.show()
                         }
                         else {
-                            val task2 = task.result
-                            val documentSnapshots = task2!!.documents
+                            val documentSnapshots = task.result!!.documents
                             // If several profiles share the same user_id, only the first one
                             // returned is used.
                             val profile = documentSnapshots[0].toObject(Profile::class.java);
@@ -761,7 +760,7 @@ class Main2Activity : BaseActivity() {
                 condo = it.result!![0]
                 condoList.item = condo!!
                 condoList.setText("${condo!!.description} - ${condo!!.real_estate_name}")
-                condos = (it.result as ArrayList<Condo>).toMutableList()
+                condos = it.result!!.toMutableList()
                 if (condos.size > 1) {
                         condo = condos.find {
                             it.condoId == GB.getIns().userProfile!!.condoResiding
@@ -769,7 +768,6 @@ class Main2Activity : BaseActivity() {
                     if (condo == null) condo = condos[0]
                     sendEmergency(condo!!)
                 } else {
-                    condo = condo
                     mHeader.visibility = View.GONE
                     if (condo != null) sendEmergency(condo!!)
                 }
@@ -802,7 +800,7 @@ class Main2Activity : BaseActivity() {
                 condoList.item = condo!!
                 condoList.setText("${condo!!.description} - ${condo!!.real_estate_name}")
 
-                condos = (it.result as ArrayList<Condo>).toMutableList()
+                condos = it.result!!.toMutableList()
                 getCommonSpace()
            }
         }
@@ -821,7 +819,7 @@ class Main2Activity : BaseActivity() {
             override fun onItemSelectedListener(item: Condo) {
                 condoList.item = item
                 condoList.setText("${item.description} - ${item.real_estate_name}")
-                sendEmergency(item!!)
+                sendEmergency(item)
             }
 
             override fun onResetListener() {

@@ -1,5 +1,6 @@
 package imox.condo.app.login;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class EmailPasswordActivity extends BaseActivity implements
         mAuth = FirebaseAuth.getInstance();
         // [END initialize_auth]
 
-        SharedPreferences prefs = getSharedPreferences(GB.getIns().PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(GB.getIns().PREFS_NAME, Context.MODE_PRIVATE);
         // Same key GB reads. Firebase auth emails are sent in this language.
         String savedLanguage = prefs.getString("default_language", Locale.getDefault().getLanguage());
 
@@ -150,14 +151,14 @@ public class EmailPasswordActivity extends BaseActivity implements
 
     private void sendEmailVerification() {
 
-        FirebaseUser user1 = Objects.requireNonNull(mAuth.getCurrentUser());
+        FirebaseUser user = Objects.requireNonNull(mAuth.getCurrentUser());
 
-        user1.sendEmailVerification()
+        user.sendEmailVerification()
                 .addOnCompleteListener(this, task -> {
 
                     if (task.isSuccessful()) {
                         Toast.makeText(EmailPasswordActivity.this,
-                                getString(R.string.email_sent_successful) + " " + user1.getEmail(), Toast.LENGTH_SHORT).show();
+                                getString(R.string.email_sent_successful) + " " + user.getEmail(), Toast.LENGTH_SHORT).show();
                         // Leaves only when the email was sent; on failure the user stays on this
                         // screen.
                         signOut();
