@@ -99,7 +99,7 @@ class CommentActivity : BaseActivity() {
                     packageManager,
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     this@CommentActivity
-                ), 200
+                ), GB.getIns().IMAGE_REQUEST
             )
         }
     }

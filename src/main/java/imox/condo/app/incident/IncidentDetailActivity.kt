@@ -101,7 +101,7 @@ class IncidentDetailActivity : BaseActivity() {
         mImage = findViewById(R.id.image_id)
         mImage.setOnClickListener {
             // Request code 200 must match the check in onActivityResult.
-            startActivityForResult(AppHelper.getPickImageChooserIntent(this@IncidentDetailActivity.getPackageManager(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this@IncidentDetailActivity), 200)
+            startActivityForResult(AppHelper.getPickImageChooserIntent(this@IncidentDetailActivity.getPackageManager(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this@IncidentDetailActivity), GB.getIns().IMAGE_REQUEST)
         }
 
         showPicker()
@@ -173,7 +173,7 @@ class IncidentDetailActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == GB.getIns().IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
             val data = AppHelper.getPickImageResultUri(data, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))
 
             var permissionRequired = false///requires permissions
@@ -196,7 +196,7 @@ class IncidentDetailActivity : BaseActivity() {
         // Result of the crop screen started with CropImage.activity(...).start(this). 203 is the
         // request code that library uses for it. An error result is read but changes nothing on
         // screen.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 mButtonAddImage.visibility = View.GONE

@@ -163,7 +163,7 @@ class ProfileActivity : BaseActivity() {
                 packageManager,
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this
             )
-            startActivityForResult(intent, 200)
+            startActivityForResult(intent, GB.getIns().IMAGE_REQUEST)
 
         }
 

@@ -468,7 +468,7 @@ public class ProfileActivityOLD extends BaseActivity {
                                 getActivity().getPackageManager(),
                                 getActivity().getExternalCacheDir(),
                                 act.getApplicationContext()),
-                        200);
+                        GB.getIns().IMAGE_REQUEST);
             });
 
             mEditButton.setOnClickListener(this::showEditImageMenu);
@@ -515,7 +515,7 @@ public class ProfileActivityOLD extends BaseActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
 
-            if (requestCode == 200) {
+            if (requestCode == GB.getIns().IMAGE_REQUEST) {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imageUri = AppHelper.getPickImageResultUri(data, requireActivity().getExternalCacheDir());
                     boolean requirePermissions = false;

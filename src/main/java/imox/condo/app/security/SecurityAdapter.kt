@@ -150,7 +150,7 @@ class SecurityAdapter(options: FirestorePagingOptions<Security>, val ctx: Contex
             // An already open detail screen is brought to the front instead of being created
             // again.
             intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-            (ctx as SecurityActivity).startActivityForResult(intent, 459)
+            (ctx as SecurityActivity).startActivityForResult(intent, SecurityActivity.NEW_SECURITY_ACTIVITY)
         }
 
         private fun getStatus(statusId: Int, checkout: Date?): String {
