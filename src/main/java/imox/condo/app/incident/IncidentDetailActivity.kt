@@ -155,7 +155,7 @@ class IncidentDetailActivity : BaseActivity() {
 
                 // The first condo is preselected, so a user with one condo never sees the picker.
                 // The header is shown only when there is a choice.
-                val condo = list[0] as Condo
+                val condo = list[0]
                 condoList.setItem(condo)
                 condoList.setText(condo.description + " - " + condo.real_estate_name)
                 if (list.size > 1) {

@@ -52,7 +52,7 @@ class IncidentsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_incidents)
-        setSupportActionBar(findViewById<View>(R.id.back_toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.back_toolbar))
         supportActionBar!!.title = resources.getString(R.string.incidents_title)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)

@@ -44,7 +44,7 @@ class AppFirebaseMessageService : FirebaseMessagingService() {
                 try {
                     // A missing "title" throws JSONException, which skips to the notification
                     // payload check.
-                    val jsonData = JSONObject(remoteMessage.data as Map<*, *>)
+                    val jsonData = JSONObject(remoteMessage.data)
                     // The "title" field carries the numeric notification type
                     val mType = jsonData.getString("title")
 

@@ -329,7 +329,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                             // section index 2: the new item gets 2, the ADD row moves to 3, and
                             // the activity receives 3 - 1 = 2.
                             setData(model, position, mode)
-                            (ctx as ProfileActivity).setEmergencyContact(emergencyContact, model.position - 1, mode)
+                            ctx.setEmergencyContact(emergencyContact, model.position - 1, mode)
 
                     } else {
                         Toast.makeText(ctx, R.string.required_fields, Toast.LENGTH_LONG).show()
@@ -352,7 +352,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                             model.obj = responsable
 
                             setData(model, position, mode)
-                            (ctx as ProfileActivity).setResidents(responsable, model.position - 1, mode)
+                            ctx.setResidents(responsable, model.position - 1, mode)
 
                     } else {
                         Toast.makeText(ctx, R.string.required_fields, Toast.LENGTH_LONG).show()
@@ -373,7 +373,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                             model.obj = car
 
                             setData(model, position, mode)
-                            (ctx as ProfileActivity).setCars(car, model.position - 1, mode)
+                            ctx.setCars(car, model.position - 1, mode)
 
                     } else {
                         Toast.makeText(ctx, R.string.required_fields, Toast.LENGTH_LONG).show()
@@ -395,7 +395,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                         model.obj = personName
 
                         setData(model, position, mode)
-                            (ctx as ProfileActivity).setName(personName, model.position - 1, mode, model.typeCondoInfo)
+                            ctx.setName(personName, model.position - 1, mode, model.typeCondoInfo)
                     }
                 }
             }
@@ -417,19 +417,15 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                 // Mode 3 deletes. item.position is passed unchanged because setData runs only
                 // afterwards.
                 CHILD -> {
-                    val ctx = ctx as ProfileActivity
                     ctx.setEmergencyContact(item.obj as ContactEmergency, item.position, 3)
                 }
                 CHILD2 -> {
-                    val ctx = ctx as ProfileActivity
                     ctx.setName(item.obj as Name, item.position, 3, item.typeCondoInfo)
                 }
                 CHILD3 -> {
-                    val ctx = ctx as ProfileActivity
                     ctx.setResidents(item.obj as Residents, item.position, 3)
                 }
                 CHILD4 -> {
-                    val ctx = ctx as ProfileActivity
                     ctx.setCars(item.obj as Car, item.position, 3)
                 }
             }

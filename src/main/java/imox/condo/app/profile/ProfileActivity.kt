@@ -80,7 +80,7 @@ class ProfileActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        val toolbar = findViewById(R.id.back_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.back_toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.title = this.resources.getString(R.string.edit_profile_label)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

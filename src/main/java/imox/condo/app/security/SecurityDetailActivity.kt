@@ -89,7 +89,7 @@ class SecurityDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_security_detail)
-        val toolbar = findViewById<View>(R.id.back_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.back_toolbar)
         setSupportActionBar(toolbar)
 
         // Enable back button
@@ -180,7 +180,7 @@ class SecurityDetailActivity : BaseActivity() {
                 AppHelper.notifyUser(this, task.exception?.localizedMessage)
                 return@addOnCompleteListener
             }
-            if ((task.result as List<Condo>?).isNullOrEmpty()) {
+            if (task.result.isNullOrEmpty()) {
                 AlertDialog.Builder(this)
                     .setTitle(getString(R.string.error_message_title))
                     .setMessage(R.string.no_condos_found_message)
@@ -190,14 +190,14 @@ class SecurityDetailActivity : BaseActivity() {
             } else {
                 // Defaults to the first condo, so a condo is selected even when no match is found
                 // below.
-                condos = task.result as List<Condo>
-                val condo = (task.result as List<Condo>)[0]
+                condos = task.result
+                val condo = task.result[0]
                 condoList.item = condo
                 condoList.setText(condo.description + " - " + condo.real_estate_name)
                 // securityId is set on both paths above, so this loop also runs for new records.
                 // It only changes the selection when theSecurity.condo equals a listed condoId.
                 if (securityId != null) {
-                    for (condo1 in task.result as List<Condo>) {
+                    for (condo1 in task.result) {
                         if (theSecurity?.condo == condo1.condoId) {
                             condoList.item = condo1
                             condoList.setText(condo1.description + " - " + condo1.real_estate_name)
@@ -208,9 +208,9 @@ class SecurityDetailActivity : BaseActivity() {
                 setRealEstate()
                 // The header and picker are only offered when there is more than one condo to
                 // choose from.
-                if ((task.result as List<Condo>).size > 1) {
+                if (task.result.size > 1) {
                     mHeader.setVisibility(View.VISIBLE)
-                    showPicker(task.result as List<Condo>)
+                    showPicker(task.result)
                 } else {
                     mHeader.setVisibility(View.GONE)
                 }
