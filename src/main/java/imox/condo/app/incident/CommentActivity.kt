@@ -294,7 +294,7 @@ class CommentActivity : BaseActivity() {
         val comment = Comment()
         comment.userId = Global.profileId
         comment.userImage = GB.getIns().userProfile?.thumb_1
-        comment.userName = GB.getIns().userProfile?.name ?: null
+        comment.userName = GB.getIns().userProfile?.name
         comment.comment = text
         comment.image = imagePath
         comment.imageBucket = imageBucket

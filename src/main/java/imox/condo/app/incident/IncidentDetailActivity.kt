@@ -109,7 +109,7 @@ class IncidentDetailActivity : BaseActivity() {
         mStorage = FirebaseStorage.getInstance().getReference()
         val bundle = intent.extras
         if (bundle != null) {
-            incidentId = bundle!!.getString("incidentId")
+            incidentId = bundle.getString("incidentId")
         }
         // With no incidentId extra, the screen creates a new incident and hides the image edit
         // button until an image is picked.
@@ -160,7 +160,7 @@ class IncidentDetailActivity : BaseActivity() {
                 condoList.setText(condo.description + " - " + condo.real_estate_name)
                 if (list.size > 1) {
                     mHeader.visibility = (View.VISIBLE)
-                    showCondoPicker(list!!)
+                    showCondoPicker(list)
                 }else  mHeader.visibility = (View.GONE)
             }
         }
@@ -283,18 +283,18 @@ class IncidentDetailActivity : BaseActivity() {
         var bolResult = false
         // With no incident type, the result is false and no error is shown. Only the description
         // and the condo get an inline error.
-        if (mIncidentType!!.isNotEmpty()) {
+        if (mIncidentType.isNotEmpty()) {
             var bolTitle = true
-            val resources = mDescription!!.getResources()
+            val resources = mDescription.getResources()
             var strError = resources.getString(R.string.required_label)
 
-            if (!TextUtils.isEmpty(mDescription!!.getText())) {
+            if (!TextUtils.isEmpty(mDescription.getText())) {
                 bolTitle = true
-                mDescription!!.setError(null)
+                mDescription.setError(null)
             } else {
                 bolTitle = false
-                mDescription!!.setError(strError)
-                mDescription!!.requestFocus()
+                mDescription.setError(strError)
+                mDescription.requestFocus()
             }
             bolResult = bolTitle
         }
@@ -357,7 +357,7 @@ class IncidentDetailActivity : BaseActivity() {
 
         // This trims every character up to and including space, so control characters at either
         // end go too, the same as String.trim.
-        theIncident?.description = mDescription?.text.toString().trim { it <= ' ' }
+        theIncident?.description = mDescription.text.toString().trim { it <= ' ' }
         // Every save refreshes updated_on to the device's current time.
         theIncident?.updated_on = Date(System.currentTimeMillis())
         theIncident?.real_estate_id = condoList.getItem()?.real_estate!!
@@ -448,7 +448,7 @@ class IncidentDetailActivity : BaseActivity() {
     }
 
     private fun showData(incident: ticketIncidents) {
-        mDescription.setText(incident!!.description)
+        mDescription.setText(incident.description)
         val incidentPics = incident.pictures
         if (incidentPics != null) {
             // Only the first stored picture is displayed. An empty URL falls back to the add-image
@@ -489,15 +489,15 @@ class IncidentDetailActivity : BaseActivity() {
             val task = if (it.isSuccessful) it.result else null
 
             if(task != null){
-                for (document in task!!.getDocuments()) {
+                for (document in task.getDocuments()) {
                     var city = document.toObject(IncidentType::class.java)
                     city!!.id = document.getId()
                     // The result is discarded. The actual label comes from the lookup below.
                     getString(R.string.averia)
                     // the translated label is the string resource named after the cleaned type name,
                     // or the name itself when there is none (a type added later on the server)
-                    city!!.nameTranslate = getResources().getIdentifier(Global.cleanString(city!!.name!!.lowercase(Locale.ROOT)), "string", getPackageName())
-                        .let { id -> if (id != 0) getString(id) else city!!.name!! }
+                    city.nameTranslate = getResources().getIdentifier(Global.cleanString(city.name!!.lowercase(Locale.ROOT)), "string", getPackageName())
+                        .let { id -> if (id != 0) getString(id) else city.name!! }
                     cities.add(city)
                 }
             }
@@ -505,8 +505,8 @@ class IncidentDetailActivity : BaseActivity() {
             cities = cities.sortedBy { it.code }.toMutableList()
 
             val string = getResources().getString(R.string.activity_edit_incident_title)
-            mIncidentType!!.with(cities, string, 2)
-            mIncidentType!!.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<IncidentType> {
+            mIncidentType.with(cities, string, 2)
+            mIncidentType.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<IncidentType> {
                 override fun onItemSelectedListener(p0: IncidentType) {
                     // The selected type is kept separately, because saving reads mIncidentTypeId
                     // rather than the picker's item.
@@ -529,8 +529,8 @@ class IncidentDetailActivity : BaseActivity() {
         val firestore = FirebaseFirestore.getInstance()
         var cities:MutableList<Condo> = list.toMutableList()
         val string = getResources().getString(R.string.activity_edit_condo_title)
-        condoList!!.with(cities, string, 2)
-        condoList!!.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<Condo> {
+        condoList.with(cities, string, 2)
+        condoList.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<Condo> {
             override fun onItemSelectedListener(p0: Condo) {
                 condoList.setItem(p0)
                 condoList.setText(p0.description + " - " + p0.real_estate_name)

@@ -780,8 +780,8 @@ class ProfileActivity : BaseActivity() {
 
         when (mode) {
             1 -> {
-                if (pet != null && pet!!.isNotEmpty()) {
-                    pet!!.add(position, ec)
+                if (pet != null && pet.isNotEmpty()) {
+                    pet.add(position, ec)
                     when (kind) {
                         1 -> {
                             condoList.item?.personal_service = pet
