@@ -121,8 +121,7 @@ class CommentActivity : BaseActivity() {
                     // Comments written under the "CONDOAPP" user id are shown with the app name
                     // instead of a user's image and name.
                     if (model.userId == "CONDOAPP") {
-                        val r = getString(R.string.app_name)
-                        vh.setAppInfo(r)
+                        vh.setAppInfo(getString(R.string.app_name))
                     } else {
                         vh.setImage(model.image, model.imageBucket)
                         vh.setUserInfo(model.userImage, model.userName ?: "")
@@ -275,7 +274,6 @@ class CommentActivity : BaseActivity() {
                         }
                 } //taskSnapshot result
                 .addOnFailureListener { e ->
-                    e.message
                     AlertDialog.Builder(ctx)
                         .setTitle("Error savind data")
                         .setMessage(e.message)

@@ -320,16 +320,14 @@ class IncidentDetailActivity : BaseActivity() {
             // All incident images are stored under incident_images, named by file name alone.
             val incidentStorage = mStorage!!.child("incident_images")
             val filepath = incidentStorage.child(fileName)
-            val finalFileName = fileName
 
             ///*Saving incident with image*
             filepath.putFile(mImageUri!!)
                     .addOnSuccessListener {
                         filepath.downloadUrl
-                                .addOnSuccessListener { uri -> updateFireStore(uri.toString(), finalFileName) }.addOnFailureListener { e -> AppHelper.notifyUser(this@IncidentDetailActivity, e.message) }
+                                .addOnSuccessListener { uri -> updateFireStore(uri.toString(), fileName) }.addOnFailureListener { e -> AppHelper.notifyUser(this@IncidentDetailActivity, e.message) }
 
                     }.addOnFailureListener { e ->
-                        val place = e.message
                         hideProgressDialog()
                         AlertDialog.Builder(this@IncidentDetailActivity)
                                 .setTitle(resources.getString(R.string.error_savinda_data))
@@ -442,8 +440,7 @@ class IncidentDetailActivity : BaseActivity() {
             }
         }.addOnFailureListener { e ->
             //*** Server Error***
-            val msg = e.message
-            AppHelper.notifyUser(this@IncidentDetailActivity, msg)
+            AppHelper.notifyUser(this@IncidentDetailActivity, e.message)
         }
     }
 
@@ -526,7 +523,6 @@ class IncidentDetailActivity : BaseActivity() {
 
     private fun showCondoPicker(list:List<Condo>) {
 
-        val firestore = FirebaseFirestore.getInstance()
         var cities:MutableList<Condo> = list.toMutableList()
         val string = getResources().getString(R.string.activity_edit_condo_title)
         condoList.with(cities, string, 2)

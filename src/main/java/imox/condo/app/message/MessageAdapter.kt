@@ -136,9 +136,7 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
 
             // The type code picks the icon, header and body. Type 9 shows the message's own
             // reference and text. Unknown codes use the generic fallback below.
-            val code = model.type
-
-            when(code)
+            when(model.type)
             {
                 1 ->
                 {

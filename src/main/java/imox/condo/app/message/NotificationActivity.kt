@@ -125,8 +125,7 @@ class NotificationActivity : BaseActivity() {
     private fun setImage() {
         val url = noti?.file_url
         if (url != null) {
-            val picasso = Picasso.get()
-            picasso.load(url).into(image)
+            Picasso.get().load(url).into(image)
         }
     }
 

@@ -284,21 +284,17 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
         val relationShip   = view.findViewById<EditText>(R.id.relationship_id)
 
         if(model.typeCondoInfo == RESIDENTS) {
-            val s = relationShip.parent.parent as TextInputLayout
-            s.hint = ctx.getString(R.string.cedula)
+            (relationShip.parent.parent as TextInputLayout).hint = ctx.getString(R.string.cedula)
             // The cedula field gets a phone keypad.
             relationShip.inputType = InputType.TYPE_CLASS_PHONE
         }
 
         if(model.typeCondoInfo == VEHICLES) {
-            val s = name.parent.parent as TextInputLayout
-            s.hint = ctx.getString(R.string.carPlate)
-            val s1 = phone.parent.parent as TextInputLayout
-            s1.hint = ctx.getString(R.string.sticker)
+            (name.parent.parent as TextInputLayout).hint = ctx.getString(R.string.carPlate)
+            (phone.parent.parent as TextInputLayout).hint = ctx.getString(R.string.sticker)
             phone.inputType = InputType.TYPE_CLASS_TEXT
             relationShip.visibility = View.GONE
-            val s2 = relationShip.parent.parent as TextInputLayout
-            s2.hint = ""
+            (relationShip.parent.parent as TextInputLayout).hint = ""
         }
 
         // setCancelable(false) leaves only the two buttons to close the dialog. OK dismisses even
@@ -309,7 +305,6 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
             .setPositiveButton(R.string.ok) { arg0, arg1 ->
                 if(model.typeCondoInfo == EMERGENCY) {
 
-                    val view = view
                     val name           = view.findViewById<EditText>(R.id.name_id)
                     val phone          = view.findViewById<EditText>(R.id.phone_id)
                     val relationShip   = view.findViewById<EditText>(R.id.relationship_id)
@@ -337,7 +332,6 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
 
                 } else if(model.typeCondoInfo == RESIDENTS) {
 
-                    val view = view
                     val name           = view.findViewById<EditText>(R.id.name_id)
                     val phone          = view.findViewById<EditText>(R.id.phone_id)
                     val relationShip   = view.findViewById<EditText>(R.id.relationship_id)
@@ -360,7 +354,6 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
 
                 } else if(model.typeCondoInfo == VEHICLES) {
 
-                    val view = view
                     val name           = view.findViewById<EditText>(R.id.name_id)
                     val phone          = view.findViewById<EditText>(R.id.phone_id)
 
@@ -381,7 +374,6 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
 
                 } else {
 
-                    val view = view
                     val name           = view.findViewById<EditText>(R.id.name_id)
 
                     if(name.text.isNullOrEmpty()) {
@@ -412,7 +404,6 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
             Toast.makeText(ctx, R.string.invalid_action, Toast.LENGTH_LONG).show()
             notifyDataSetChanged()
         } else {
-            item.position
             when(item.type) {
                 // Mode 3 deletes. item.position is passed unchanged because setData runs only
                 // afterwards.

@@ -209,10 +209,9 @@ class ProfileActivity : BaseActivity() {
 
         val value = userProfile.picture
         if (!value.isNullOrEmpty()) {
-            val creator = Picasso.get().load(userProfile.picture)
             // The add-photo button is hidden only after the saved picture loads. If loading fails,
             // the button stays visible.
-            creator.into(mImage, object : Callback {
+            Picasso.get().load(userProfile.picture).into(mImage, object : Callback {
                 override fun onSuccess() {
                     mBtnImg.visibility = View.GONE
                 }
@@ -229,9 +228,9 @@ class ProfileActivity : BaseActivity() {
     }
 
     fun swipeDelete() {
-        val simpleItemTouchCallback = SwipeDeleteHelper(this, mRecycler)
+        SwipeDeleteHelper(this, mRecycler)
 
-        val simpleItemTouchCallback2 = SwipeDeleteEmailHelper(this, email_invoice)
+        SwipeDeleteEmailHelper(this, email_invoice)
     }
 
     fun deleteRecord(position: Int) {
@@ -493,8 +492,7 @@ class ProfileActivity : BaseActivity() {
                         //Setting the Aspect Ratio to 1:1
                         .start(this)
                     //Starting the Crop Image Function
-                    val creator = Picasso.get().load(mImageUri).resize(NEW_IMAGE_SIZE, NEW_IMAGE_SIZE).centerCrop()
-                    creator.into(mImage)
+                    Picasso.get().load(mImageUri).resize(NEW_IMAGE_SIZE, NEW_IMAGE_SIZE).centerCrop().into(mImage)
                 }
             }
         }

@@ -222,10 +222,9 @@ public class ProfileActivityOLD extends BaseActivity {
                     bucket = imageBucket;
                 }
 
-                final String buck = bucket;
                 // The full image and the thumbnail share one bucket name under two folders, so a
                 // single name identifies both.
-                StorageReference filePath = mStorage.child("profile_images").child( buck );
+                StorageReference filePath = mStorage.child("profile_images").child( bucket );
                 filePath.putFile( mImageUri ).addOnSuccessListener(taskSnapshot -> {
 
                     File thumb_filePath_Uri = new File(mImageUri.getPath());
@@ -242,21 +241,19 @@ public class ProfileActivityOLD extends BaseActivity {
                         thumb_filePath_bitmap.compress(Bitmap.CompressFormat.JPEG , 100 , thumb_stream);
                         byte[] thumb_bytes = thumb_stream.toByteArray();
 
-                        final StorageReference thumb_filePath = mStorage.child("profile_thumb_images").child( buck );
+                        final StorageReference thumb_filePath = mStorage.child("profile_thumb_images").child( bucket );
                         // onComplete runs once the thumbnail upload settles. Firestore is written
                         // only after both download URLs have been fetched, one after the other.
                         thumb_filePath.putBytes(thumb_bytes).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onComplete(Task<UploadTask.TaskSnapshot> thumb_task) {
-                                StorageReference fP = filePath;
-                                final StorageReference thumb = thumb_filePath;
-                                fP.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                filePath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri downloadUri) {
-                                        thumb.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                        thumb_filePath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                             @Override
                                             public void onSuccess(Uri thumbUri) {
-                                                updateFireStore(downloadUri.toString(), thumbUri.toString(), buck);
+                                                updateFireStore(downloadUri.toString(), thumbUri.toString(), bucket);
                                             }
                                         }).addOnFailureListener(e -> {
                                             hideProgressDialog();

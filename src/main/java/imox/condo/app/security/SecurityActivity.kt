@@ -178,7 +178,7 @@ class SecurityActivity : BaseActivity() {
     }
 
     private fun swipeDelete() {
-        val swipeHelper: SwipeHelper = object : SwipeHelper(this, mSecurity) {
+        object : SwipeHelper(this, mSecurity) {
             override fun instantiateUnderlayButton(
                 viewHolder: RecyclerView.ViewHolder,
                 underlayButtons: MutableList<UnderlayButton>

@@ -341,10 +341,8 @@ class SecurityDetailActivity : BaseActivity() {
 
     // Lets the user pick the condo when there is more than one
     private fun showPicker(condos: List<Condo>) {
-        val db = FirebaseFirestore.getInstance()
-        val condoList1 = condos.toMutableList()
         val title = resources.getString(R.string.activity_edit_condo_title)
-        condoList.with(condoList1, title, 2)
+        condoList.with(condos.toMutableList(), title, 2)
         condoList.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<Condo> {
             override fun onItemSelectedListener(item: Condo) {
                 condoList.item = item
@@ -446,8 +444,7 @@ class SecurityDetailActivity : BaseActivity() {
                 }
             }
             .addOnFailureListener { e ->
-                val msgError = e.message
-                AppHelper.notifyUser(this, msgError)
+                AppHelper.notifyUser(this, e.message)
             }
     }
 
