@@ -234,10 +234,10 @@ class IncidentAdapter(options: FirestorePagingOptions<ticketIncidents>, val ctx:
                 var i = lastIndex
                 val dataLoaded = itemCount
                 while (i < dataLoaded) {
-                    val obj = getItem(i)!!.toObject(ticketIncidents::class.java)
-                    if (obj!!.pictures != null && obj.pictures?.size!! > 0 && !TextUtils.isEmpty(obj.pictures?.get(0)?.url)) {
+                    val incident = getItem(i)!!.toObject(ticketIncidents::class.java)
+                    if (incident!!.pictures != null && incident.pictures?.size!! > 0 && !TextUtils.isEmpty(incident.pictures?.get(0)?.url)) {
                         //Preload Image
-                        Picasso.get().load(obj.pictures?.get(0)?.url).fetch()
+                        Picasso.get().load(incident.pictures?.get(0)?.url).fetch()
                     }
                     i += 1
                 }

@@ -64,7 +64,7 @@ class IncidentDetailActivity : BaseActivity() {
     private var mAuth: FirebaseAuth
     private var incidentId: String? = null
     internal lateinit var mIncidentType: PickerEditText<IncidentType>
-    internal var mIncidentTypeId: IncidentType? = null
+    internal var mSelectedIncidentType: IncidentType? = null
     private lateinit var mImage: ImageView
     private lateinit var mButtonAddImage: Button
     private lateinit var mHeader: LinearLayout
@@ -174,18 +174,18 @@ class IncidentDetailActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == GB.getIns().IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
-            val data = AppHelper.getPickImageResultUri(data, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))
+            val imageUri = AppHelper.getPickImageResultUri(data, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))
 
             var permissionRequired = false///requires permissions
             // Permission is requested only when the picked URI needs it and both storage read and
             // camera are ungranted. In that case cropping is skipped for this pick.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && AppHelper.isUriRequiresPermissions(data, contentResolver)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && AppHelper.isUriRequiresPermissions(imageUri, contentResolver)) {
                 permissionRequired = true
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA), 0)
             }
             if (!permissionRequired) {
                 // The requested size limits the cropped output to 750 x 750.
-                CropImage.activity(data)
+                CropImage.activity(imageUri)
                         .setAutoZoomEnabled(true)
                         .setRequestedSize(MIN_IMAGE_WIDTH, MIN_IMAGE_HEIGHT)
                         .setGuidelines(CropImageView.Guidelines.ON)
@@ -350,8 +350,8 @@ class IncidentDetailActivity : BaseActivity() {
         theIncident?.profile_url = if(GB.getIns().userProfile.picture!=null)  GB.getIns().userProfile.picture!! else ""
         // These non-null assertions rely on a type and a condo having been chosen, which
         // validateData checks.
-        theIncident?.incident_type = mIncidentTypeId?.id!!
-        theIncident?.incident_type_name = mIncidentTypeId?.name!!
+        theIncident?.incident_type = mSelectedIncidentType?.id!!
+        theIncident?.incident_type_name = mSelectedIncidentType?.name!!
 
         // This trims every character up to and including space, so control characters at either
         // end go too, the same as String.trim.
@@ -480,39 +480,39 @@ class IncidentDetailActivity : BaseActivity() {
 
         db.collection("IncidentType").get().addOnCompleteListener {
 
-            var cities: MutableList<IncidentType> = mutableListOf()
+            var types: MutableList<IncidentType> = mutableListOf()
             // A failed read is reported and leaves the picker without types.
             if (!it.isSuccessful) AppHelper.notifyUser(this, it.exception?.localizedMessage)
             val task = if (it.isSuccessful) it.result else null
 
             if(task != null){
                 for (document in task.getDocuments()) {
-                    var city = document.toObject(IncidentType::class.java)
-                    city!!.id = document.getId()
+                    var type = document.toObject(IncidentType::class.java)
+                    type!!.id = document.getId()
                     // The result is discarded. The actual label comes from the lookup below.
                     getString(R.string.averia)
                     // the translated label is the string resource named after the cleaned type name,
                     // or the name itself when there is none (a type added later on the server)
-                    city.nameTranslate = getResources().getIdentifier(Global.cleanString(city.name!!.lowercase(Locale.ROOT)), "string", getPackageName())
-                        .let { id -> if (id != 0) getString(id) else city.name!! }
-                    cities.add(city)
+                    type.nameTranslate = getResources().getIdentifier(Global.cleanString(type.name!!.lowercase(Locale.ROOT)), "string", getPackageName())
+                        .let { id -> if (id != 0) getString(id) else type.name!! }
+                    types.add(type)
                 }
             }
             //Sort
-            cities = cities.sortedBy { it.code }.toMutableList()
+            types = types.sortedBy { it.code }.toMutableList()
 
-            val string = getResources().getString(R.string.activity_edit_incident_title)
-            mIncidentType.with(cities, string, 2)
+            val title = getResources().getString(R.string.activity_edit_incident_title)
+            mIncidentType.with(types, title, 2)
             mIncidentType.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<IncidentType> {
-                override fun onItemSelectedListener(p0: IncidentType) {
-                    // The selected type is kept separately, because saving reads mIncidentTypeId
+                override fun onItemSelectedListener(item: IncidentType) {
+                    // The selected type is kept separately, because saving reads mSelectedIncidentType
                     // rather than the picker's item.
-                    mIncidentTypeId = p0
-                    mIncidentType.setText( p0.nameTranslate)
+                    mSelectedIncidentType = item
+                    mIncidentType.setText( item.nameTranslate)
                 }
 
                 override fun onResetListener() {
-                    mIncidentTypeId = null
+                    mSelectedIncidentType = null
                     mIncidentType.setText(null)
                     mIncidentType.setItem(null)
                 }
@@ -523,13 +523,13 @@ class IncidentDetailActivity : BaseActivity() {
 
     private fun showCondoPicker(list:List<Condo>) {
 
-        var cities:MutableList<Condo> = list.toMutableList()
-        val string = getResources().getString(R.string.activity_edit_condo_title)
-        condoList.with(cities, string, 2)
+        var condos:MutableList<Condo> = list.toMutableList()
+        val title = getResources().getString(R.string.activity_edit_condo_title)
+        condoList.with(condos, title, 2)
         condoList.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<Condo> {
-            override fun onItemSelectedListener(p0: Condo) {
-                condoList.setItem(p0)
-                condoList.setText(p0.description + " - " + p0.real_estate_name)
+            override fun onItemSelectedListener(item: Condo) {
+                condoList.setItem(item)
+                condoList.setText(item.description + " - " + item.real_estate_name)
             }
 
             override fun onResetListener() {

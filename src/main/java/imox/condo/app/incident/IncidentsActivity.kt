@@ -218,10 +218,10 @@ class IncidentsActivity : BaseActivity() {
      * only get a notice. The item at pos must already be loaded for the !! to pass.
      */
     internal fun deleteRecord(pos: Int) {
-        val incidents = adapter.currentList?.get(pos)?.toObject(
+        val incident = adapter.currentList?.get(pos)?.toObject(
             ticketIncidents::class.java
         )!!
-        if (incidents.profile_id == Global.profileId) {
+        if (incident.profile_id == Global.profileId) {
             adapter.currentList?.get(pos)?.id?.let {
                 FirebaseFirestore.getInstance().collection("Tickets")
                     .document(it)
