@@ -590,38 +590,38 @@ class ProfileActivity : BaseActivity() {
         // personnel, pets. typeCondoInfo is 3, 4, 0, 1 and 2 in that same order.
         try {
             val headerList = mutableListOf<CondoInfoCollapse>()
-            val mail = CondoInfoCollapse()
-            val contact = CondoInfoCollapse()
+            val residents = CondoInfoCollapse()
+            val vehicles = CondoInfoCollapse()
             val emergency = CondoInfoCollapse()
             val personal = CondoInfoCollapse()
             val animal = CondoInfoCollapse()
-            mail.header = getString(R.string.residents)
-            condoList.item?.residents?.let { mailList ->
-                mail.objList = mutableListOf()
-                mailList.forEach {
-                    mail.objList.add(it)
+            residents.header = getString(R.string.residents)
+            condoList.item?.residents?.let { items ->
+                residents.objList = mutableListOf()
+                items.forEach {
+                    residents.objList.add(it)
                 }
             }
             // Each section ends with a null entry after its items, even when the condo has none.
-            mail.objList.add(null)
-            mail.type = 0
-            mail.typeCondoInfo = 3
-            headerList.add(mail)
-            contact.header = getString(R.string.vehicles)
-            condoList.item?.cars?.let { mailList ->
-                contact.objList = mutableListOf()
-                mailList.forEach {
-                    contact.objList.add(it)
+            residents.objList.add(null)
+            residents.type = 0
+            residents.typeCondoInfo = 3
+            headerList.add(residents)
+            vehicles.header = getString(R.string.vehicles)
+            condoList.item?.cars?.let { items ->
+                vehicles.objList = mutableListOf()
+                items.forEach {
+                    vehicles.objList.add(it)
                 }
             }
-            contact.objList.add(null)
-            contact.type = 0
-            contact.typeCondoInfo = 4
-            headerList.add(contact)
+            vehicles.objList.add(null)
+            vehicles.type = 0
+            vehicles.typeCondoInfo = 4
+            headerList.add(vehicles)
             emergency.header = getString(R.string.emergency_contacts)
-            condoList.item?.contacts_emergency?.let { mailList ->
+            condoList.item?.contacts_emergency?.let { items ->
                 emergency.objList = mutableListOf()
-                mailList.forEach {
+                items.forEach {
                     emergency.objList.add(it)
                 }
             }
@@ -630,8 +630,8 @@ class ProfileActivity : BaseActivity() {
             emergency.typeCondoInfo = 0
             headerList.add(emergency)
             personal.header = getString(R.string.service_personal)
-            condoList.item?.personal_service?.let { mailList ->
-                mailList.forEach {
+            condoList.item?.personal_service?.let { items ->
+                items.forEach {
                     personal.objList.add(it)
                 }
             }
@@ -640,8 +640,8 @@ class ProfileActivity : BaseActivity() {
             personal.typeCondoInfo = 1
             headerList.add(personal)
             animal.header = getString(R.string.pets)
-            condoList.item?.pets_animals?.let { mailList ->
-                mailList.forEach {
+            condoList.item?.pets_animals?.let { items ->
+                items.forEach {
                     animal.objList.add(it)
                 }
             }
@@ -652,9 +652,9 @@ class ProfileActivity : BaseActivity() {
             headerList.add(animal)
             mAdapter = EditProfileAdapter(headerList, this)
             mRecycler.adapter = mAdapter
-        } catch (r: Exception) {
+        } catch (e: Exception) {
             // Any exception while building the sections is logged and no adapter is set.
-            Log.e("AdapterError", r.localizedMessage!!)
+            Log.e("AdapterError", e.localizedMessage!!)
         }
     }
 
@@ -717,18 +717,18 @@ class ProfileActivity : BaseActivity() {
     /**
      * The modes work as in setEmergencyContact: 1 inserts, 2 replaces and 3 removes.
      */
-    fun setResidents(ec: Residents, position: Int, mode: Int) {
+    fun setResidents(resident: Residents, position: Int, mode: Int) {
         when (mode) {
             1 -> {
                 if (condoList.item?.residents != null && condoList.item?.residents?.isEmpty() != true) {
-                    condoList.item?.residents?.add(position, ec)
+                    condoList.item?.residents?.add(position, resident)
                 } else {
                     this.condoList.item?.residents = mutableListOf()
-                    this.condoList.item?.residents?.add(position, ec)
+                    this.condoList.item?.residents?.add(position, resident)
                 }
             }
             2 -> {
-                condoList.item?.residents?.set(position, ec)
+                condoList.item?.residents?.set(position, resident)
             }
             3 -> {
                 condoList.item?.residents?.removeAt(position)
@@ -741,18 +741,18 @@ class ProfileActivity : BaseActivity() {
     /**
      * The modes work as in setEmergencyContact: 1 inserts, 2 replaces and 3 removes.
      */
-    fun setCars(ec: Car, position: Int, mode: Int) {
+    fun setCars(car: Car, position: Int, mode: Int) {
         when (mode) {
             1 -> {
                 if (condoList.item?.cars != null && condoList.item?.cars?.isEmpty() != true) {
-                    condoList.item?.cars?.add(position, ec)
+                    condoList.item?.cars?.add(position, car)
                 } else {
                     this.condoList.item?.cars = mutableListOf()
-                    this.condoList.item?.cars?.add(position, ec)
+                    this.condoList.item?.cars?.add(position, car)
                 }
             }
             2 -> {
-                condoList.item?.cars?.set(position, ec)
+                condoList.item?.cars?.set(position, car)
             }
             3 -> {
                 condoList.item?.cars?.removeAt(position)
@@ -766,8 +766,8 @@ class ProfileActivity : BaseActivity() {
      * kind 1 targets personal_service, and any other value targets pets_animals. mode has the same
      * meaning as in setEmergencyContact.
      */
-    fun setName(ec: Name, position: Int, mode: Int, kind: Int) {
-        var pet = when (kind) {
+    fun setName(name: Name, position: Int, mode: Int, kind: Int) {
+        var list = when (kind) {
             1 -> {
                 condoList.item?.personal_service
             }
@@ -778,39 +778,39 @@ class ProfileActivity : BaseActivity() {
 
         when (mode) {
             1 -> {
-                if (pet != null && pet.isNotEmpty()) {
-                    pet.add(position, ec)
+                if (list != null && list.isNotEmpty()) {
+                    list.add(position, name)
                     when (kind) {
                         1 -> {
-                            condoList.item?.personal_service = pet
+                            condoList.item?.personal_service = list
                         }
                         else -> {
-                            condoList.item?.pets_animals = pet
+                            condoList.item?.pets_animals = list
                         }
                     }
                 } else {
                     // A new list is created when the chosen list is null or empty, and it is
                     // assigned back to the condo. On an empty list, position must be 0.
-                    pet = mutableListOf()
-                    pet.add(position, ec)
+                    list = mutableListOf()
+                    list.add(position, name)
                     when (kind) {
                         1 -> {
-                            this.condoList.item?.personal_service = pet
+                            this.condoList.item?.personal_service = list
                         }
                         else -> {
-                            this.condoList.item?.pets_animals = pet
+                            this.condoList.item?.pets_animals = list
                         }
                     }
                 }
             }
             2 -> {
-                pet?.set(position, ec)
+                list?.set(position, name)
                 when (kind) {
                     1 -> {
-                        this.condoList.item?.personal_service = pet
+                        this.condoList.item?.personal_service = list
                     }
                     else -> {
-                        this.condoList.item?.pets_animals = pet
+                        this.condoList.item?.pets_animals = list
                     }
                 }
             }
