@@ -302,7 +302,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
         alertDialog.setTitle(title)
             .setCancelable(false)
             .setView(view)
-            .setPositiveButton(R.string.ok) { arg0, arg1 ->
+            .setPositiveButton(R.string.ok) { _, _ ->
                 if(model.typeCondoInfo == EMERGENCY) {
 
                     val name           = view.findViewById<EditText>(R.id.name_id)
@@ -437,19 +437,19 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
     }
 
     /**
-     * This copies obj's content and section index into a new row, then empties obj and advances
-     * its index. For add, obj is the ADD row, which stays below the new row one index further on.
-     * For edit, the new row replaces the one at position. For delete, obj itself is found with
+     * This copies source's content and section index into a new row, then empties source and advances
+     * its index. For add, source is the ADD row, which stays below the new row one index further on.
+     * For edit, the new row replaces the one at position. For delete, source itself is found with
      * indexOf, so it must still be in options.
      */
-    private fun setData(obj: CondoInfoCollapse, position: Int, mode: Int) {
+    private fun setData(source: CondoInfoCollapse, position: Int, mode: Int) {
         val opt = CondoInfoCollapse()
-        opt.type = if(obj.typeCondoInfo == EMERGENCY) CHILD else if(obj.typeCondoInfo == RESIDENTS) CHILD3 else if(obj.typeCondoInfo == VEHICLES) CHILD4 else CHILD2
-        opt.typeCondoInfo = obj.typeCondoInfo
-        opt.obj = obj.obj
-        opt.position = obj.position
-        obj.obj = null
-        obj.position = obj.position+1
+        opt.type = if(source.typeCondoInfo == EMERGENCY) CHILD else if(source.typeCondoInfo == RESIDENTS) CHILD3 else if(source.typeCondoInfo == VEHICLES) CHILD4 else CHILD2
+        opt.typeCondoInfo = source.typeCondoInfo
+        opt.obj = source.obj
+        opt.position = source.position
+        source.obj = null
+        source.position = source.position+1
 
         // mode: 1 add, 2 edit, 3 delete
         when(mode) {
@@ -460,7 +460,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                 options[position] = opt
             }
             3 -> {
-                options.removeAt(options.indexOf(obj))
+                options.removeAt(options.indexOf(source))
                 options.filter { it.typeCondoInfo == opt.typeCondoInfo && it.position > opt.position }.forEach { it.position-- }
             }
         }

@@ -128,12 +128,12 @@ class emailAdapter(val options:MutableList<String>, val ctx: Context):
         }
     }
 
-    private fun setData(obj:String, position: Int,mode:Int){
+    private fun setData(email:String, position: Int,mode:Int){
         // Mode 1 appends; any other mode replaces the entry at position.
         if (mode==1){
-            options.add(obj)
+            options.add(email)
         }else{
-            options.set(position,obj)
+            options.set(position,email)
         }
 
         notifyDataSetChanged()
