@@ -197,10 +197,10 @@ class SecurityDetailActivity : BaseActivity() {
                 // securityId is set on both paths above, so this loop also runs for new records.
                 // It only changes the selection when theSecurity.condo equals a listed condoId.
                 if (securityId != null) {
-                    for (condo1 in task.result) {
-                        if (theSecurity?.condo == condo1.condoId) {
-                            condoList.item = condo1
-                            condoList.setText(condo1.description + " - " + condo1.real_estate_name)
+                    for (listed in task.result) {
+                        if (theSecurity?.condo == listed.condoId) {
+                            condoList.item = listed
+                            condoList.setText(listed.description + " - " + listed.real_estate_name)
                             break
                         }
                     }
