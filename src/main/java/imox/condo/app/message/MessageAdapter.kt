@@ -520,9 +520,9 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
             {
                 // A null profileId or a missing "condo" key throws here. The catch below only logs
                 // it, and nothing opens.
-                val account = FirebaseFirestore.getInstance().collection("profiles").document(Global.profileId!!).collection("Condos").document(getValue(data, "condo")!!)
+                val condoRef = FirebaseFirestore.getInstance().collection("profiles").document(Global.profileId!!).collection("Condos").document(getValue(data, "condo")!!)
 
-                account.get().addOnSuccessListener {
+                condoRef.get().addOnSuccessListener {
                     val condo = it.toObject(Condo::class.java)
 
                     // A missing condo document gives null. Like a failed read, it falls back to

@@ -31,7 +31,7 @@ class NotificationActivity : BaseActivity() {
     lateinit var verPDF: Button
 
     var mTitle: String ?= null
-    var m: String ?= null
+    var mMessage: String ?= null
     var mFrom: String ?= null
     var mId: String ?= null
 
@@ -54,7 +54,7 @@ class NotificationActivity : BaseActivity() {
         val bundle: Bundle? = intent.extras
         if (bundle != null) {
             mTitle = bundle.getString("mTitle")
-            m = bundle.getString("mMessage")
+            mMessage = bundle.getString("mMessage")
             mFrom = bundle.getString("mFrom")
 
             if (bundle.containsKey("id")) {
@@ -66,8 +66,8 @@ class NotificationActivity : BaseActivity() {
             titulo.text = mTitle
         }
 
-        if (m != null) {
-            mensaje.text = m
+        if (mMessage != null) {
+            mensaje.text = mMessage
         }
 
         // The sender label is always the administration string, whatever extras arrive.

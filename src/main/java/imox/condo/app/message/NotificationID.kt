@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Each read of id returns the next value in this process: 1, 2, 3 and so on.
  */
 object NotificationID {
-    private val c = AtomicInteger(0)
+    private val counter = AtomicInteger(0)
     val id: Int
-        get() = c.incrementAndGet()
+        get() = counter.incrementAndGet()
 }
