@@ -142,16 +142,16 @@ class IncidentAdapter(options: FirestorePagingOptions<ticketIncidents>, val ctx:
                 ctx.getString(R.string.status_new)
             } else {
                 when (status) {
-                    0 -> {
+                    Incident.STATUS_PENDING -> {
                         ctx.getString(R.string.status_pending)
                     }
-                    1 -> {
+                    Incident.STATUS_INPROGRESS -> {
                         ctx.getString(R.string.status_in_progress)
                     }
-                    2 -> {
+                    Incident.STATUS_SOLVED -> {
                         ctx.getString(R.string.status_solved)
                     }
-                    3 -> {
+                    Incident.STATUS_CANCELED -> {
                         ctx.getString(R.string.status_canceled)
                     }
                     else -> {
@@ -166,16 +166,16 @@ class IncidentAdapter(options: FirestorePagingOptions<ticketIncidents>, val ctx:
                 ctx.getString(R.string.color_status_new)
             } else {
                 when (status) {
-                    0 -> {
+                    Incident.STATUS_PENDING -> {
                         ctx.getString(R.string.color_status_pending)
                     }
-                    1 -> {
+                    Incident.STATUS_INPROGRESS -> {
                         ctx.getString(R.string.color_status_inprogress)
                     }
-                    2 -> {
+                    Incident.STATUS_SOLVED -> {
                         ctx.getString(R.string.color_status_solved)
                     }
-                    3 -> {
+                    Incident.STATUS_CANCELED -> {
                         ctx.getString(R.string.color_status_canceled)
                     }
                     else -> {
