@@ -604,8 +604,8 @@ class ProfileActivity : BaseActivity() {
             }
             // Each section ends with a null entry after its items, even when the condo has none.
             residents.objList.add(null)
-            residents.type = 0
-            residents.typeCondoInfo = 3
+            residents.type = EditProfileAdapter.HEADER
+            residents.typeCondoInfo = EditProfileAdapter.RESIDENTS
             headerList.add(residents)
             vehicles.header = getString(R.string.vehicles)
             condoList.item?.cars?.let { items ->
@@ -615,8 +615,8 @@ class ProfileActivity : BaseActivity() {
                 }
             }
             vehicles.objList.add(null)
-            vehicles.type = 0
-            vehicles.typeCondoInfo = 4
+            vehicles.type = EditProfileAdapter.HEADER
+            vehicles.typeCondoInfo = EditProfileAdapter.VEHICLES
             headerList.add(vehicles)
             emergency.header = getString(R.string.emergency_contacts)
             condoList.item?.contacts_emergency?.let { items ->
@@ -626,8 +626,8 @@ class ProfileActivity : BaseActivity() {
                 }
             }
             emergency.objList.add(null)
-            emergency.type = 0
-            emergency.typeCondoInfo = 0
+            emergency.type = EditProfileAdapter.HEADER
+            emergency.typeCondoInfo = EditProfileAdapter.EMERGENCY
             headerList.add(emergency)
             personal.header = getString(R.string.service_personal)
             condoList.item?.personal_service?.let { items ->
@@ -636,8 +636,8 @@ class ProfileActivity : BaseActivity() {
                 }
             }
             personal.objList.add(null)
-            personal.type = 0
-            personal.typeCondoInfo = 1
+            personal.type = EditProfileAdapter.HEADER
+            personal.typeCondoInfo = EditProfileAdapter.PERSONAL
             headerList.add(personal)
             animal.header = getString(R.string.pets)
             condoList.item?.pets_animals?.let { items ->
@@ -646,8 +646,8 @@ class ProfileActivity : BaseActivity() {
                 }
             }
             animal.objList.add(null)
-            animal.type = 0
-            animal.typeCondoInfo = 2
+            animal.type = EditProfileAdapter.HEADER
+            animal.typeCondoInfo = EditProfileAdapter.PETS
 
             headerList.add(animal)
             mAdapter = EditProfileAdapter(headerList, this)
