@@ -142,16 +142,16 @@ class IncidentAdapter(options: FirestorePagingOptions<ticketIncidents>, val ctx:
                 ctx.getString(R.string.status_new)
             } else {
                 when (status) {
-                    0 -> {
+                    Incident.STATUS_PENDING -> {
                         ctx.getString(R.string.status_pending)
                     }
-                    1 -> {
+                    Incident.STATUS_INPROGRESS -> {
                         ctx.getString(R.string.status_in_progress)
                     }
-                    2 -> {
+                    Incident.STATUS_SOLVED -> {
                         ctx.getString(R.string.status_solved)
                     }
-                    3 -> {
+                    Incident.STATUS_CANCELED -> {
                         ctx.getString(R.string.status_canceled)
                     }
                     else -> {
@@ -166,16 +166,16 @@ class IncidentAdapter(options: FirestorePagingOptions<ticketIncidents>, val ctx:
                 ctx.getString(R.string.color_status_new)
             } else {
                 when (status) {
-                    0 -> {
+                    Incident.STATUS_PENDING -> {
                         ctx.getString(R.string.color_status_pending)
                     }
-                    1 -> {
+                    Incident.STATUS_INPROGRESS -> {
                         ctx.getString(R.string.color_status_inprogress)
                     }
-                    2 -> {
+                    Incident.STATUS_SOLVED -> {
                         ctx.getString(R.string.color_status_solved)
                     }
-                    3 -> {
+                    Incident.STATUS_CANCELED -> {
                         ctx.getString(R.string.color_status_canceled)
                     }
                     else -> {
@@ -234,10 +234,10 @@ class IncidentAdapter(options: FirestorePagingOptions<ticketIncidents>, val ctx:
                 var i = lastIndex
                 val dataLoaded = itemCount
                 while (i < dataLoaded) {
-                    val obj = getItem(i)!!.toObject(ticketIncidents::class.java)
-                    if (obj!!.pictures != null && obj.pictures?.size!! > 0 && !TextUtils.isEmpty(obj.pictures?.get(0)?.url)) {
+                    val incident = getItem(i)!!.toObject(ticketIncidents::class.java)
+                    if (incident!!.pictures != null && incident.pictures?.size!! > 0 && !TextUtils.isEmpty(incident.pictures?.get(0)?.url)) {
                         //Preload Image
-                        Picasso.get().load(obj.pictures?.get(0)?.url).fetch()
+                        Picasso.get().load(incident.pictures?.get(0)?.url).fetch()
                     }
                     i += 1
                 }

@@ -64,7 +64,7 @@ class IncidentDetailActivity : BaseActivity() {
     private var mAuth: FirebaseAuth
     private var incidentId: String? = null
     internal lateinit var mIncidentType: PickerEditText<IncidentType>
-    internal var mIncidentTypeId: IncidentType? = null
+    internal var mSelectedIncidentType: IncidentType? = null
     private lateinit var mImage: ImageView
     private lateinit var mButtonAddImage: Button
     private lateinit var mHeader: LinearLayout
@@ -101,7 +101,7 @@ class IncidentDetailActivity : BaseActivity() {
         mImage = findViewById(R.id.image_id)
         mImage.setOnClickListener {
             // Request code 200 must match the check in onActivityResult.
-            startActivityForResult(AppHelper.getPickImageChooserIntent(this@IncidentDetailActivity.getPackageManager(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this@IncidentDetailActivity), 200)
+            startActivityForResult(AppHelper.getPickImageChooserIntent(this@IncidentDetailActivity.getPackageManager(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this@IncidentDetailActivity), GB.getIns().IMAGE_REQUEST)
         }
 
         showPicker()
@@ -109,7 +109,7 @@ class IncidentDetailActivity : BaseActivity() {
         mStorage = FirebaseStorage.getInstance().getReference()
         val bundle = intent.extras
         if (bundle != null) {
-            incidentId = bundle!!.getString("incidentId")
+            incidentId = bundle.getString("incidentId")
         }
         // With no incidentId extra, the screen creates a new incident and hides the image edit
         // button until an image is picked.
@@ -155,12 +155,12 @@ class IncidentDetailActivity : BaseActivity() {
 
                 // The first condo is preselected, so a user with one condo never sees the picker.
                 // The header is shown only when there is a choice.
-                val condo = list[0] as Condo
+                val condo = list[0]
                 condoList.setItem(condo)
                 condoList.setText(condo.description + " - " + condo.real_estate_name)
                 if (list.size > 1) {
                     mHeader.visibility = (View.VISIBLE)
-                    showCondoPicker(list!!)
+                    showCondoPicker(list)
                 }else  mHeader.visibility = (View.GONE)
             }
         }
@@ -173,19 +173,19 @@ class IncidentDetailActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
-            val data = AppHelper.getPickImageResultUri(data, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))
+        if (requestCode == GB.getIns().IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
+            val imageUri = AppHelper.getPickImageResultUri(data, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))
 
             var permissionRequired = false///requires permissions
             // Permission is requested only when the picked URI needs it and both storage read and
             // camera are ungranted. In that case cropping is skipped for this pick.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && AppHelper.isUriRequiresPermissions(data, contentResolver)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && AppHelper.isUriRequiresPermissions(imageUri, contentResolver)) {
                 permissionRequired = true
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA), 0)
             }
             if (!permissionRequired) {
                 // The requested size limits the cropped output to 750 x 750.
-                CropImage.activity(data)
+                CropImage.activity(imageUri)
                         .setAutoZoomEnabled(true)
                         .setRequestedSize(MIN_IMAGE_WIDTH, MIN_IMAGE_HEIGHT)
                         .setGuidelines(CropImageView.Guidelines.ON)
@@ -196,7 +196,7 @@ class IncidentDetailActivity : BaseActivity() {
         // Result of the crop screen started with CropImage.activity(...).start(this). 203 is the
         // request code that library uses for it. An error result is read but changes nothing on
         // screen.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 mButtonAddImage.visibility = View.GONE
@@ -283,18 +283,18 @@ class IncidentDetailActivity : BaseActivity() {
         var bolResult = false
         // With no incident type, the result is false and no error is shown. Only the description
         // and the condo get an inline error.
-        if (mIncidentType!!.isNotEmpty()) {
+        if (mIncidentType.isNotEmpty()) {
             var bolTitle = true
-            val resources = mDescription!!.getResources()
+            val resources = mDescription.getResources()
             var strError = resources.getString(R.string.required_label)
 
-            if (!TextUtils.isEmpty(mDescription!!.getText())) {
+            if (!TextUtils.isEmpty(mDescription.getText())) {
                 bolTitle = true
-                mDescription!!.setError(null)
+                mDescription.setError(null)
             } else {
                 bolTitle = false
-                mDescription!!.setError(strError)
-                mDescription!!.requestFocus()
+                mDescription.setError(strError)
+                mDescription.requestFocus()
             }
             bolResult = bolTitle
         }
@@ -320,16 +320,14 @@ class IncidentDetailActivity : BaseActivity() {
             // All incident images are stored under incident_images, named by file name alone.
             val incidentStorage = mStorage!!.child("incident_images")
             val filepath = incidentStorage.child(fileName)
-            val finalFileName = fileName
 
             ///*Saving incident with image*
             filepath.putFile(mImageUri!!)
                     .addOnSuccessListener {
                         filepath.downloadUrl
-                                .addOnSuccessListener { uri -> updateFireStore(uri.toString(), finalFileName) }.addOnFailureListener { e -> AppHelper.notifyUser(this@IncidentDetailActivity, e.message) }
+                                .addOnSuccessListener { uri -> updateFireStore(uri.toString(), fileName) }.addOnFailureListener { e -> AppHelper.notifyUser(this@IncidentDetailActivity, e.message) }
 
                     }.addOnFailureListener { e ->
-                        val place = e.message
                         hideProgressDialog()
                         AlertDialog.Builder(this@IncidentDetailActivity)
                                 .setTitle(resources.getString(R.string.error_savinda_data))
@@ -352,12 +350,12 @@ class IncidentDetailActivity : BaseActivity() {
         theIncident?.profile_url = if(GB.getIns().userProfile.picture!=null)  GB.getIns().userProfile.picture!! else ""
         // These non-null assertions rely on a type and a condo having been chosen, which
         // validateData checks.
-        theIncident?.incident_type = mIncidentTypeId?.id!!
-        theIncident?.incident_type_name = mIncidentTypeId?.name!!
+        theIncident?.incident_type = mSelectedIncidentType?.id!!
+        theIncident?.incident_type_name = mSelectedIncidentType?.name!!
 
         // This trims every character up to and including space, so control characters at either
         // end go too, the same as String.trim.
-        theIncident?.description = mDescription?.text.toString().trim { it <= ' ' }
+        theIncident?.description = mDescription.text.toString().trim { it <= ' ' }
         // Every save refreshes updated_on to the device's current time.
         theIncident?.updated_on = Date(System.currentTimeMillis())
         theIncident?.real_estate_id = condoList.getItem()?.real_estate!!
@@ -442,13 +440,12 @@ class IncidentDetailActivity : BaseActivity() {
             }
         }.addOnFailureListener { e ->
             //*** Server Error***
-            val msg = e.message
-            AppHelper.notifyUser(this@IncidentDetailActivity, msg)
+            AppHelper.notifyUser(this@IncidentDetailActivity, e.message)
         }
     }
 
     private fun showData(incident: ticketIncidents) {
-        mDescription.setText(incident!!.description)
+        mDescription.setText(incident.description)
         val incidentPics = incident.pictures
         if (incidentPics != null) {
             // Only the first stored picture is displayed. An empty URL falls back to the add-image
@@ -483,39 +480,39 @@ class IncidentDetailActivity : BaseActivity() {
 
         db.collection("IncidentType").get().addOnCompleteListener {
 
-            var cities: MutableList<IncidentType> = mutableListOf()
+            var types: MutableList<IncidentType> = mutableListOf()
             // A failed read is reported and leaves the picker without types.
             if (!it.isSuccessful) AppHelper.notifyUser(this, it.exception?.localizedMessage)
             val task = if (it.isSuccessful) it.result else null
 
             if(task != null){
-                for (document in task!!.getDocuments()) {
-                    var city = document.toObject(IncidentType::class.java)
-                    city!!.id = document.getId()
+                for (document in task.getDocuments()) {
+                    var type = document.toObject(IncidentType::class.java)
+                    type!!.id = document.getId()
                     // The result is discarded. The actual label comes from the lookup below.
                     getString(R.string.averia)
                     // the translated label is the string resource named after the cleaned type name,
                     // or the name itself when there is none (a type added later on the server)
-                    city!!.nameTranslate = getResources().getIdentifier(Global.cleanString(city!!.name!!.lowercase(Locale.ROOT)), "string", getPackageName())
-                        .let { id -> if (id != 0) getString(id) else city!!.name!! }
-                    cities.add(city)
+                    type.nameTranslate = getResources().getIdentifier(Global.cleanString(type.name!!.lowercase(Locale.ROOT)), "string", getPackageName())
+                        .let { id -> if (id != 0) getString(id) else type.name!! }
+                    types.add(type)
                 }
             }
             //Sort
-            cities = cities.sortedBy { it.code }.toMutableList()
+            types = types.sortedBy { it.code }.toMutableList()
 
-            val string = getResources().getString(R.string.activity_edit_incident_title)
-            mIncidentType!!.with(cities, string, 2)
-            mIncidentType!!.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<IncidentType> {
-                override fun onItemSelectedListener(p0: IncidentType) {
-                    // The selected type is kept separately, because saving reads mIncidentTypeId
+            val title = getResources().getString(R.string.activity_edit_incident_title)
+            mIncidentType.with(types, title, 2)
+            mIncidentType.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<IncidentType> {
+                override fun onItemSelectedListener(item: IncidentType) {
+                    // The selected type is kept separately, because saving reads mSelectedIncidentType
                     // rather than the picker's item.
-                    mIncidentTypeId = p0
-                    mIncidentType.setText( p0.nameTranslate)
+                    mSelectedIncidentType = item
+                    mIncidentType.setText( item.nameTranslate)
                 }
 
                 override fun onResetListener() {
-                    mIncidentTypeId = null
+                    mSelectedIncidentType = null
                     mIncidentType.setText(null)
                     mIncidentType.setItem(null)
                 }
@@ -526,14 +523,13 @@ class IncidentDetailActivity : BaseActivity() {
 
     private fun showCondoPicker(list:List<Condo>) {
 
-        val firestore = FirebaseFirestore.getInstance()
-        var cities:MutableList<Condo> = list.toMutableList()
-        val string = getResources().getString(R.string.activity_edit_condo_title)
-        condoList!!.with(cities, string, 2)
-        condoList!!.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<Condo> {
-            override fun onItemSelectedListener(p0: Condo) {
-                condoList.setItem(p0)
-                condoList.setText(p0.description + " - " + p0.real_estate_name)
+        var condos:MutableList<Condo> = list.toMutableList()
+        val title = getResources().getString(R.string.activity_edit_condo_title)
+        condoList.with(condos, title, 2)
+        condoList.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<Condo> {
+            override fun onItemSelectedListener(item: Condo) {
+                condoList.setItem(item)
+                condoList.setText(item.description + " - " + item.real_estate_name)
             }
 
             override fun onResetListener() {

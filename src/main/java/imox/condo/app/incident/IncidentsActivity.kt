@@ -52,7 +52,7 @@ class IncidentsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_incidents)
-        setSupportActionBar(findViewById<View>(R.id.back_toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.back_toolbar))
         supportActionBar!!.title = resources.getString(R.string.incidents_title)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -218,10 +218,10 @@ class IncidentsActivity : BaseActivity() {
      * only get a notice. The item at pos must already be loaded for the !! to pass.
      */
     internal fun deleteRecord(pos: Int) {
-        val incidents = adapter.currentList?.get(pos)?.toObject(
+        val incident = adapter.currentList?.get(pos)?.toObject(
             ticketIncidents::class.java
         )!!
-        if (incidents.profile_id == Global.profileId) {
+        if (incident.profile_id == Global.profileId) {
             adapter.currentList?.get(pos)?.id?.let {
                 FirebaseFirestore.getInstance().collection("Tickets")
                     .document(it)

@@ -136,9 +136,7 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
 
             // The type code picks the icon, header and body. Type 9 shows the message's own
             // reference and text. Unknown codes use the generic fallback below.
-            val code = model.type
-
-            when(code)
+            when(model.type)
             {
                 1 ->
                 {
@@ -522,9 +520,9 @@ class MessageAdapter(options: FirestorePagingOptions<Message>, val ctx: Context)
             {
                 // A null profileId or a missing "condo" key throws here. The catch below only logs
                 // it, and nothing opens.
-                val account = FirebaseFirestore.getInstance().collection("profiles").document(Global.profileId!!).collection("Condos").document(getValue(data, "condo")!!)
+                val condoRef = FirebaseFirestore.getInstance().collection("profiles").document(Global.profileId!!).collection("Condos").document(getValue(data, "condo")!!)
 
-                account.get().addOnSuccessListener {
+                condoRef.get().addOnSuccessListener {
                     val condo = it.toObject(Condo::class.java)
 
                     // A missing condo document gives null. Like a failed read, it falls back to

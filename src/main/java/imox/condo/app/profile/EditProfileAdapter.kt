@@ -284,21 +284,17 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
         val relationShip   = view.findViewById<EditText>(R.id.relationship_id)
 
         if(model.typeCondoInfo == RESIDENTS) {
-            val s = relationShip.parent.parent as TextInputLayout
-            s.hint = ctx.getString(R.string.cedula)
+            (relationShip.parent.parent as TextInputLayout).hint = ctx.getString(R.string.cedula)
             // The cedula field gets a phone keypad.
             relationShip.inputType = InputType.TYPE_CLASS_PHONE
         }
 
         if(model.typeCondoInfo == VEHICLES) {
-            val s = name.parent.parent as TextInputLayout
-            s.hint = ctx.getString(R.string.carPlate)
-            val s1 = phone.parent.parent as TextInputLayout
-            s1.hint = ctx.getString(R.string.sticker)
+            (name.parent.parent as TextInputLayout).hint = ctx.getString(R.string.carPlate)
+            (phone.parent.parent as TextInputLayout).hint = ctx.getString(R.string.sticker)
             phone.inputType = InputType.TYPE_CLASS_TEXT
             relationShip.visibility = View.GONE
-            val s2 = relationShip.parent.parent as TextInputLayout
-            s2.hint = ""
+            (relationShip.parent.parent as TextInputLayout).hint = ""
         }
 
         // setCancelable(false) leaves only the two buttons to close the dialog. OK dismisses even
@@ -306,10 +302,9 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
         alertDialog.setTitle(title)
             .setCancelable(false)
             .setView(view)
-            .setPositiveButton(R.string.ok) { arg0, arg1 ->
+            .setPositiveButton(R.string.ok) { _, _ ->
                 if(model.typeCondoInfo == EMERGENCY) {
 
-                    val view = view
                     val name           = view.findViewById<EditText>(R.id.name_id)
                     val phone          = view.findViewById<EditText>(R.id.phone_id)
                     val relationShip   = view.findViewById<EditText>(R.id.relationship_id)
@@ -329,7 +324,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                             // section index 2: the new item gets 2, the ADD row moves to 3, and
                             // the activity receives 3 - 1 = 2.
                             setData(model, position, mode)
-                            (ctx as ProfileActivity).setEmergencyContact(emergencyContact, model.position - 1, mode)
+                            ctx.setEmergencyContact(emergencyContact, model.position - 1, mode)
 
                     } else {
                         Toast.makeText(ctx, R.string.required_fields, Toast.LENGTH_LONG).show()
@@ -337,7 +332,6 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
 
                 } else if(model.typeCondoInfo == RESIDENTS) {
 
-                    val view = view
                     val name           = view.findViewById<EditText>(R.id.name_id)
                     val phone          = view.findViewById<EditText>(R.id.phone_id)
                     val relationShip   = view.findViewById<EditText>(R.id.relationship_id)
@@ -352,7 +346,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                             model.obj = responsable
 
                             setData(model, position, mode)
-                            (ctx as ProfileActivity).setResidents(responsable, model.position - 1, mode)
+                            ctx.setResidents(responsable, model.position - 1, mode)
 
                     } else {
                         Toast.makeText(ctx, R.string.required_fields, Toast.LENGTH_LONG).show()
@@ -360,7 +354,6 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
 
                 } else if(model.typeCondoInfo == VEHICLES) {
 
-                    val view = view
                     val name           = view.findViewById<EditText>(R.id.name_id)
                     val phone          = view.findViewById<EditText>(R.id.phone_id)
 
@@ -373,7 +366,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                             model.obj = car
 
                             setData(model, position, mode)
-                            (ctx as ProfileActivity).setCars(car, model.position - 1, mode)
+                            ctx.setCars(car, model.position - 1, mode)
 
                     } else {
                         Toast.makeText(ctx, R.string.required_fields, Toast.LENGTH_LONG).show()
@@ -381,7 +374,6 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
 
                 } else {
 
-                    val view = view
                     val name           = view.findViewById<EditText>(R.id.name_id)
 
                     if(name.text.isNullOrEmpty()) {
@@ -395,7 +387,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                         model.obj = personName
 
                         setData(model, position, mode)
-                            (ctx as ProfileActivity).setName(personName, model.position - 1, mode, model.typeCondoInfo)
+                            ctx.setName(personName, model.position - 1, mode, model.typeCondoInfo)
                     }
                 }
             }
@@ -412,24 +404,19 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
             Toast.makeText(ctx, R.string.invalid_action, Toast.LENGTH_LONG).show()
             notifyDataSetChanged()
         } else {
-            item.position
             when(item.type) {
                 // Mode 3 deletes. item.position is passed unchanged because setData runs only
                 // afterwards.
                 CHILD -> {
-                    val ctx = ctx as ProfileActivity
                     ctx.setEmergencyContact(item.obj as ContactEmergency, item.position, 3)
                 }
                 CHILD2 -> {
-                    val ctx = ctx as ProfileActivity
                     ctx.setName(item.obj as Name, item.position, 3, item.typeCondoInfo)
                 }
                 CHILD3 -> {
-                    val ctx = ctx as ProfileActivity
                     ctx.setResidents(item.obj as Residents, item.position, 3)
                 }
                 CHILD4 -> {
-                    val ctx = ctx as ProfileActivity
                     ctx.setCars(item.obj as Car, item.position, 3)
                 }
             }
@@ -450,19 +437,19 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
     }
 
     /**
-     * This copies obj's content and section index into a new row, then empties obj and advances
-     * its index. For add, obj is the ADD row, which stays below the new row one index further on.
-     * For edit, the new row replaces the one at position. For delete, obj itself is found with
+     * This copies source's content and section index into a new row, then empties source and advances
+     * its index. For add, source is the ADD row, which stays below the new row one index further on.
+     * For edit, the new row replaces the one at position. For delete, source itself is found with
      * indexOf, so it must still be in options.
      */
-    private fun setData(obj: CondoInfoCollapse, position: Int, mode: Int) {
+    private fun setData(source: CondoInfoCollapse, position: Int, mode: Int) {
         val opt = CondoInfoCollapse()
-        opt.type = if(obj.typeCondoInfo == EMERGENCY) CHILD else if(obj.typeCondoInfo == RESIDENTS) CHILD3 else if(obj.typeCondoInfo == VEHICLES) CHILD4 else CHILD2
-        opt.typeCondoInfo = obj.typeCondoInfo
-        opt.obj = obj.obj
-        opt.position = obj.position
-        obj.obj = null
-        obj.position = obj.position+1
+        opt.type = if(source.typeCondoInfo == EMERGENCY) CHILD else if(source.typeCondoInfo == RESIDENTS) CHILD3 else if(source.typeCondoInfo == VEHICLES) CHILD4 else CHILD2
+        opt.typeCondoInfo = source.typeCondoInfo
+        opt.obj = source.obj
+        opt.position = source.position
+        source.obj = null
+        source.position = source.position+1
 
         // mode: 1 add, 2 edit, 3 delete
         when(mode) {
@@ -473,7 +460,7 @@ class EditProfileAdapter(val options : MutableList<CondoInfoCollapse>, val ctx: 
                 options[position] = opt
             }
             3 -> {
-                options.removeAt(options.indexOf(obj))
+                options.removeAt(options.indexOf(source))
                 options.filter { it.typeCondoInfo == opt.typeCondoInfo && it.position > opt.position }.forEach { it.position-- }
             }
         }

@@ -80,7 +80,7 @@ class ProfileActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        val toolbar = findViewById(R.id.back_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.back_toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.title = this.resources.getString(R.string.edit_profile_label)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -163,7 +163,7 @@ class ProfileActivity : BaseActivity() {
                 packageManager,
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this
             )
-            startActivityForResult(intent, 200)
+            startActivityForResult(intent, GB.getIns().IMAGE_REQUEST)
 
         }
 
@@ -209,10 +209,9 @@ class ProfileActivity : BaseActivity() {
 
         val value = userProfile.picture
         if (!value.isNullOrEmpty()) {
-            val creator = Picasso.get().load(userProfile.picture)
             // The add-photo button is hidden only after the saved picture loads. If loading fails,
             // the button stays visible.
-            creator.into(mImage, object : Callback {
+            Picasso.get().load(userProfile.picture).into(mImage, object : Callback {
                 override fun onSuccess() {
                     mBtnImg.visibility = View.GONE
                 }
@@ -229,9 +228,9 @@ class ProfileActivity : BaseActivity() {
     }
 
     fun swipeDelete() {
-        val simpleItemTouchCallback = SwipeDeleteHelper(this, mRecycler)
+        SwipeDeleteHelper(this, mRecycler)
 
-        val simpleItemTouchCallback2 = SwipeDeleteEmailHelper(this, email_invoice)
+        SwipeDeleteEmailHelper(this, email_invoice)
     }
 
     fun deleteRecord(position: Int) {
@@ -493,8 +492,7 @@ class ProfileActivity : BaseActivity() {
                         //Setting the Aspect Ratio to 1:1
                         .start(this)
                     //Starting the Crop Image Function
-                    val creator = Picasso.get().load(mImageUri).resize(NEW_IMAGE_SIZE, NEW_IMAGE_SIZE).centerCrop()
-                    creator.into(mImage)
+                    Picasso.get().load(mImageUri).resize(NEW_IMAGE_SIZE, NEW_IMAGE_SIZE).centerCrop().into(mImage)
                 }
             }
         }
@@ -592,71 +590,71 @@ class ProfileActivity : BaseActivity() {
         // personnel, pets. typeCondoInfo is 3, 4, 0, 1 and 2 in that same order.
         try {
             val headerList = mutableListOf<CondoInfoCollapse>()
-            val mail = CondoInfoCollapse()
-            val contact = CondoInfoCollapse()
+            val residents = CondoInfoCollapse()
+            val vehicles = CondoInfoCollapse()
             val emergency = CondoInfoCollapse()
             val personal = CondoInfoCollapse()
             val animal = CondoInfoCollapse()
-            mail.header = getString(R.string.residents)
-            condoList.item?.residents?.let { mailList ->
-                mail.objList = mutableListOf()
-                mailList.forEach {
-                    mail.objList.add(it)
+            residents.header = getString(R.string.residents)
+            condoList.item?.residents?.let { items ->
+                residents.objList = mutableListOf()
+                items.forEach {
+                    residents.objList.add(it)
                 }
             }
             // Each section ends with a null entry after its items, even when the condo has none.
-            mail.objList.add(null)
-            mail.type = 0
-            mail.typeCondoInfo = 3
-            headerList.add(mail)
-            contact.header = getString(R.string.vehicles)
-            condoList.item?.cars?.let { mailList ->
-                contact.objList = mutableListOf()
-                mailList.forEach {
-                    contact.objList.add(it)
+            residents.objList.add(null)
+            residents.type = EditProfileAdapter.HEADER
+            residents.typeCondoInfo = EditProfileAdapter.RESIDENTS
+            headerList.add(residents)
+            vehicles.header = getString(R.string.vehicles)
+            condoList.item?.cars?.let { items ->
+                vehicles.objList = mutableListOf()
+                items.forEach {
+                    vehicles.objList.add(it)
                 }
             }
-            contact.objList.add(null)
-            contact.type = 0
-            contact.typeCondoInfo = 4
-            headerList.add(contact)
+            vehicles.objList.add(null)
+            vehicles.type = EditProfileAdapter.HEADER
+            vehicles.typeCondoInfo = EditProfileAdapter.VEHICLES
+            headerList.add(vehicles)
             emergency.header = getString(R.string.emergency_contacts)
-            condoList.item?.contacts_emergency?.let { mailList ->
+            condoList.item?.contacts_emergency?.let { items ->
                 emergency.objList = mutableListOf()
-                mailList.forEach {
+                items.forEach {
                     emergency.objList.add(it)
                 }
             }
             emergency.objList.add(null)
-            emergency.type = 0
-            emergency.typeCondoInfo = 0
+            emergency.type = EditProfileAdapter.HEADER
+            emergency.typeCondoInfo = EditProfileAdapter.EMERGENCY
             headerList.add(emergency)
             personal.header = getString(R.string.service_personal)
-            condoList.item?.personal_service?.let { mailList ->
-                mailList.forEach {
+            condoList.item?.personal_service?.let { items ->
+                items.forEach {
                     personal.objList.add(it)
                 }
             }
             personal.objList.add(null)
-            personal.type = 0
-            personal.typeCondoInfo = 1
+            personal.type = EditProfileAdapter.HEADER
+            personal.typeCondoInfo = EditProfileAdapter.PERSONAL
             headerList.add(personal)
             animal.header = getString(R.string.pets)
-            condoList.item?.pets_animals?.let { mailList ->
-                mailList.forEach {
+            condoList.item?.pets_animals?.let { items ->
+                items.forEach {
                     animal.objList.add(it)
                 }
             }
             animal.objList.add(null)
-            animal.type = 0
-            animal.typeCondoInfo = 2
+            animal.type = EditProfileAdapter.HEADER
+            animal.typeCondoInfo = EditProfileAdapter.PETS
 
             headerList.add(animal)
             mAdapter = EditProfileAdapter(headerList, this)
             mRecycler.adapter = mAdapter
-        } catch (r: Exception) {
+        } catch (e: Exception) {
             // Any exception while building the sections is logged and no adapter is set.
-            Log.e("AdapterError", r.localizedMessage!!)
+            Log.e("AdapterError", e.localizedMessage!!)
         }
     }
 
@@ -719,18 +717,18 @@ class ProfileActivity : BaseActivity() {
     /**
      * The modes work as in setEmergencyContact: 1 inserts, 2 replaces and 3 removes.
      */
-    fun setResidents(ec: Residents, position: Int, mode: Int) {
+    fun setResidents(resident: Residents, position: Int, mode: Int) {
         when (mode) {
             1 -> {
                 if (condoList.item?.residents != null && condoList.item?.residents?.isEmpty() != true) {
-                    condoList.item?.residents?.add(position, ec)
+                    condoList.item?.residents?.add(position, resident)
                 } else {
                     this.condoList.item?.residents = mutableListOf()
-                    this.condoList.item?.residents?.add(position, ec)
+                    this.condoList.item?.residents?.add(position, resident)
                 }
             }
             2 -> {
-                condoList.item?.residents?.set(position, ec)
+                condoList.item?.residents?.set(position, resident)
             }
             3 -> {
                 condoList.item?.residents?.removeAt(position)
@@ -743,18 +741,18 @@ class ProfileActivity : BaseActivity() {
     /**
      * The modes work as in setEmergencyContact: 1 inserts, 2 replaces and 3 removes.
      */
-    fun setCars(ec: Car, position: Int, mode: Int) {
+    fun setCars(car: Car, position: Int, mode: Int) {
         when (mode) {
             1 -> {
                 if (condoList.item?.cars != null && condoList.item?.cars?.isEmpty() != true) {
-                    condoList.item?.cars?.add(position, ec)
+                    condoList.item?.cars?.add(position, car)
                 } else {
                     this.condoList.item?.cars = mutableListOf()
-                    this.condoList.item?.cars?.add(position, ec)
+                    this.condoList.item?.cars?.add(position, car)
                 }
             }
             2 -> {
-                condoList.item?.cars?.set(position, ec)
+                condoList.item?.cars?.set(position, car)
             }
             3 -> {
                 condoList.item?.cars?.removeAt(position)
@@ -768,8 +766,8 @@ class ProfileActivity : BaseActivity() {
      * kind 1 targets personal_service, and any other value targets pets_animals. mode has the same
      * meaning as in setEmergencyContact.
      */
-    fun setName(ec: Name, position: Int, mode: Int, kind: Int) {
-        var pet = when (kind) {
+    fun setName(name: Name, position: Int, mode: Int, kind: Int) {
+        var list = when (kind) {
             1 -> {
                 condoList.item?.personal_service
             }
@@ -780,39 +778,39 @@ class ProfileActivity : BaseActivity() {
 
         when (mode) {
             1 -> {
-                if (pet != null && pet!!.isNotEmpty()) {
-                    pet!!.add(position, ec)
+                if (list != null && list.isNotEmpty()) {
+                    list.add(position, name)
                     when (kind) {
                         1 -> {
-                            condoList.item?.personal_service = pet
+                            condoList.item?.personal_service = list
                         }
                         else -> {
-                            condoList.item?.pets_animals = pet
+                            condoList.item?.pets_animals = list
                         }
                     }
                 } else {
                     // A new list is created when the chosen list is null or empty, and it is
                     // assigned back to the condo. On an empty list, position must be 0.
-                    pet = mutableListOf()
-                    pet.add(position, ec)
+                    list = mutableListOf()
+                    list.add(position, name)
                     when (kind) {
                         1 -> {
-                            this.condoList.item?.personal_service = pet
+                            this.condoList.item?.personal_service = list
                         }
                         else -> {
-                            this.condoList.item?.pets_animals = pet
+                            this.condoList.item?.pets_animals = list
                         }
                     }
                 }
             }
             2 -> {
-                pet?.set(position, ec)
+                list?.set(position, name)
                 when (kind) {
                     1 -> {
-                        this.condoList.item?.personal_service = pet
+                        this.condoList.item?.personal_service = list
                     }
                     else -> {
-                        this.condoList.item?.pets_animals = pet
+                        this.condoList.item?.pets_animals = list
                     }
                 }
             }
