@@ -66,16 +66,16 @@ class CommonSpaceItemAdapter(options: FirestorePagingOptions<ReservationItem>,
                 ReservationItem.STATUS_NEW -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                0 -> {
+                ReservationItem.STATUS_PENDING -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                1 -> {
+                ReservationItem.STATUS_INPROGRESS -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                2 -> {
+                ReservationItem.STATUS_SOLVED -> {
                     statusId.setImageResource(R.drawable.ic_solved)
                 }
-                3 -> {
+                ReservationItem.STATUS_CANCELED -> {
                     statusId.setImageResource(R.drawable.ic_canceled)
                 }
             }
@@ -103,8 +103,7 @@ class CommonSpaceItemAdapter(options: FirestorePagingOptions<ReservationItem>,
                 if (it > 0)
                     intent.putExtra("viewOnly", true)
             }
-            // 419: request code for editing a reservation
-            (ctx as ReservationCalendarActivity).startActivityForResult(intent, 419)
+            (ctx as ReservationCalendarActivity).startActivityForResult(intent, ReservationCalendarActivity.EVENT_DETAIL_ACTIVITY)
         }
     }
 
