@@ -89,7 +89,7 @@ class ReservationListActivity : BaseActivity() {
                 AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
                 return@addOnCompleteListener
             }
-            val tCondos = task.result as List<Condo>
+            val tCondos = task.result!!
             if (tCondos.isEmpty()) {
                 AlertDialog.Builder(this)
                         .setTitle(getString(R.string.error_message_title))

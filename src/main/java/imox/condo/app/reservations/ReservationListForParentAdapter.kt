@@ -19,7 +19,6 @@ import com.squareup.picasso.Picasso
 
 import imox.condo.app.R
 import imox.condo.app.entity.Condo
-import imox.condo.app.entity.Reservation
 import imox.condo.app.entity.ReservationParent
 import imox.condo.app.global.Global
 
@@ -130,9 +129,7 @@ class ReservationListForParentAdapter(private val data: MutableList<ReservationP
                 Global.special_opening_time = commonArea.special_opening_time
                 Global.special_closing_time = commonArea.special_closing_time
                 Global.special_reservationLimit = commonArea.special_reservationLimit
-                // This cast succeeds only when the item is a Reservation. Otherwise it throws
-                // ClassCastException before the calendar starts.
-                Global.common_space_selected = commonArea as Reservation
+                Global.common_space_selected = commonArea
                 ctx.startActivity(intent)
             }
         }
