@@ -134,9 +134,9 @@ class ReservationListActivity : BaseActivity() {
         // user scrolls within 10 items of the end.
         val config = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPrefetchDistance(10)
-                .setPageSize(20)
-                .setInitialLoadSizeHint(10)
+                .setPrefetchDistance(PAGE_SIZE)
+                .setPageSize(PAGE_SIZE * 2)
+                .setInitialLoadSizeHint(PAGE_SIZE)
                 .build()
 
         val options = FirestorePagingOptions.Builder<Reservation>()

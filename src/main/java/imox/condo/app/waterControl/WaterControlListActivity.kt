@@ -147,7 +147,7 @@ class WaterControlListActivity : BaseActivity() {
         // Loads 10 items first, then pages of 20, fetching more when within 10 items of the end.
         val config = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPrefetchDistance(10)
+                .setPrefetchDistance(PAGE_SIZE)
                 .setPageSize(PAGE_SIZE * 2)
                 .setInitialLoadSizeHint(PAGE_SIZE)
                 .build()
