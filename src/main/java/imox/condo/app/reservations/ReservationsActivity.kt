@@ -12,6 +12,7 @@ import imox.condo.app.BaseActivity
 import imox.condo.app.R
 import imox.condo.app.entity.Condo
 import imox.condo.app.entity.MenuOptions
+import imox.condo.app.entity.Reservation
 import imox.condo.app.global.Global
 import imox.condo.app.helper.AppHelper
 import imox.condo.app.services.ServicesActivity
@@ -128,12 +129,12 @@ class ReservationsActivity : BaseActivity() {
      */
     private fun typeLabel(type: Int): Int {
         return when (type) {
-            1 -> R.string.reservation_type_1
-            2 -> R.string.reservation_type_2
-            3 -> R.string.reservation_type_3
-            4 -> R.string.reservation_type_4
-            5 -> R.string.reservation_type_5
-            7 -> R.string.reservation_type_7
+            Reservation.SERVICE_MOVIE_ROOM -> R.string.reservation_type_1
+            Reservation.SERVICE_BARBECUE_ZONE -> R.string.reservation_type_2
+            Reservation.SERVICE_POOL -> R.string.reservation_type_3
+            Reservation.SERVICE_GAME_ZONE -> R.string.reservation_type_4
+            Reservation.SERVICE_GYM -> R.string.reservation_type_5
+            Reservation.SERVICE_CLUB -> R.string.reservation_type_7
             else -> R.string.reservation_type_6
         }
     }
