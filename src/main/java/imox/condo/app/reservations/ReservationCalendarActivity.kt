@@ -322,17 +322,17 @@ class ReservationCalendarActivity : BaseActivity() {
         val calendar = Calendar.getInstance()
 
         calendar.set(Calendar.DAY_OF_MONTH, 1)
-        val firstDayOfYear = calendar.time
+        val firstDayOfMonth = calendar.time
 
         // getActualMaximum gives 28 to 31 depending on the month, so the range ends on the month's
         // real last day.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
-        val lastDayOfYear = calendar.time
+        val lastDayOfMonth = calendar.time
 
         hideCalendar()
 
-        val strDate = SimpleDateFormat("yyyyMMdd").format(firstDayOfYear).toInt()
-        val endDate = SimpleDateFormat("yyyyMMdd").format(lastDayOfYear).toInt()
+        val strDate = SimpleDateFormat("yyyyMMdd").format(firstDayOfMonth).toInt()
+        val endDate = SimpleDateFormat("yyyyMMdd").format(lastDayOfMonth).toInt()
 
         getData(strDate, endDate)
     }
