@@ -72,13 +72,13 @@ class ReservationListAdapter(options: FirestorePagingOptions<Reservation>,
             }
             LoadingState.LOADED -> {
                 // The adapter has loaded an additional batch of snapshots; prefetch their pictures.
-                var list = itemCount
+                var count = itemCount
                 // Prefetches pictures for positions lastIndex until itemCount. For example, with
                 // lastIndex 0 and 10 items, indices 0 to 9 are fetched. setImage loads with
                 // NetworkPolicy.OFFLINE, which reads only from cache, so the pictures are warmed
                 // here first.
-                if(lastIndex < list) {
-                    for (i in lastIndex until list) {
+                if(lastIndex < count) {
+                    for (i in lastIndex until count) {
                         // Both !! throw if the snapshot is missing or cannot be converted to a
                         // Reservation.
                         val commonArea = getItem(i)!!.toObject(Reservation::class.java)!!
