@@ -344,8 +344,8 @@ class ReservationCalendarActivity : BaseActivity() {
         calendar[Calendar.DAY_OF_YEAR] = 1
         val firstDayOfYear = calendar.time
 
-        // MONTH is 0-based, so 11 with day 31 is the last day of the same year.
-        calendar[Calendar.MONTH] = 11
+        // December 31 is the last day of the same year.
+        calendar[Calendar.MONTH] = Calendar.DECEMBER
         calendar[Calendar.DAY_OF_MONTH] = 31
         val lastDayOfYear = calendar.time
 

@@ -106,8 +106,8 @@ class WaterControlListActivity : BaseActivity() {
      */
     private fun previousMonth() {
         // Going back from January (0) moves to December (11) of the previous year.
-        if (month == 0) {
-            month = 11
+        if (month == Calendar.JANUARY) {
+            month = Calendar.DECEMBER
             year--
         } else {
             month--
@@ -121,8 +121,8 @@ class WaterControlListActivity : BaseActivity() {
      */
     private fun nextMonth() {
         // Going forward from December (11) moves to January (0) of the next year.
-        if (month == 11) {
-            month = 0
+        if (month == Calendar.DECEMBER) {
+            month = Calendar.JANUARY
             year++
         } else {
             month++
