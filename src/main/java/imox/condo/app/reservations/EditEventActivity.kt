@@ -15,6 +15,7 @@ import imox.condo.app.R
 import imox.condo.app.entity.Condo
 import imox.condo.app.entity.DayOfWeekConfig
 import imox.condo.app.entity.Incident
+import imox.condo.app.entity.ticketCore
 import imox.condo.app.entity.ticketReservacion
 import imox.condo.app.global.GB
 import imox.condo.app.global.Global
@@ -788,10 +789,10 @@ class EditEventActivity : BaseActivity() {
             return getString(R.string.status_new)
 
         return when (statusId) {
-            0 -> getString(R.string.status_pending)
-            1 -> getString(R.string.status_in_progress)
-            2 -> getString(R.string.status_solved)
-            3 -> getString(R.string.status_denied)
+            Incident.STATUS_PENDING -> getString(R.string.status_pending)
+            Incident.STATUS_INPROGRESS -> getString(R.string.status_in_progress)
+            Incident.STATUS_SOLVED -> getString(R.string.status_solved)
+            Incident.STATUS_CANCELED -> getString(R.string.status_denied)
             else -> ""
         }
     }
@@ -801,10 +802,10 @@ class EditEventActivity : BaseActivity() {
             return "#000000"
 
         return when (statusId) {
-            0 -> "#000000" //black
-            1 -> "#60D5F3" //blue
-            2 -> "#81E40E" //green
-            3 -> "#FF3C30" //red
+            Incident.STATUS_PENDING -> "#000000" //black
+            Incident.STATUS_INPROGRESS -> "#60D5F3" //blue
+            Incident.STATUS_SOLVED -> "#81E40E" //green
+            Incident.STATUS_CANCELED -> "#FF3C30" //red
             else -> ""
         }
     }
@@ -862,7 +863,7 @@ class EditEventActivity : BaseActivity() {
         theEvent?.real_estate_name = condo.real_estate_name!!
         theEvent?.real_estate_thumb = condo.real_estate_thumbnail
         if (Global.commonAreaAutoAuthorization)
-            theEvent?.status = 2
+            theEvent?.status = ticketCore.STATUS_SOLVED
         else
             theEvent?.status = null
 
@@ -902,7 +903,7 @@ class EditEventActivity : BaseActivity() {
                     val between2 = d2 > s2 && d2 <= e2
                     val between3 = s2 >= d1 && s2 < d2
                     val between4 = e2 > d1 && e2 <= d2
-                    val notCurrentAndEnabled = tri.id == theEvent?.id || tri.status == 3
+                    val notCurrentAndEnabled = tri.id == theEvent?.id || tri.status == ticketCore.STATUS_CANCELED
                     if ((between1 || between2 || between3 || between4) && !notCurrentAndEnabled) {
                         enabled = true
                         cntUser++

@@ -145,10 +145,10 @@ class ServiceRequestListAdapter(options: FirestorePagingOptions<ticketEstadoCuen
         // that branch wins. Null or unknown codes give an empty label.
         return when(statusId) {
             Incident.STATUS_NEW ->  ctx.getString(R.string.status_new)
-            0 -> ctx.getString(R.string.status_pending)
-            1 -> ctx.getString(R.string.status_in_progress)
-            2 -> ctx.getString(R.string.status_solved)
-            3 -> ctx.getString(R.string.status_canceled)
+            Incident.STATUS_PENDING -> ctx.getString(R.string.status_pending)
+            Incident.STATUS_INPROGRESS -> ctx.getString(R.string.status_in_progress)
+            Incident.STATUS_SOLVED -> ctx.getString(R.string.status_solved)
+            Incident.STATUS_CANCELED -> ctx.getString(R.string.status_canceled)
             else -> ""
         }
     }
@@ -163,10 +163,10 @@ class ServiceRequestListAdapter(options: FirestorePagingOptions<ticketEstadoCuen
         // color. Unknown codes give an empty color string.
         return when(statusId) {
             Incident.STATUS_NEW ->  ctx.getString(R.string.color_status_new)
-            0 -> ctx.getString(R.string.color_status_pending)
-            1 -> ctx.getString(R.string.color_status_inprogress)
-            2 -> ctx.getString(R.string.color_status_solved)
-            3 -> ctx.getString(R.string.color_status_canceled)
+            Incident.STATUS_PENDING -> ctx.getString(R.string.color_status_pending)
+            Incident.STATUS_INPROGRESS -> ctx.getString(R.string.color_status_inprogress)
+            Incident.STATUS_SOLVED -> ctx.getString(R.string.color_status_solved)
+            Incident.STATUS_CANCELED -> ctx.getString(R.string.color_status_canceled)
             else -> ""
         }
     }
