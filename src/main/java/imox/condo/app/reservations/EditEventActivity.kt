@@ -903,8 +903,8 @@ class EditEventActivity : BaseActivity() {
                     val between2 = d2 > s2 && d2 <= e2
                     val between3 = s2 >= d1 && s2 < d2
                     val between4 = e2 > d1 && e2 <= d2
-                    val notCurrentAndEnabled = tri.id == theEvent?.id || tri.status == ticketCore.STATUS_CANCELED
-                    if ((between1 || between2 || between3 || between4) && !notCurrentAndEnabled) {
+                    val currentOrCanceled = tri.id == theEvent?.id || tri.status == ticketCore.STATUS_CANCELED
+                    if ((between1 || between2 || between3 || between4) && !currentOrCanceled) {
                         enabled = true
                         cntUser++
 
