@@ -56,8 +56,8 @@ class ServiceRequestListActivity : BaseActivity() {
         mRequest.setDrawingCacheEnabled(true)
         mRequest.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)
 
-        val movieLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        mRequest.setLayoutManager(movieLayoutManager)
+        val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        mRequest.setLayoutManager(layoutManager)
         mRequest.setItemAnimator(DefaultItemAnimator())
 
         addRequest = findViewById<FloatingActionButton>(R.id.addService)

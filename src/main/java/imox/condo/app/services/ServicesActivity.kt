@@ -62,12 +62,12 @@ class ServicesActivity : BaseActivity() {
 
         // The condo list loads asynchronously, and the adapter is set only inside this callback.
         // Until it completes, and always when no condos come back, the list has no rows to click.
-        Global.getCondoList(this).addOnCompleteListener { list ->
-            if (!list.isSuccessful) {
-                AppHelper.notifyUser(this, list.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
+        Global.getCondoList(this).addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
                 return@addOnCompleteListener
             }
-            if (list.result!!.isEmpty()) {
+            if (task.result!!.isEmpty()) {
                 AlertDialog.Builder(this).setTitle(getString(R.string.error_message_title))
                         .setMessage(R.string.no_condos_found_message).setCancelable(false)
                         .setPositiveButton(R.string.close_label) { _: DialogInterface, _: Int -> }
@@ -75,14 +75,14 @@ class ServicesActivity : BaseActivity() {
             } else {
                 // The first condo is preselected so that openDetail has a current item as soon as
                 // the menu appears.
-                val item = list.result!![0]
+                val item = task.result!![0]
                 condoList.item = item
                 condoList.setText(item.description + " - " + item.real_estate_name)
                 // The picker header is shown only when there is more than one condo to choose
                 // from. The menu is built the same way in both branches.
-                if (list.result!!.size > 1) {
+                if (task.result!!.size > 1) {
                     mHeader.visibility = View.VISIBLE
-                    showPicker(list.result!!)
+                    showPicker(task.result!!)
                     menu = createMenu()
                     adapter = MenuAdapter(this, 0, menu)
                     listView.adapter = adapter

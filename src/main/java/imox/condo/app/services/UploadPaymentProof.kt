@@ -93,7 +93,7 @@ class UploadPaymentProof : BaseActivity() {
         mDescription = findViewById(R.id.description_id)
         mButtonAddImage = findViewById(R.id.button_id)
         mEdit = findViewById(R.id.editbutton_id)
-        mEdit.setOnClickListener{ it_view-> showPostMenu(it_view) }
+        mEdit.setOnClickListener{ view-> showPostMenu(view) }
 
         mImage = findViewById(R.id.image_id)
 
