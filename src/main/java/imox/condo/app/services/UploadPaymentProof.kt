@@ -21,6 +21,7 @@ import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.Toast
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
@@ -135,7 +136,7 @@ class UploadPaymentProof : BaseActivity() {
         mHeader = findViewById(R.id.headerId);
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AppHelper.requestPermission(this, Manifest.permission.CAMERA, 2)
             AppHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 1)
             AppHelper.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 3)
@@ -237,8 +238,8 @@ class UploadPaymentProof : BaseActivity() {
             // Permissions are requested only when both storage read and camera are denied and the
             // URI needs them. Cropping is then skipped, and the image must be picked again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0 &&
-                checkSelfPermission(Manifest.permission.CAMERA) != 0 &&
+                checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
                 AppHelper.isUriRequiresPermissions(
                     imageUri,
                     contentResolver
