@@ -194,7 +194,7 @@ class RequestAccountDialog : BaseActivity() {
         val calendar = Calendar.getInstance()
         val currentYear = calendar.get(Calendar.YEAR)
         val yearsDiff = arrayOf((currentYear - 2).toString(),
-                (currentYear - 1).toString(), currentYear!!.toString())
+                (currentYear - 1).toString(), currentYear.toString())
 
         mYear.displayedValues = yearsDiff
         mYear.setOnValueChangedListener { _, _, _ ->
@@ -209,7 +209,7 @@ class RequestAccountDialog : BaseActivity() {
         mYear.value = 2
         mCurrentYear = mYear.value
 
-        mMonth.value = calendar!!.get(Calendar.MONTH)
+        mMonth.value = calendar.get(Calendar.MONTH)
         mCurrentMonth = mMonth.value
     }
 
@@ -224,7 +224,7 @@ class RequestAccountDialog : BaseActivity() {
         account.profile_email = GB.getIns().userProfile?.email!!
         account.profile_url = GB.getIns().userProfile?.picture ?: ""
 
-        account.condo_id = condoList!!.item!!.condoId!!
+        account.condo_id = condoList.item!!.condoId!!
         account.condo_name = condoList.item!!.description!!
 
         account.real_estate_id = condoList.item!!.real_estate!!
@@ -233,7 +233,7 @@ class RequestAccountDialog : BaseActivity() {
 
         account.updated_on = Date()
         account.ticket_type = "EST"
-        account.year = mYear!!.displayedValues!![mCurrentYear].toInt()
+        account.year = mYear.displayedValues!![mCurrentYear].toInt()
         // Picker months are zero-based, but the ticket stores 1 to 12, so January is saved as 1.
         account.month = mCurrentMonth + 1
 
