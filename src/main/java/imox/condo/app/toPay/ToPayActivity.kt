@@ -83,7 +83,7 @@ class ToPayActivity : BaseActivity() {
                             type=to.type
                             toPayCollapseList.add(ToPayCollapse().apply {
                                 this.typeToPay=type
-                                this.type=0
+                                this.type=ToPayAdapter.HEADER
                                 header=setHeader(type)
                                 // Inside apply this resolves to the new group's own toPayList, not
                                 // the activity's, so each group starts with the charge that opened
@@ -96,7 +96,7 @@ class ToPayActivity : BaseActivity() {
                     }
                     // A trailing entry with type 2 is always added after the groups (headers use
                     // type 0), even when no charges came back.
-                    toPayCollapseList.add(ToPayCollapse().apply { this.type=2 })
+                    toPayCollapseList.add(ToPayCollapse().apply { this.type=ToPayAdapter.SUMMARY })
                     adapter= ToPayAdapter(toPayCollapseList,this)
                     adapter.m=m
                     mToPay.setAdapter(adapter)

@@ -159,14 +159,14 @@ class ToPayAdapter(val options : MutableList<ToPayCollapse>, val ctx : Context) 
         // Folded headers are handled through their lists, expanded children row by row, and the
         // summary is skipped.
         options.forEach { x ->
-            if (x.type == 0 && x.toPayList.isNotEmpty()) {
+            if (x.type == HEADER && x.toPayList.isNotEmpty()) {
                 x.toPayList.forEach {
                     it.selected = value
                 }
 
                 suma(x)
             }
-            else if (x.type == 1) {
+            else if (x.type == CHILD) {
                 x.toPay?.selected = value
                 suma(x)
             }
@@ -181,7 +181,7 @@ class ToPayAdapter(val options : MutableList<ToPayCollapse>, val ctx : Context) 
     private fun validateSelectAllToPay() {
         var res = true
         options.forEach {
-            if (it.type == 0 && it.toPayList.isNotEmpty()) {
+            if (it.type == HEADER && it.toPayList.isNotEmpty()) {
                 it.toPayList.forEach { option ->
                     if (!option.selected) {
                         selectAllToPayList = false
@@ -189,7 +189,7 @@ class ToPayAdapter(val options : MutableList<ToPayCollapse>, val ctx : Context) 
                     }
                 }
             }
-            else if (it.type == 1) {
+            else if (it.type == CHILD) {
                 if (it.toPay != null && !it.toPay!!.selected) {
                     selectAllToPayList = false
                     return
@@ -219,7 +219,7 @@ class ToPayAdapter(val options : MutableList<ToPayCollapse>, val ctx : Context) 
                     val p = position + 1
 
                     var delete = 0
-                    while (options.size > p && options[p].type == 1) {
+                    while (options.size > p && options[p].type == CHILD) {
                         if (options[p].toPay != null) {
                             model.toPayList.add(options[p].toPay!!)
                         }
@@ -236,7 +236,7 @@ class ToPayAdapter(val options : MutableList<ToPayCollapse>, val ctx : Context) 
                     var p = position + 1
                     model.toPayList.forEach {
                         val child = ToPayCollapse()
-                        child.type = 1
+                        child.type = CHILD
                         child.typeToPay = it.type
                         child.toPay = it
 
