@@ -62,7 +62,7 @@ class ToPayActivity : BaseActivity() {
         // composite index.
         var query = db.collection("toPay").whereEqualTo("profile", Global.profileId)
         if (condo.isNotEmpty()) query = query.whereEqualTo("condo",condo)
-        query.whereEqualTo("status",-1)
+        query.whereEqualTo("status",ToPay.STATUS_NEW)
                 .orderBy("type").get().addOnSuccessListener { documents ->
                     toPayList=documents.toObjects<ToPay>(ToPay::class.java)
                     // Cleared so a pull-to-refresh rebuilds the groups instead of appending to the
@@ -111,10 +111,10 @@ class ToPayActivity : BaseActivity() {
 
     private fun setHeader(type: Int): String {
         return when (type) {
-            1 -> getString(R.string.maintenance_fee)
-            2 -> getString(R.string.water)
-            3 -> getString(R.string.penalty_fee)
-            4 -> getString(R.string.other_fee)
+            ToPay.MAINTENANCE_FEE -> getString(R.string.maintenance_fee)
+            ToPay.WATER -> getString(R.string.water)
+            ToPay.PENALTY_FEE -> getString(R.string.penalty_fee)
+            ToPay.OTHER_FEE -> getString(R.string.other_fee)
             else -> getString(R.string.other_fee)
         }
 
@@ -125,7 +125,7 @@ class ToPayActivity : BaseActivity() {
 
         // A card only replaces the adapter's card when request 523 returns OK with a "cardSelect"
         // extra.
-        if (resultCode == RESULT_OK && requestCode == 523) {
+        if (resultCode == RESULT_OK && requestCode == ToPayAdapter.CREDIT_CARD_SELECT) {
             val card=data?.extras?.get("cardSelect") as CreditCard?
             if(card!=null){
                 adapter.setCard(card)

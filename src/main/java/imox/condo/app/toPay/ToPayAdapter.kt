@@ -258,10 +258,10 @@ class ToPayAdapter(val options : MutableList<ToPayCollapse>, val ctx : Context) 
          */
         private fun setIcon (type : Int) {
             when(type) {
-                1 -> icon.setImageResource(R.drawable.ic_pagar)
-                2 -> icon.setImageResource(R.drawable.ic_water)
-                3 -> icon.setImageResource(R.drawable.ic_multas)
-                4 -> icon.setImageResource(R.drawable.ic_otros_servicios)
+                ToPay.MAINTENANCE_FEE -> icon.setImageResource(R.drawable.ic_pagar)
+                ToPay.WATER -> icon.setImageResource(R.drawable.ic_water)
+                ToPay.PENALTY_FEE -> icon.setImageResource(R.drawable.ic_multas)
+                ToPay.OTHER_FEE -> icon.setImageResource(R.drawable.ic_otros_servicios)
                 else -> icon.setImageResource(R.drawable.ic_otros_servicios)
             }
         }
