@@ -189,9 +189,9 @@ class WaterControlAdapter (options: FirestorePagingOptions<WaterReadingControl>,
                     // A bad item is logged and skipped, so the remaining items are still
                     // precached.
                     try {
-                        val paymentProof = getItem(index)!!.toObject(WaterReadingControl::class.java)
-                        if ((paymentProof!!.image != null) && (!TextUtils.isEmpty(paymentProof.image)))
-                            Picasso.get().load(paymentProof.image).fetch()
+                        val reading = getItem(index)!!.toObject(WaterReadingControl::class.java)
+                        if ((reading!!.image != null) && (!TextUtils.isEmpty(reading.image)))
+                            Picasso.get().load(reading.image).fetch()
                     } catch (e: Exception) {
                         Log.e("PaymentProof Error", e.localizedMessage)
                     }

@@ -137,8 +137,8 @@ class WaterControlListActivity : BaseActivity() {
     }
 
     private fun getData() {
-        val fireStoreCondo = FirebaseFirestore.getInstance().collection("waterReadingControl")
-        val query = fireStoreCondo
+        val readings = FirebaseFirestore.getInstance().collection("waterReadingControl")
+        val query = readings
                 .whereEqualTo("real_estate", condo?.real_estate)
                 .whereEqualTo("month", month + 1)
                 .whereEqualTo("year", year)
