@@ -20,7 +20,6 @@ import imox.condo.app.entity.Condo
 import imox.condo.app.entity.ReservationItem
 import imox.condo.app.global.Global
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 
 /**
@@ -89,9 +88,7 @@ class CommonSpaceItemAdapter(options: FirestorePagingOptions<ReservationItem>,
             intent.putExtra("commonSpaceId", commonSpace)
             intent.putExtra("itemId", itemId)
             intent.putExtra("owner", owner)
-            // The cast selects the Serializable overload of putExtra, so Condo must implement
-            // Serializable.
-            intent.putExtra("condo", condo as Serializable)
+            intent.putExtra("condo", condo)
             intent.putExtra("opening_time", opening_time)
             intent.putExtra("closing_time", closing_time)
             intent.putExtra("reservationLimit",reservationLimit)

@@ -17,7 +17,6 @@ import imox.condo.app.entity.ReservationItem
 import imox.condo.app.entity.ticketReservacion
 import imox.condo.app.global.Global
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 
 /**
@@ -83,7 +82,7 @@ class CommonSpaceItemAdapter2(val options: MutableList<ticketReservacion>,
             intent.putExtra("commonSpaceId", commonSpace)
             intent.putExtra("itemId", itemId)
             intent.putExtra("owner", owner)
-            intent.putExtra("condo", condo as Serializable)
+            intent.putExtra("condo", condo)
             intent.putExtra("opening_time", opening_time)
             intent.putExtra("closing_time", closing_time)
             intent.putExtra("reservationLimit",reservationLimit)

@@ -28,7 +28,6 @@ import imox.condo.app.entity.Condo
 import imox.condo.app.entity.WaterReadingControl
 import imox.condo.app.helper.AppHelper
 import imox.condo.app.util.ProportionalImageView
-import java.io.Serializable
 
 /**
  * Pages WaterReadingControl documents from Firestore. ctx must be a WaterControlListActivity,
@@ -77,8 +76,8 @@ class WaterControlAdapter (options: FirestorePagingOptions<WaterReadingControl>,
                 if (model.invoice_status != null && model.invoice_status == 0) {
                     val intent = Intent(ctx as WaterControlListActivity, WaterControlActivity::class.java)
                     // These keys must match the ones WaterControlActivity reads from its extras.
-                    intent.putExtra("WaterReadingControl", model as Serializable)
-                    intent.putExtra("condo", condo as Serializable)
+                    intent.putExtra("WaterReadingControl", model)
+                    intent.putExtra("condo", condo)
                     ctx.startActivityForResult(intent, 201)
                 }
             }
