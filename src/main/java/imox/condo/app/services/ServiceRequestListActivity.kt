@@ -212,13 +212,11 @@ class ServiceRequestListActivity : BaseActivity() {
 
         // A non-empty requestId loads that single ticket by document id and ignores both the
         // profile filter and the ticket type, so the list holds at most one entry.
-        val query: Query = if (requestId.isNullOrEmpty()) {
+        return if (requestId.isNullOrEmpty()) {
             FirebaseFirestore.getInstance().collection("Tickets").whereEqualTo("profile_id", Global.profileId!!).whereEqualTo("ticket_type", ticketType).orderBy("created_on", Query.Direction.DESCENDING)
         } else {
             FirebaseFirestore.getInstance().collection("Tickets").whereEqualTo(FieldPath.documentId(), requestId)
         }
-
-        return query
     }
 
     fun showEmptyLayout(show: Boolean) {

@@ -585,11 +585,10 @@ class UploadPaymentProof : BaseActivity() {
     private fun showCondoPicker(list: List<Condo>) {
         val firestore = FirebaseFirestore.getInstance()
         // The list is copied into a mutable list before being handed to the picker.
-        var list = list
-        list = list.toMutableList()
+        val items = list.toMutableList()
         val title = resources.getString(R.string.activity_edit_condo_title)
         // picker shown as a dialog
-        condoList.with(list, title, 2)
+        condoList.with(items, title, 2)
 
         condoList.setOnItemSelectedListener(object : PickerEditText.OnItemSelectedListener<Condo> {
             override fun onItemSelectedListener(item: Condo) {
