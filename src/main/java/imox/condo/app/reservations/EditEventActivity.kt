@@ -879,7 +879,7 @@ class EditEventActivity : BaseActivity() {
             }
     }
 
-    private fun ValidDates(sDate: Int, eDate: Int, d1: Date, d2: Date) {
+    private fun ValidDates(sDate: Int, eDate: Int, newStart: Date, newEnd: Date) {
         val mDatabase = FirebaseFirestore.getInstance()
         var query = mDatabase.collection("Tickets")
             .whereEqualTo("real_estate_id", realEstate)
@@ -895,25 +895,25 @@ class EditEventActivity : BaseActivity() {
                 var cntUser = 0
                 var selfOwner = false
                 for (document in documents.documents) {
-                    val tri: ticketReservacion =
+                    val ticket: ticketReservacion =
                         document.toObject(ticketReservacion::class.java)!!
-                    val s2 = tri.start_date!!
-                    val e2 = tri.end_date!!
-                    val between1 = d1 >= s2 && d1 < e2
-                    val between2 = d2 > s2 && d2 <= e2
-                    val between3 = s2 >= d1 && s2 < d2
-                    val between4 = e2 > d1 && e2 <= d2
-                    val currentOrCanceled = tri.id == theEvent?.id || tri.status == ticketCore.STATUS_CANCELED
+                    val bookedStart = ticket.start_date!!
+                    val bookedEnd = ticket.end_date!!
+                    val between1 = newStart >= bookedStart && newStart < bookedEnd
+                    val between2 = newEnd > bookedStart && newEnd <= bookedEnd
+                    val between3 = bookedStart >= newStart && bookedStart < newEnd
+                    val between4 = bookedEnd > newStart && bookedEnd <= newEnd
+                    val currentOrCanceled = ticket.id == theEvent?.id || ticket.status == ticketCore.STATUS_CANCELED
                     if ((between1 || between2 || between3 || between4) && !currentOrCanceled) {
                         enabled = true
                         cntUser++
 
                         //Validate if the limits are exceeded
                         if (cntUser == reservationLimit
-                            || (tri.owner == Global.profileId!! && Global.common_space_selected?.restrictSameHour == true)
+                            || (ticket.owner == Global.profileId!! && Global.common_space_selected?.restrictSameHour == true)
                         ) {
                             enabled = false
-                            if (tri.owner == Global.profileId!! && Global.common_space_selected?.restrictSameHour == true)
+                            if (ticket.owner == Global.profileId!! && Global.common_space_selected?.restrictSameHour == true)
                                 selfOwner = true
                             break
                         }

@@ -408,11 +408,11 @@ class ReservationCalendarActivity : BaseActivity() {
 
     fun deleteRecord(pos:Int) {
         // pos indexes the adapter's current options; the !! throws when no adapter is set.
-        val tRsrv = adapter?.options!![pos]
+        val ticket = adapter?.options!![pos]
         // Only the ticket's owner may delete it; everyone else gets a message.
-        if(tRsrv.owner == Global.profileId){
+        if(ticket.owner == Global.profileId){
             FirebaseFirestore.getInstance().collection("Tickets")
-                .document(tRsrv.id).delete()
+                .document(ticket.id).delete()
                 .addOnSuccessListener {
                     // The row is removed locally, then markers and the list are reloaded so the
                     // calendar drops the marker.
