@@ -20,7 +20,6 @@ import imox.condo.app.entity.Condo
 import imox.condo.app.entity.ReservationItem
 import imox.condo.app.global.Global
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 
 /**
@@ -66,16 +65,16 @@ class CommonSpaceItemAdapter(options: FirestorePagingOptions<ReservationItem>,
                 ReservationItem.STATUS_NEW -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                0 -> {
+                ReservationItem.STATUS_PENDING -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                1 -> {
+                ReservationItem.STATUS_INPROGRESS -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                2 -> {
+                ReservationItem.STATUS_SOLVED -> {
                     statusId.setImageResource(R.drawable.ic_solved)
                 }
-                3 -> {
+                ReservationItem.STATUS_CANCELED -> {
                     statusId.setImageResource(R.drawable.ic_canceled)
                 }
             }
@@ -89,9 +88,7 @@ class CommonSpaceItemAdapter(options: FirestorePagingOptions<ReservationItem>,
             intent.putExtra("commonSpaceId", commonSpace)
             intent.putExtra("itemId", itemId)
             intent.putExtra("owner", owner)
-            // The cast selects the Serializable overload of putExtra, so Condo must implement
-            // Serializable.
-            intent.putExtra("condo", condo as Serializable)
+            intent.putExtra("condo", condo)
             intent.putExtra("opening_time", opening_time)
             intent.putExtra("closing_time", closing_time)
             intent.putExtra("reservationLimit",reservationLimit)
@@ -103,8 +100,7 @@ class CommonSpaceItemAdapter(options: FirestorePagingOptions<ReservationItem>,
                 if (it > 0)
                     intent.putExtra("viewOnly", true)
             }
-            // 419: request code for editing a reservation
-            (ctx as ReservationCalendarActivity).startActivityForResult(intent, 419)
+            (ctx as ReservationCalendarActivity).startActivityForResult(intent, ReservationCalendarActivity.EVENT_DETAIL_ACTIVITY)
         }
     }
 

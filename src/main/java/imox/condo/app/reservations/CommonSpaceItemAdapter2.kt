@@ -17,7 +17,6 @@ import imox.condo.app.entity.ReservationItem
 import imox.condo.app.entity.ticketReservacion
 import imox.condo.app.global.Global
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 
 /**
@@ -60,16 +59,16 @@ class CommonSpaceItemAdapter2(val options: MutableList<ticketReservacion>,
                 ReservationItem.STATUS_NEW -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                0 -> {
+                ReservationItem.STATUS_PENDING -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                1 -> {
+                ReservationItem.STATUS_INPROGRESS -> {
                     statusId.setImageResource(R.drawable.ic_pending)
                 }
-                2 -> {
+                ReservationItem.STATUS_SOLVED -> {
                     statusId.setImageResource(R.drawable.ic_solved)
                 }
-                3 -> {
+                ReservationItem.STATUS_CANCELED -> {
                     statusId.setImageResource(R.drawable.ic_canceled)
                 }
             }
@@ -83,7 +82,7 @@ class CommonSpaceItemAdapter2(val options: MutableList<ticketReservacion>,
             intent.putExtra("commonSpaceId", commonSpace)
             intent.putExtra("itemId", itemId)
             intent.putExtra("owner", owner)
-            intent.putExtra("condo", condo as Serializable)
+            intent.putExtra("condo", condo)
             intent.putExtra("opening_time", opening_time)
             intent.putExtra("closing_time", closing_time)
             intent.putExtra("reservationLimit",reservationLimit)
@@ -95,8 +94,7 @@ class CommonSpaceItemAdapter2(val options: MutableList<ticketReservacion>,
                 if (it > 0)
                     intent.putExtra("viewOnly", true)
             }
-            // 419: request code for editing a reservation
-            (ctx as ReservationCalendarActivity).startActivityForResult(intent, 419)
+            (ctx as ReservationCalendarActivity).startActivityForResult(intent, ReservationCalendarActivity.EVENT_DETAIL_ACTIVITY)
         }
     }
 

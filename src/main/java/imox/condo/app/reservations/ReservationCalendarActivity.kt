@@ -322,17 +322,17 @@ class ReservationCalendarActivity : BaseActivity() {
         val calendar = Calendar.getInstance()
 
         calendar.set(Calendar.DAY_OF_MONTH, 1)
-        val firstDayOfYear = calendar.time
+        val firstDayOfMonth = calendar.time
 
         // getActualMaximum gives 28 to 31 depending on the month, so the range ends on the month's
         // real last day.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
-        val lastDayOfYear = calendar.time
+        val lastDayOfMonth = calendar.time
 
         hideCalendar()
 
-        val strDate = SimpleDateFormat("yyyyMMdd").format(firstDayOfYear).toInt()
-        val endDate = SimpleDateFormat("yyyyMMdd").format(lastDayOfYear).toInt()
+        val strDate = SimpleDateFormat("yyyyMMdd").format(firstDayOfMonth).toInt()
+        val endDate = SimpleDateFormat("yyyyMMdd").format(lastDayOfMonth).toInt()
 
         getData(strDate, endDate)
     }
@@ -344,8 +344,8 @@ class ReservationCalendarActivity : BaseActivity() {
         calendar[Calendar.DAY_OF_YEAR] = 1
         val firstDayOfYear = calendar.time
 
-        // MONTH is 0-based, so 11 with day 31 is the last day of the same year.
-        calendar[Calendar.MONTH] = 11
+        // December 31 is the last day of the same year.
+        calendar[Calendar.MONTH] = Calendar.DECEMBER
         calendar[Calendar.DAY_OF_MONTH] = 31
         val lastDayOfYear = calendar.time
 
@@ -408,11 +408,11 @@ class ReservationCalendarActivity : BaseActivity() {
 
     fun deleteRecord(pos:Int) {
         // pos indexes the adapter's current options; the !! throws when no adapter is set.
-        val tRsrv = adapter?.options!![pos]
+        val ticket = adapter?.options!![pos]
         // Only the ticket's owner may delete it; everyone else gets a message.
-        if(tRsrv.owner == Global.profileId){
+        if(ticket.owner == Global.profileId){
             FirebaseFirestore.getInstance().collection("Tickets")
-                .document(tRsrv.id).delete()
+                .document(ticket.id).delete()
                 .addOnSuccessListener {
                     // The row is removed locally, then markers and the list are reloaded so the
                     // calendar drops the marker.

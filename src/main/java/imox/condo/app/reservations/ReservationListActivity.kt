@@ -89,7 +89,7 @@ class ReservationListActivity : BaseActivity() {
                 AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
                 return@addOnCompleteListener
             }
-            val tCondos = task.result as List<Condo>
+            val tCondos = task.result!!
             if (tCondos.isEmpty()) {
                 AlertDialog.Builder(this)
                         .setTitle(getString(R.string.error_message_title))
@@ -134,9 +134,9 @@ class ReservationListActivity : BaseActivity() {
         // user scrolls within 10 items of the end.
         val config = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPrefetchDistance(10)
-                .setPageSize(20)
-                .setInitialLoadSizeHint(10)
+                .setPrefetchDistance(PAGE_SIZE)
+                .setPageSize(PAGE_SIZE * 2)
+                .setInitialLoadSizeHint(PAGE_SIZE)
                 .build()
 
         val options = FirestorePagingOptions.Builder<Reservation>()

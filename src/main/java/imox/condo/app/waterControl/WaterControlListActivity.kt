@@ -106,8 +106,8 @@ class WaterControlListActivity : BaseActivity() {
      */
     private fun previousMonth() {
         // Going back from January (0) moves to December (11) of the previous year.
-        if (month == 0) {
-            month = 11
+        if (month == Calendar.JANUARY) {
+            month = Calendar.DECEMBER
             year--
         } else {
             month--
@@ -121,8 +121,8 @@ class WaterControlListActivity : BaseActivity() {
      */
     private fun nextMonth() {
         // Going forward from December (11) moves to January (0) of the next year.
-        if (month == 11) {
-            month = 0
+        if (month == Calendar.DECEMBER) {
+            month = Calendar.JANUARY
             year++
         } else {
             month++
@@ -137,8 +137,8 @@ class WaterControlListActivity : BaseActivity() {
     }
 
     private fun getData() {
-        val fireStoreCondo = FirebaseFirestore.getInstance().collection("waterReadingControl")
-        val query = fireStoreCondo
+        val readings = FirebaseFirestore.getInstance().collection("waterReadingControl")
+        val query = readings
                 .whereEqualTo("real_estate", condo?.real_estate)
                 .whereEqualTo("month", month + 1)
                 .whereEqualTo("year", year)
@@ -147,7 +147,7 @@ class WaterControlListActivity : BaseActivity() {
         // Loads 10 items first, then pages of 20, fetching more when within 10 items of the end.
         val config = PagedList.Config.Builder()
                 .setEnablePlaceholders(false)
-                .setPrefetchDistance(10)
+                .setPrefetchDistance(PAGE_SIZE)
                 .setPageSize(PAGE_SIZE * 2)
                 .setInitialLoadSizeHint(PAGE_SIZE)
                 .build()
