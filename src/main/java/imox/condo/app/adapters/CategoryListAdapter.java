@@ -75,11 +75,11 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
         View view;
         // 0: category row, 1: loading footer
         switch (viewType) {
-            case 0: //inflate your layout and pass it to view holder
+            case ITEM: //inflate your layout and pass it to view holder
                 view = inflater.inflate(R.layout.category_list_row, parent, false);
                 vh = new DetailVH(view, mContext );
                 break;
-            case 1: //inflate your layout and pass it to view holder
+            case LOADING: //inflate your layout and pass it to view holder
                 view = inflater.inflate(R.layout.item_progress, parent, false);
                 vh = new BaseAdapter.LoadingVH(view);
                 break;
@@ -95,7 +95,7 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)){
-            case 0:
+            case ITEM:
                 Category category = listResults.get(position);
 
                 DetailVH vh = (DetailVH) holder;
@@ -105,9 +105,10 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
 
                 RadioButton radioButton;
 
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height to content. They
+                // Full width, height to content. They
                 // are set explicitly because the button is inflated without a parent.
-                LinearLayout.LayoutParams lprams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lprams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                 LayoutInflater inflater = mActivity.getLayoutInflater();
 
@@ -123,7 +124,7 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
                 vh.radioGroup.addView(radioButton);
 
                 break;
-            case 1:
+            case LOADING:
                 BaseAdapter.LoadingVH loadingVH = (BaseAdapter.LoadingVH) holder;
 
                 // The footer shows the error layout with errorMsg, or the generic message when
