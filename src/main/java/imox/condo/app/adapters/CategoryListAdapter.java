@@ -168,7 +168,7 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
             this.mContext = context;
 
             mCategory = mView.findViewById(R.id.category_name_id);
-            radioGroup = (RadioGroup) mView.findViewById(R.id.select_grp);
+            radioGroup = mView.findViewById(R.id.select_grp);
 
             radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
                 // Clear the earlier group only if it sits in a different row's selection and
@@ -178,7 +178,7 @@ public class CategoryListAdapter extends BaseAdapter<Category>{
                         lastCheckedRadioGroup.getCheckedRadioButtonId() != RadioGroup.NO_ID) {
 
 
-                    ((RadioGroup) lastCheckedRadioGroup).clearCheck();
+                    lastCheckedRadioGroup.clearCheck();
 
                 }
 

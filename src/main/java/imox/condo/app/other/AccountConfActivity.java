@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
@@ -27,15 +26,15 @@ public class AccountConfActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_conf);
         setTitle(R.string.account_configuration_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.back_toolbar));
+        setSupportActionBar(findViewById(R.id.back_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mCurrentPassword = (EditText) findViewById(R.id.current_password);
-        mNewPassword = (EditText) findViewById(R.id.field_password);
-        mConfNewPassword = (EditText) findViewById(R.id.field_password_verify);
+        mCurrentPassword = findViewById(R.id.current_password);
+        mNewPassword = findViewById(R.id.field_password);
+        mConfNewPassword = findViewById(R.id.field_password_verify);
 
-        Button updateButton = (Button) findViewById(R.id.update_password_button);
+        Button updateButton = findViewById(R.id.update_password_button);
         updateButton.setOnClickListener(v -> {
             changePassword();
         });

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
 
-import androidx.appcompat.widget.Toolbar;
-
 import imox.condo.app.BaseActivity;
 import imox.condo.app.R;
 import imox.condo.app.global.GB;
@@ -25,12 +23,12 @@ public class ChangeLanguageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_language);
         setTitle(R.string.language_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.back_toolbar));
+        setSupportActionBar(findViewById(R.id.back_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        RadioButton english = (RadioButton)findViewById(R.id.english_id);
-        RadioButton spanish = (RadioButton)findViewById(R.id.spanish_id);
+        RadioButton english = findViewById(R.id.english_id);
+        RadioButton spanish = findViewById(R.id.spanish_id);
 
         // Only English and Spanish have buttons. Any other current language leaves both unchecked.
         if (GB.getIns().defLocale.getLanguage().equals(LAN_ENGLISH)) {

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
 
-import androidx.appcompat.widget.Toolbar;
-
 import imox.condo.app.BaseActivity;
 import imox.condo.app.R;
 import imox.condo.app.helper.AppHelper;
@@ -18,14 +16,14 @@ public class FontActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_font);
         setTitle(R.string.font_size_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.back_toolbar));
+        setSupportActionBar(findViewById(R.id.back_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        RadioButton small = (RadioButton) findViewById(R.id.small_font_id);
-        RadioButton medium = (RadioButton) findViewById(R.id.medium_font_id);
-        RadioButton large = (RadioButton) findViewById(R.id.large_font_id);
-        RadioButton extraLarge = (RadioButton) findViewById(R.id.extralarge_font_id);
+        RadioButton small = findViewById(R.id.small_font_id);
+        RadioButton medium = findViewById(R.id.medium_font_id);
+        RadioButton large = findViewById(R.id.large_font_id);
+        RadioButton extraLarge = findViewById(R.id.extralarge_font_id);
 
         // A theme that matches none of the four sizes leaves every button unchecked.
         switch (getGlobalTheme()) {

@@ -4,8 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.CheckBox;
 
-import androidx.appcompat.widget.Toolbar;
-
 import imox.condo.app.BaseActivity;
 import imox.condo.app.R;
 
@@ -20,11 +18,11 @@ public class NotificationsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
         setTitle(R.string.notifications_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.back_toolbar));
+        setSupportActionBar(findViewById(R.id.back_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        CheckBox notifications = (CheckBox) findViewById(R.id.turnoff_id);
+        CheckBox notifications = findViewById(R.id.turnoff_id);
 
         prefs = getSharedPreferences("InsiderPrefsFile", MODE_PRIVATE);
         // With no stored value, notifications count as on.

@@ -3,8 +3,6 @@ package imox.condo.app.other;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import imox.condo.app.BaseActivity;
 import imox.condo.app.R;
 
@@ -22,7 +20,7 @@ public class PdpViewerActivity extends BaseActivity {
         String title = getIntent().getStringExtra("title");
 
         if (title != null) setTitle(title);
-        setSupportActionBar((Toolbar) findViewById(R.id.back_toolbar));
+        setSupportActionBar(findViewById(R.id.back_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 
 import imox.condo.app.BaseActivity;
 import imox.condo.app.R;
@@ -44,13 +43,13 @@ public class PrivacyPolicyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
         setTitle(R.string.privacy_policy_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.back_toolbar));
+        setSupportActionBar(findViewById(R.id.back_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
 
-        final ListView lv = (ListView)findViewById(R.id.listview_options_id);
+        final ListView lv = findViewById(R.id.listview_options_id);
 
         lv.setAdapter(new MenuAdapter(this, R.layout.menu_row, createMenu()));
 
@@ -97,9 +96,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 rowView = inflater.inflate(R.layout.menu_row, parent, false);
                 holder = new ViewHolder();
-                holder.mIcon = (ImageView)rowView.findViewById(R.id.icon_id);
-                holder.mTitle = (TextView)rowView.findViewById(R.id.title_id);
-                holder.mDesc = (TextView)rowView.findViewById(R.id.desc_id);
+                holder.mIcon = rowView.findViewById(R.id.icon_id);
+                holder.mTitle = rowView.findViewById(R.id.title_id);
+                holder.mDesc = rowView.findViewById(R.id.desc_id);
                 // store the holder with the view.
                 rowView.setTag(holder);
             } else {

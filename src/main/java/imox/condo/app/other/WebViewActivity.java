@@ -8,8 +8,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.widget.Toolbar;
-
 import imox.condo.app.BaseActivity;
 import imox.condo.app.R;
 
@@ -26,12 +24,12 @@ public class WebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        setSupportActionBar((Toolbar) findViewById(R.id.back_toolbar));
+        mProgressBar = findViewById(R.id.progressBar);
+        setSupportActionBar(findViewById(R.id.back_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mWebView = (WebView) findViewById(R.id.webview_id);
+        mWebView = findViewById(R.id.webview_id);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
