@@ -1,6 +1,7 @@
 package imox.condo.app.other;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -197,7 +198,7 @@ public class WelcomeActivity extends BaseActivity {
             try {
                 Configuration config = new Configuration();
                 Locale myLocale;
-                String lan = getActivity().getSharedPreferences("InsiderPrefsFile", 0)
+                String lan = getActivity().getSharedPreferences("InsiderPrefsFile", Context.MODE_PRIVATE)
                         .getString("default_language", Locale.getDefault().getLanguage());
                 myLocale = new Locale(lan);
                 GB.getIns().defLocale = myLocale;
@@ -301,7 +302,7 @@ public class WelcomeActivity extends BaseActivity {
          * only after the terms checkbox is ticked.
          */
         private void updateFirstTimeControl(){
-            getActivity().getSharedPreferences("InsiderPrefsFile", 0).edit()
+            getActivity().getSharedPreferences("InsiderPrefsFile", Context.MODE_PRIVATE).edit()
                     .putInt("app_condo_version_code", 101).apply();
         }
 
