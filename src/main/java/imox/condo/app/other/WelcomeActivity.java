@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import imox.condo.app.BaseActivity;
+import imox.condo.app.BuildConfig;
 import imox.condo.app.R;
 import imox.condo.app.global.GB;
 import imox.condo.app.helper.AppHelper;
@@ -303,7 +304,7 @@ public class WelcomeActivity extends BaseActivity {
          */
         private void updateFirstTimeControl(){
             getActivity().getSharedPreferences("InsiderPrefsFile", Context.MODE_PRIVATE).edit()
-                    .putInt("app_condo_version_code", 101).apply();
+                    .putInt("app_condo_version_code", BuildConfig.VERSION_CODE).apply();
         }
 
         /**
