@@ -26,9 +26,9 @@ public class NotificationsActivity extends BaseActivity {
 
         prefs = getSharedPreferences("InsiderPrefsFile", MODE_PRIVATE);
         // With no stored value, notifications count as on.
-        boolean stopData = prefs.getBoolean(RECEIVE_PUSH_NOTIFICATION, true);
+        boolean receiveNotifications = prefs.getBoolean(RECEIVE_PUSH_NOTIFICATION, true);
 
-        notifications.setChecked(stopData);
+        notifications.setChecked(receiveNotifications);
 
         // Each click writes the checkbox's new state at once to the prefs file the other settings
         // screens use.

@@ -127,7 +127,7 @@ public class WelcomeActivity extends BaseActivity {
 
             TextView title = view.findViewById(R.id.welcome_title);
             TextView detail = view.findViewById(R.id.welcome_detail);
-            View activate = view.findViewById(R.id.welcome_background);
+            View background = view.findViewById(R.id.welcome_background);
 
             // Resource names are built from the 1-based position with a fixed "0" before it. For
             // example, position 3 gives string "welcome03", string "welcomeDet03" and mipmap
@@ -143,7 +143,7 @@ public class WelcomeActivity extends BaseActivity {
             title.setText(idTitle);
             detail.setText(idDetail);
 
-            activate.setBackgroundResource(idimage);
+            background.setBackgroundResource(idimage);
 
             mFlag = view.findViewById(R.id.flag_id);
             mLanguage = view.findViewById(R.id.language_name);
