@@ -178,7 +178,7 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
                 Date(), model.cuestionario?.get(0)?.vencimiento
             )
             endDateVote.text = ctx.getString(R.string.vote_date) + date
-            var enabled = true
+            var showResults = true
 
             answers.setHasFixedSize(true)
             answers.setItemViewCacheSize(20)
@@ -190,9 +190,9 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
 
             // Global.profileId must be set, and the first questionnaire's profiles list must
             // exist. Otherwise the !! here and on the next check throw.
-            val user = model.cuestionario?.get(0)?.profiles?.contains(Global.profileId!!)
+            val alreadyVoted = model.cuestionario?.get(0)?.profiles?.contains(Global.profileId!!)
             var totalVotes = 0
-            if (user!!) {
+            if (alreadyVoted!!) {
                 voted.visibility = View.VISIBLE
                 btnVote.visibility = View.GONE
                 // totalVotes is only summed for a profile that already voted; other profiles pass
@@ -249,28 +249,28 @@ class NewsAdapter(options: FirestorePagingOptions<News>, val ctx: Context) :
                             .show()
                     }
                 }
-                enabled = false
+                showResults = false
             }
 
             // The click listener reads answerAdapter only when tapped, so assigning it after the
             // listener is set still initializes the lateinit field before any tap.
             answerAdapter = AnswerAdapter(
                 model.cuestionario?.get(0)?.respuesta!!,
-                ctx, enabled, totalVotes
+                ctx, showResults, totalVotes
             )
             answers.adapter = answerAdapter
 
         }
 
         private fun openImage(url: String) {
-            val views = Intent(ctx, WebViewActivity::class.java)
+            val intent = Intent(ctx, WebViewActivity::class.java)
             // NEW_TASK lets startActivity run from a plain Context. REORDER_TO_FRONT reuses an
             // existing WebViewActivity instead of stacking another.
-            views.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-            views.putExtra("url", url)
-            views.putExtra("title", ctx.getString(R.string.news_activity_title))
-            ctx.startActivity(views)
+            intent.putExtra("url", url)
+            intent.putExtra("title", ctx.getString(R.string.news_activity_title))
+            ctx.startActivity(intent)
         }
 
         private fun setImage(newsImage: List<PostImage>?, idNews: String) {
