@@ -152,7 +152,7 @@ class NewsActivity : BaseActivity() {
             .setEnablePlaceholders(false)
             .setPrefetchDistance(10)
             .setPageSize(20)
-            .setInitialLoadSizeHint(10)
+            .setInitialLoadSizeHint(PAGE_SIZE)
             .build()
 
         val options = FirestorePagingOptions.Builder<News>()
