@@ -112,7 +112,7 @@ class AccountsActivity : BaseActivity() {
                     // condo to choose from.
                     if (task.result!!.size > 1) {
                         findViewById<LinearLayout>(R.id.headerId).visibility = View.VISIBLE
-                        showPicker(task.result as List<Condo>)
+                        showPicker(task.result)
                     } else
                         findViewById<LinearLayout>(R.id.headerId).visibility = View.GONE
                 }

@@ -70,7 +70,7 @@ class ContactActivity : BaseActivity() {
                 AppHelper.notifyUser(this, task.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
                 return@addOnCompleteListener
             }
-            val list = task.result!! as List<Condo>
+            val list = task.result!!
             if (list.isEmpty()) {
                 AlertDialog.Builder(this)
                         .setTitle(getString(R.string.error_message_title))

@@ -96,7 +96,7 @@ class NewsActivity : BaseActivity() {
                     return
                 }
 
-                val result = task.result as List<Condo>
+                val result = task.result
 
                 if (!result.isEmpty()) {
 

@@ -78,7 +78,7 @@ class PoliticsActivity : BaseActivity() {
                 AppHelper.notifyUser(this, it.exception?.localizedMessage ?: getString(R.string.error_msg_unknown))
                 return@OnCompleteListener
             }
-            val list = it.result as List<Condo>
+            val list = it.result
             if (list.isEmpty()) {
                 AlertDialog.Builder(this)
                     .setTitle(getString(R.string.error_message_title))

@@ -48,16 +48,16 @@ class PoliticsAdapter(options: FirestorePagingOptions<Document>,val ctx: Context
         when (state) {
             LoadingState.LOADED, LoadingState.ERROR -> {
                 if (ctx is AccountsActivity) {
-                    (ctx as AccountsActivity).stopRefreshing()
-                    if (itemCount > 0) (ctx as AccountsActivity).showEmptyLayout(false)
+                    ctx.stopRefreshing()
+                    if (itemCount > 0) ctx.showEmptyLayout(false)
                 } else {
                     (ctx as PoliticsActivity).stopRefreshing()
-                    if (itemCount > 0) (ctx as PoliticsActivity).showEmptyLayout(false)
+                    if (itemCount > 0) ctx.showEmptyLayout(false)
                 }
             }
             LoadingState.FINISHED -> {
                 if (ctx is AccountsActivity) {
-                    (ctx as AccountsActivity).stopRefreshing()
+                    ctx.stopRefreshing()
                 } else {
                     (ctx as PoliticsActivity).stopRefreshing()
                 }
@@ -68,13 +68,13 @@ class PoliticsAdapter(options: FirestorePagingOptions<Document>,val ctx: Context
                 } else {
                     if (itemCount > 0) {
                         if (ctx is AccountsActivity) {
-                            (ctx as AccountsActivity).showEmptyLayout(false)
+                            ctx.showEmptyLayout(false)
                         } else {
                             (ctx as PoliticsActivity).showEmptyLayout(false)
                         }
                     } else {
                         if (ctx is AccountsActivity) {
-                            (ctx as AccountsActivity).showEmptyLayout(true)
+                            ctx.showEmptyLayout(true)
                         } else {
                             (ctx as PoliticsActivity).showEmptyLayout(true)
                         }
