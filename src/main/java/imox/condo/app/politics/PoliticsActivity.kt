@@ -116,7 +116,7 @@ class PoliticsActivity : BaseActivity() {
         val db = FirebaseFirestore.getInstance()
         // The documents come from RealEstates/{realEstate}/Documents, ordered by issue_date newest
         // first.
-        val priceReference = db
+        val query = db
             .collection("RealEstates").document(realEstate)
             .collection("Documents").orderBy("issue_date", Query.Direction.DESCENDING)
         // The first load asks for 10 items and later pages fetch 20. A new page is requested when
@@ -126,7 +126,7 @@ class PoliticsActivity : BaseActivity() {
             PagedList.Config.Builder().setEnablePlaceholders(false).setPrefetchDistance(10)
                 .setPageSize(20).setInitialLoadSizeHint(PAGE_SIZE).build()
         val options = FirestorePagingOptions.Builder<Document>().setLifecycleOwner(this)
-            .setQuery(priceReference, config, Document::class.java)
+            .setQuery(query, config, Document::class.java)
             .build()
         adapter = PoliticsAdapter(options, this)
         mList.adapter = adapter
