@@ -200,16 +200,16 @@ class ContactActivity : BaseActivity() {
     private fun OpenWebsite(url: String) {
         if (url.isEmpty()) return
 
-        val builder = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
         // The URL is parsed as written; no scheme is added.
-        builder.data = Uri.parse(url)
-        startActivity(builder)
+        intent.data = Uri.parse(url)
+        startActivity(intent)
     }
 
     // helper functions
-    private fun CopyToClipboard(wazeURL: String) {
+    private fun CopyToClipboard(text: String) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText("", wazeURL)
+        val clip = ClipData.newPlainText("", text)
         clipboard.setPrimaryClip(clip)
         Toast.makeText(this, getString(R.string.text_copied), Toast.LENGTH_LONG).show()
     }

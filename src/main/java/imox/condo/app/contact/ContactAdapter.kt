@@ -87,7 +87,7 @@ class ContactAdapter(options: FirestorePagingOptions<RealEstate>, val ctx: Conte
             // Listeners are reassigned on every bind so a recycled row acts on its current model,
             // not an earlier one.
             emailId.setOnClickListener {
-                sendEmail(ctx, message = model.email)
+                sendEmail(ctx, email = model.email)
             }
 
             phoneNumberId.setOnClickListener {
@@ -116,13 +116,13 @@ class ContactAdapter(options: FirestorePagingOptions<RealEstate>, val ctx: Conte
         }
 
 
-        private fun sendEmail(mContext: Context, message: String?) {
+        private fun sendEmail(mContext: Context, email: String?) {
             // A null or empty address opens nothing.
-            if (message.isNullOrEmpty().not()) {
+            if (email.isNullOrEmpty().not()) {
                 // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email.
                 val emailIntent = Intent(
                     Intent.ACTION_SENDTO, Uri.fromParts(
-                        "mailto", message, null
+                        "mailto", email, null
                     )
                 )
                 mContext.startActivity(
