@@ -28,7 +28,7 @@ import syntepro.util.SwipeHelper
 
 class NewsActivity : BaseActivity() {
 
-    private lateinit var mIncidents : RecyclerView
+    private lateinit var mNews : RecyclerView
     private lateinit var mRefreshLayout : SwipeRefreshLayout
     private lateinit var mEmptytId : LinearLayout
     private lateinit var mHeader : LinearLayout
@@ -60,15 +60,15 @@ class NewsActivity : BaseActivity() {
             newsId = bundle.getString("news")
         }
 
-        mIncidents = findViewById(R.id.incidentList)
-        mIncidents.setHasFixedSize(true)
-        mIncidents.setItemViewCacheSize(20)
-        mIncidents.setDrawingCacheEnabled(true)
-        mIncidents.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)
+        mNews = findViewById(R.id.incidentList)
+        mNews.setHasFixedSize(true)
+        mNews.setItemViewCacheSize(20)
+        mNews.setDrawingCacheEnabled(true)
+        mNews.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH)
 
-        mIncidents.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        mNews.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
 
-        mIncidents.itemAnimator = DefaultItemAnimator()
+        mNews.itemAnimator = DefaultItemAnimator()
 
         mRefreshLayout = findViewById(R.id.swipeRefreshLayout)
 
@@ -163,7 +163,7 @@ class NewsActivity : BaseActivity() {
         // Every load builds a fresh adapter tied to this activity's lifecycle, so switching condos
         // or refreshing replaces the whole list rather than appending to it.
         adapter = NewsAdapter(options, this)
-        mIncidents.adapter = adapter
+        mNews.adapter = adapter
 
         adapter.startListening()
     }
@@ -187,7 +187,7 @@ class NewsActivity : BaseActivity() {
 
     fun swipeDelete() {
 
-        object : SwipeHelper(this, mIncidents) {
+        object : SwipeHelper(this, mNews) {
 
             override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder, underlayButtons: MutableList<UnderlayButton>) {
                 underlayButtons.add(
