@@ -4,8 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.CheckBox;
 
-import androidx.appcompat.widget.Toolbar;
-
 import imox.condo.app.BaseActivity;
 import imox.condo.app.R;
 
@@ -20,17 +18,17 @@ public class NotificationsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
         setTitle(R.string.notifications_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.back_toolbar));
+        setSupportActionBar(findViewById(R.id.back_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        CheckBox notifications = (CheckBox) findViewById(R.id.turnoff_id);
+        CheckBox notifications = findViewById(R.id.turnoff_id);
 
         prefs = getSharedPreferences("InsiderPrefsFile", MODE_PRIVATE);
         // With no stored value, notifications count as on.
-        boolean stopData = prefs.getBoolean(RECEIVE_PUSH_NOTIFICATION, true);
+        boolean receiveNotifications = prefs.getBoolean(RECEIVE_PUSH_NOTIFICATION, true);
 
-        notifications.setChecked(stopData);
+        notifications.setChecked(receiveNotifications);
 
         // Each click writes the checkbox's new state at once to the prefs file the other settings
         // screens use.

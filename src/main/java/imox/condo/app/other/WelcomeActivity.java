@@ -1,6 +1,7 @@
 package imox.condo.app.other;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +27,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import imox.condo.app.BaseActivity;
+import imox.condo.app.BuildConfig;
 import imox.condo.app.R;
 import imox.condo.app.global.GB;
 import imox.condo.app.helper.AppHelper;
@@ -125,7 +127,7 @@ public class WelcomeActivity extends BaseActivity {
 
             TextView title = view.findViewById(R.id.welcome_title);
             TextView detail = view.findViewById(R.id.welcome_detail);
-            View activate = view.findViewById(R.id.welcome_background);
+            View background = view.findViewById(R.id.welcome_background);
 
             // Resource names are built from the 1-based position with a fixed "0" before it. For
             // example, position 3 gives string "welcome03", string "welcomeDet03" and mipmap
@@ -141,7 +143,7 @@ public class WelcomeActivity extends BaseActivity {
             title.setText(idTitle);
             detail.setText(idDetail);
 
-            activate.setBackgroundResource(idimage);
+            background.setBackgroundResource(idimage);
 
             mFlag = view.findViewById(R.id.flag_id);
             mLanguage = view.findViewById(R.id.language_name);
@@ -197,7 +199,7 @@ public class WelcomeActivity extends BaseActivity {
             try {
                 Configuration config = new Configuration();
                 Locale myLocale;
-                String lan = getActivity().getSharedPreferences("InsiderPrefsFile", 0)
+                String lan = getActivity().getSharedPreferences("InsiderPrefsFile", Context.MODE_PRIVATE)
                         .getString("default_language", Locale.getDefault().getLanguage());
                 myLocale = new Locale(lan);
                 GB.getIns().defLocale = myLocale;
@@ -301,8 +303,8 @@ public class WelcomeActivity extends BaseActivity {
          * only after the terms checkbox is ticked.
          */
         private void updateFirstTimeControl(){
-            getActivity().getSharedPreferences("InsiderPrefsFile", 0).edit()
-                    .putInt("app_condo_version_code", 101).apply();
+            getActivity().getSharedPreferences("InsiderPrefsFile", Context.MODE_PRIVATE).edit()
+                    .putInt("app_condo_version_code", BuildConfig.VERSION_CODE).apply();
         }
 
         /**
