@@ -100,7 +100,7 @@ class IncidentDetailActivity : BaseActivity() {
         mEdit.setOnClickListener { v ->  showPostMenu(v) }
         mImage = findViewById(R.id.image_id)
         mImage.setOnClickListener {
-            // Request code 200 must match the check in onActivityResult.
+            // IMAGE_REQUEST must match the check in onActivityResult.
             startActivityForResult(AppHelper.getPickImageChooserIntent(this@IncidentDetailActivity.getPackageManager(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this@IncidentDetailActivity), GB.getIns().IMAGE_REQUEST)
         }
 

@@ -459,7 +459,7 @@ public class ProfileActivityOLD extends BaseActivity {
 
             mImage.setOnClickListener(view -> {
 
-                // Request code 200 is matched in onActivityResult.
+                // IMAGE_REQUEST is matched in onActivityResult.
                 startActivityForResult(
                         AppHelper.getPickImageChooserIntent(
                                 getActivity().getPackageManager(),

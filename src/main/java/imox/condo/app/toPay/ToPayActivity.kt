@@ -123,7 +123,7 @@ class ToPayActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // A card only replaces the adapter's card when request 523 returns OK with a "cardSelect"
+        // A card only replaces the adapter's card when CREDIT_CARD_SELECT returns OK with a "cardSelect"
         // extra.
         if (resultCode == RESULT_OK && requestCode == ToPayAdapter.CREDIT_CARD_SELECT) {
             val card=data?.extras?.get("cardSelect") as CreditCard?
